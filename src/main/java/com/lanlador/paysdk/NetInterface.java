@@ -1,0 +1,44 @@
+package com.lanlador.paysdk;
+
+import com.lanlador.paysdk.framework.EnumClass;
+import com.lanlador.paysdk.framework.beans.IndustrySet;
+import com.lanlador.paysdk.framework.beans.User;
+import com.lanlador.paysdk.framework.core.AppEnvService;
+
+public class NetInterface {
+
+	private static final String TAG = "NetInterface";
+	private static NetInterface instance = null;
+
+	public static NetInterface getInstance() {
+		if (instance == null) {
+			instance = new NetInterface();
+		}
+		return instance;
+	}
+
+	private NetInterface() {
+	}
+
+	/**
+	 * 登录
+	 */
+	public User login(String username, String password) {
+		return AppEnvService.getInstance().apiService.login(username, password);
+	}
+
+	/**
+	 * 获取行业列表
+	 */
+	public IndustrySet getIndustryList(String cityCode, EnumClass.TYPE_ARRIVE typeArrive) {
+
+		String longitude = null;
+		String latitude = null;
+		if (AppEnvService.getInstance().locationService.getLocation() != null) {
+			longitude = String.valueOf(AppEnvService.getInstance().locationService.getLocation().getLongitude());
+			latitude = String.valueOf(AppEnvService.getInstance().locationService.getLocation().getLatitude());
+		}
+		return AppEnvService.getInstance().apiService.getIndustryList(AppEnvService.getInstance().clientId, cityCode, typeArrive.code, longitude, latitude, "20");
+	}
+
+}

@@ -1,0 +1,60 @@
+package com.lanlador.paysdk.framework.mposdriver.devapi.bluetooth;
+
+import android.util.Log;
+
+import com.lanlador.paysdk.framework.mposdriver.vo.PrintBillVO;
+
+  /**
+   * Supports the PIN dialog and PIN entry. Printing and audio adjustment are final here and always
+   * throw RuntimeException.
+   */
+  public abstract class BtSwiperDevApi extends BtDevApi{
+
+	private final static String TAG2 = "BtSwiperDevApi";
+	  
+	@Override
+	public abstract void connect2();
+
+	@Override
+	public abstract void startRead();
+
+	@Override
+	public abstract void disconnectDev();
+
+	@Override
+	public abstract void stopRead();
+
+	@Override
+	public abstract void showPinDialog();
+
+	@Override
+	public abstract void release();
+
+	@Override
+    public abstract void startTransaction(String money, String orderCode, String keyIndex, String pin, String atm, String processCode);
+    
+    @Override
+	public abstract void enterPin(int amount);
+    
+    @Override
+    public abstract boolean isConnected();
+    
+    @Override
+    public abstract void cancel();
+    
+    /**
+     * Final, so no Bluetooth swiper subclass can add printing.
+     */
+    @Override
+  	public final void printBill(PrintBillVO printBillVO) {
+      	Log.e(TAG2, "this api not support -> printBill");
+          throw new RuntimeException("this api not support -> printBill");
+      }
+    
+    @Override
+  	public final void audioAdjust() {
+      	Log.e(TAG2, "this api not support -> audioAdjust");
+          throw new RuntimeException("this api not support -> audioAdjust");
+      }
+	
+}

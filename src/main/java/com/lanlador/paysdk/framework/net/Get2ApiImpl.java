@@ -1,0 +1,571 @@
+package com.lanlador.paysdk.framework.net;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+
+import com.lanlador.paysdk.framework.beans.Bank;
+import com.lanlador.paysdk.framework.beans.BankCard;
+import com.lanlador.paysdk.framework.beans.BankCardInfo;
+import com.lanlador.paysdk.framework.beans.BillDetailInfo;
+import com.lanlador.paysdk.framework.beans.BlanceResult;
+import com.lanlador.paysdk.framework.beans.BranchsResult;
+import com.lanlador.paysdk.framework.beans.CardIdentifyResult;
+import com.lanlador.paysdk.framework.beans.CardResult;
+import com.lanlador.paysdk.framework.beans.Citys;
+import com.lanlador.paysdk.framework.beans.DevSignDoubleKeyResult;
+import com.lanlador.paysdk.framework.beans.DevSignResult;
+import com.lanlador.paysdk.framework.beans.FeeInfo;
+import com.lanlador.paysdk.framework.beans.FeeObject;
+import com.lanlador.paysdk.framework.beans.FourGetCodeResult;
+import com.lanlador.paysdk.framework.beans.FourPyCodeResult;
+import com.lanlador.paysdk.framework.beans.FunctionContent;
+import com.lanlador.paysdk.framework.beans.General;
+import com.lanlador.paysdk.framework.beans.IdentifyCardResult;
+import com.lanlador.paysdk.framework.beans.IndustrySet;
+import com.lanlador.paysdk.framework.beans.MerchantIndustrySet;
+import com.lanlador.paysdk.framework.beans.MerchantInfoSet;
+import com.lanlador.paysdk.framework.beans.MerchantProvinceSet;
+import com.lanlador.paysdk.framework.beans.OrderResult;
+import com.lanlador.paysdk.framework.beans.PosDevice;
+import com.lanlador.paysdk.framework.beans.PosDeviceSet;
+import com.lanlador.paysdk.framework.beans.ServiceTime;
+import com.lanlador.paysdk.framework.beans.User;
+import com.lanlador.paysdk.framework.core.AppEnvService;
+import com.lanlador.paysdk.netlibrary.HTTP;
+import com.lanlador.paysdk.netlibrary.exception.NetError;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Payment api implementation.
+ */
+public class Get2ApiImpl implements PaymentApi {
+    private static final String TAG = "Get2ApiImpl";
+    /**
+     * Requests go through this helper. Each call passes a method name and then hands the same name
+     * to ResultParser, so keep the two strings equal in every method.
+     */
+    private SignedNetHelper client;
+    private Context context;
+
+    public Get2ApiImpl(Context context) {
+        this.context = context;
+        HTTP.getInstance().init(context,null);
+        // The server URL given here is the value of AppEnvService.serverUrl at construction time.
+        client = new SignedNetHelper(AppEnvService.getInstance().serverUrl);
+    }
+
+    /**
+     * Nothing is held that needs freeing, so calling this any number of times has no effect.
+     */
+    @Override
+    public void release() {
+        // do nothing.
+    }
+
+    /**
+     * A NetError gives null after its stack trace is printed, so callers must check for null. Any
+     * other exception is not caught here.
+     */
+    @Override
+    public Bitmap downloadPic(String url) {
+        try {
+            return client.downloadPic(url);
+        } catch (NetError e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * 构造BankCardInfo的json字符串
+     */
+    private StringBuilder buildBankCardJson(BankCardInfo bankCardInfo) {
+        // Builds a single-quoted object by concatenation. Each field after the first starts with
+        // "','", which closes the previous value. The final "'}" closes the last value, so a new
+        // field must follow the same pattern and sit before that line. With only the required
+        // fields the result reads {'ksn':'K','cardNo':'C',...,'encWorkingKey':'W'}. A required
+        // getter that returns null is written as the text null.
+        StringBuilder jsonBuilder = new StringBuilder();
+        jsonBuilder.append("{'ksn':'").append(bankCardInfo.getKsn());
+        jsonBuilder.append("','cardNo':'").append(bankCardInfo.getMaskedPAN());
+        jsonBuilder.append("','encPin':'").append(bankCardInfo.getEncPin());
+        jsonBuilder.append("','encTrack2':'").append(bankCardInfo.getEncTrack2());
+        jsonBuilder.append("','encTrack3':'").append(bankCardInfo.getEncTrack3());
+        jsonBuilder.append("','track2Length':'").append(bankCardInfo.getTrack2Length());
+        jsonBuilder.append("','track3Length':'").append(bankCardInfo.getTrack3Length());
+        jsonBuilder.append("','encWorkingKey':'").append(bankCardInfo.getEncWorkingKey());
+
+        // 下面芯片卡的参数非必须的，有就传，没有就省略。
+        if (bankCardInfo.getA14() != null) {
+            jsonBuilder.append("','expiryDate':'").append(bankCardInfo.getA14());
+        }
+        if (bankCardInfo.getA23() != null) {
+            jsonBuilder.append("','icCardSeqNo':'").append(bankCardInfo.getA23());
+        }
+        if (bankCardInfo.getA55() != null) {
+            jsonBuilder.append("','icData':'").append(bankCardInfo.getA55());
+        }
+        // 可选的操作类型opeType。
+        if (bankCardInfo.getOpeType() != null) {
+            jsonBuilder.append("','opeType':'").append(bankCardInfo.getOpeType());
+        }
+        jsonBuilder.append("'}");
+        return jsonBuilder;
+    }
+
+    @Override
+    public User login(String userId, String pass) {
+        Map<String, String> query = new HashMap<>();
+        query.put("member_id", userId);
+        query.put("password", pass);
+        query.put("os_type", "Android");
+        query.put("phone_type", AppEnvService.getInstance().phoneType);
+        query.put("os_version", AppEnvService.getInstance().osVersion);
+        query.put("app_version", AppEnvService.getInstance().appVersion);
+        // Sent as "latitude,longitude", e.g. "31.23,121.47". With no location the value is a lone
+        // comma.
+        query.put("coordinates", (AppEnvService.getInstance().locationHelper.getLocation() == null ? "," :
+                AppEnvService.getInstance().locationHelper.getLocation().getLatitude() + ","
+                        + AppEnvService.getInstance().locationHelper.getLocation().getLongitude()));
+
+        String resStr = client.postWithParams("member.enjoyfin.login", query, null);
+        return ResultParser.parseUser(resStr, "member.enjoyfin.login");
+    }
+
+    @Override
+    public User getMemberInfo() {
+        Map<String, String> query = new HashMap<>();
+        String resStr = client.postWithParams("member.enjoyfin.getmemberinfo", query, null);
+        return ResultParser.parseMemberInfo(resStr, "member.enjoyfin.getmemberinfo");
+    }
+
+    @Override
+    public PosDevice activateDevice(String posId, String deviceId, String userId) {
+        Map<String, String> query = new HashMap<>();
+        query.put("pos_id", posId);
+        query.put("device_id", deviceId);
+        query.put("login_user_id", userId);
+
+        String resStr = client.postWithParams("linkea.terminal.ipos.activation", query, null);
+        return ResultParser.parsePosDevice(resStr, "linkea.terminal.ipos.activation");
+    }
+
+    @Override
+    public FeeObject calculateFee(String posId, String amount, String userId, String feeUrlName) {
+        Map<String, String> query = new HashMap<>();
+        // Arguments map by position, not by name: posId is sent as member, userId as biz_code and
+        // feeUrlName as term_id.
+        query.put("member", posId);
+        query.put("trade_amt", amount);
+        query.put("biz_code", userId);
+        query.put("term_id", feeUrlName);
+
+        String resStr = client.postWithParams("com.bus.interfaces.webservice.IActivityAppCalculationFee", query, null);
+        return ResultParser.parseFeeObject(resStr, "com.bus.interfaces.webservice.IActivityAppCalculationFee");
+    }
+
+    @Override
+    public FunctionContent queryTradeModel(String merchant_id, String deviceId, String area) {
+        Map<String, String> query = new HashMap<>();
+        // A null merchant_id or area leaves that key out. term_id is always present and is empty
+        // when deviceId is null or empty.
+        if (merchant_id != null) {
+            query.put("member_id", merchant_id);
+        }
+        if (TextUtils.isEmpty(deviceId)){
+            query.put("term_id", "");
+        } else {
+            query.put("term_id", deviceId);
+        }
+        if (area != null) {
+            query.put("status", area);
+        }
+
+        String resStr = client.postWithParams("linkea.trade.model", query, null);
+        return ResultParser.parseFunctionContent(resStr, "linkea.trade.model");
+    }
+
+    @Override
+    public OrderResult createCollectOrder(int flag, String amount, String rcvElementId, String rcvAccountId, String productName,
+                        String posId, String Message, String remark, String transNo, String bizCode, String mobile,
+                        String limitCardName, String realName, String tranOrderUrlName, String mercCodeStr, String mrcLoginNameStr) {
+        String m;
+        // Only 0 selects the cert method. Any other value, negatives included, selects the plain
+        // one.
+        if (flag == 0) {
+            m = "postaop.prsnfinance.prsncollect.create.cert";
+        } else {
+            m = "postaop.prsnfinance.prsncollect.create";
+        }
+
+        Map<String, String> query = new HashMap<>();
+        query.put("amount", amount);
+        // Optional keys in this method are left out when null or empty. The other keys are put in
+        // as given.
+        if (!TextUtils.isEmpty(transNo)) {
+            query.put("arriveAccountType", transNo);
+        }
+        query.put("biz_code", bizCode);
+        query.put("login_id", rcvElementId);
+        query.put("login_user_id", rcvAccountId);
+        if (!TextUtils.isEmpty(productName)){
+            query.put("payReason", productName);
+        }
+        query.put("term_id", posId);
+        query.put("term_mac", Message);
+        query.put("summary", remark);
+        query.put("deduction_flag", limitCardName);
+        if (!TextUtils.isEmpty(mobile)){
+            query.put("balanceLoginId", mobile);
+        }
+        query.put("down_order_no", realName);
+        if(!TextUtils.isEmpty(tranOrderUrlName)){
+            query.put("notify_url", tranOrderUrlName);
+        }
+        // The fee keys depend on flag. With 0, mercCodeStr goes as fee and mrcLoginNameStr as
+        // fee_t1. Otherwise mrcLoginNameStr goes as fee and mercCodeStr is not sent.
+        if (flag == 0){
+            if (!TextUtils.isEmpty(mercCodeStr)){
+                query.put("fee", mercCodeStr);
+            }
+            if (!TextUtils.isEmpty(mrcLoginNameStr)){
+                query.put("fee_t1", mrcLoginNameStr);
+            }
+        } else {
+            if (!TextUtils.isEmpty(mrcLoginNameStr)){
+                query.put("fee", mrcLoginNameStr);
+            }
+        }
+
+        String resStr = client.postWithParams(m, query, null);
+        return ResultParser.parseOrderResult(resStr, m);
+    }
+
+    @Override
+    public DevSignResult getWorkKey(String ksn) {
+        Map<String, String> query = new HashMap<>();
+        query.put("ksn", ksn);
+
+        String resStr = client.postWithParams("psostaop.ipos.getworkkey", query, null);
+        return ResultParser.parseDevSign(resStr, "psostaop.ipos.getworkkey");
+    }
+
+    @Override
+    public DevSignDoubleKeyResult getDoubleWorkKey(String ksn) {
+        Map<String, String> query = new HashMap<>();
+        query.put("ksn", ksn);
+
+        String resStr = client.postWithParams("termmng.ipos.doubleworkkey", query, null);
+        return ResultParser.parseDevSignDoubleKey(resStr, "termmng.ipos.doubleworkkey");
+    }
+
+    @Override
+    public BankCard queryBankCard(String cardNo, String memberId, String account,
+                                  String accountId) {
+        String resStr;
+        // A null accountId passes three format arguments, and any other value passes four.
+        // String.format ignores extra arguments but throws MissingFormatArgumentException when the
+        // format needs more than it gets. bankCardUrlFormat must therefore fit both branches. This
+        // path fetches a URL directly, and its result is parsed without a method name.
+        if (accountId == null) {
+            resStr = client.fetch(String.format(AppEnvService.getInstance().bankCardUrlFormat, cardNo, memberId, account));
+        } else {
+            resStr = client.fetch(String.format(AppEnvService.getInstance().bankCardUrlFormat, cardNo, memberId, account, accountId));
+        }
+        return ResultParser.parseBankCard(resStr);
+    }
+
+    @Override
+    public BlanceResult queryBalance(BankCardInfo bankCardInfo) {
+        Map<String, String> query = new HashMap<>();
+        // The card text is sent as ipos_json here. payOrder sends the same builder's output as
+        // pay_detail_json.
+        StringBuilder jsonBuilder = buildBankCardJson(bankCardInfo);
+        query.put("ipos_json", jsonBuilder.toString());
+
+        String resStr = client.postWithParams("linkea.trade.ipos.getbalance", query, null);
+        return ResultParser.parseBalance(resStr, "linkea.trade.ipos.getbalance");
+    }
+
+    @Override
+    public CardIdentifyResult checkBankCard(String cardNo, String name) {
+        Map<String, String> query = new HashMap<>();
+        query.put("bankCard", cardNo);
+        query.put("loginId", name);
+
+        String resStr = client.postWithParams("member.bankcard.check.new", query, null);
+        return ResultParser.parseCardIdentify(resStr, "member.bankcard.check.new");
+    }
+
+    @Override
+    public FourPyCodeResult verifyFourElements(String account, String type, String orderNo,
+                                               String accessKey, String holderName, String channel, String signature, String orderMoney) {
+        Map<String, String> query = new HashMap<>();
+        // Values map by position, not by name: account to appKey, type to bankCard, orderNo to
+        // certNo, orderMoney to smsCode, channel to loginId and signature to mobile.
+        query.put("appKey", account);
+        query.put("bankCard", type);
+        query.put("certNo", orderNo);
+        query.put("smsCode", orderMoney);
+        query.put("holderName", holderName);
+        query.put("loginId", channel);
+        query.put("mobile", signature);
+
+        String resStr = client.postWithParams("member.bankcard.fourpvf", query, null);
+        return ResultParser.parseFourPyCode(resStr, "member.bankcard.fourpvf");
+    }
+
+    @Override
+    public FourGetCodeResult getActivationCode(String moduleName, String accessKey) {
+        Map<String, String> query = new HashMap<>();
+        query.put("app_key", moduleName);
+        query.put("mobile_phone", accessKey);
+
+        String resStr = client.postWithParams("linkea.user.member.activation.code.get", query, null);
+        return ResultParser.parseFourGetCode(resStr, "linkea.user.member.activation.code.get");
+    }
+
+    @Override
+    public IdentifyCardResult queryBankCardInfo(String account) {
+        Map<String, String> query = new HashMap<>();
+        query.put("login_id", account);
+
+        String resStr = client.postWithParams("member.bankcard.querybankcardnew", query, null);
+        return ResultParser.parseIdentifyCard(resStr, "member.bankcard.querybankcardnew");
+    }
+
+    @Override
+    public ServiceTime queryTradeTime(String orderId) {
+        Map<String, String> query = new HashMap<>();
+        query.put("biz_code", orderId);
+
+        String resStr = client.postWithParams("com.trade.get.trade.time.verfiy", query, null);
+        return ResultParser.parseServiceTime(resStr, "com.trade.get.trade.time.verfiy");
+    }
+
+    @Override
+    public General uploadBankCardPic(String bankName, String cardPic, String name) {
+        Map<String, String> query = new HashMap<>();
+        query.put("bank_code", bankName);
+
+        // These entries go in the files map, which is passed apart from the form fields.
+        Map<String, String> files = new HashMap<>();
+        files.put("card_pic", cardPic);
+        files.put("member_pic", name);
+
+        String resStr = client.postWithParams("member.bankcard.upload", query, files);
+        return ResultParser.parseGeneral(resStr, "member.bankcard.upload");
+    }
+
+    @Override
+    public General payOrder(String value, BankCardInfo bankCardInfo,
+                            String orderId, String signature) {
+        Map<String, String> query = new HashMap<>();
+        query.put("pay_channel", value);
+        query.put("trade_no", orderId);
+        // The signature argument is sent under the coordinates key.
+        query.put("coordinates", signature);
+
+        StringBuilder jsonBuilder = buildBankCardJson(bankCardInfo);
+        query.put("pay_detail_json", jsonBuilder.toString());
+
+        String resStr = client.postWithParams("linkea.trade.order.pay", query, null);
+        return ResultParser.parseOrderPayResult(resStr, "linkea.trade.order.pay");
+    }
+
+    @Override
+    public BillDetailInfo querySignImgInfo(String orderId) {
+        Map<String, String> query = new HashMap<>();
+        query.put("order_id", orderId);
+
+        String resStr = client.postWithParams("tradequery.enjoyfin.getSignImgInfo", query, null);
+        return ResultParser.parseBillDetail(resStr, "tradequery.enjoyfin.getSignImgInfo");
+    }
+
+    @Override
+    public General uploadSignImg(String pic, String name3) {
+        Map<String, String> query = new HashMap<>();
+        query.put("signimg", pic);
+
+        // name3 is appended with no separator, so any needed separator must already be in
+        // signImgUploadUrl or in name3. This goes through postUrl on the full URL rather than a
+        // method name, and the result is parsed without one.
+        String url = AppEnvService.getInstance().signImgUploadUrl + name3;
+        String resStr = client.postUrl(url,query);
+        return ResultParser.parseGeneral(resStr);
+    }
+
+    @Override
+    public Bank queryBankInfo(String account) {
+        Map<String, String> query = new HashMap<>();
+        query.put("account", account);
+
+        String resStr = client.postWithParams("qdcrm.bankcard.querybankcardinfo", query, null);
+        return ResultParser.parseBank(resStr, "qdcrm.bankcard.querybankcardinfo");
+    }
+
+    @Override
+    public General submitAuthentication(String desc, String cerName, String name,
+                                        String cerCodeMessage, String captchaInfo, String cardHeadPic, String cardContentPic, String cardTipPic,
+                                        String account, String securityCode, String cerType, String errorInfo) {
+        Map<String, String> query = new HashMap<>();
+        // The image names are built from cerType, which is also sent as member_id. With cerType
+        // "1001" they are "1001head.jpg", "1001back.jpg" and "1001id.jpg". Each files key below is
+        // the matching name key without "_name".
+        query.put("id_img_name", cerType + "head.jpg");
+        query.put("id_back_img_name", cerType + "back.jpg");
+        query.put("id_hold_img_name", cerType + "id.jpg");
+        query.put("company_name", desc);
+        query.put("company_address", cerName);
+        query.put("member_name", account);
+        query.put("people_id", securityCode);
+        query.put("member_id", cerType);
+        query.put("bank", name);
+        query.put("card_holder", cerCodeMessage);
+        query.put("card_n_u_m", captchaInfo);
+        query.put("sub_bank_code", errorInfo);
+
+        Map<String, String> files = new HashMap<>();
+        files.put("id_img", cardHeadPic);
+        files.put("id_back_img", cardContentPic);
+        files.put("id_hold_img", cardTipPic);
+
+        String resStr = client.postWithParams("member.enjoyfin.authentication", query, files);
+        return ResultParser.parseGeneral(resStr, "member.enjoyfin.authentication");
+    }
+
+    @Override
+    public CardResult updateBankCard(BankCard bankCard, String phoneNum, String type) {
+        Map<String, String> query = new HashMap<>();
+        // A null bankCard sends only login_id and sub_bank_code.
+        if (bankCard != null) {
+            query.put("bank_name", bankCard.getCardname());
+            query.put("card_holder", bankCard.getCardholder());
+            query.put("card_no", bankCard.getCardNumber());
+        }
+        query.put("login_id", phoneNum);
+        query.put("sub_bank_code", type);
+
+        String resStr = client.postWithParams("linkea.user.bankbind.update", query, null);
+        return ResultParser.parseCardResult(resStr, "linkea.user.bankbind.update");
+    }
+
+    @Override
+    public BranchsResult queryBranches(String bankCode, String cityCode, String province, String progressdialog,
+                                       String count, String type) {
+        Map<String, String> query = new HashMap<>();
+        query.put("bank_code", bankCode);
+        query.put("city_code", cityCode);
+        query.put("province_code", province);
+        query.put("keyword", progressdialog);
+        query.put("page", count);
+        query.put("page_size", type);
+
+        String resStr = client.postWithParams("linkea.util.bank.branch.get", query, null);
+        return ResultParser.parseBranchs(resStr, "linkea.util.bank.branch.get");
+    }
+
+    @Override
+    public Citys queryCities(String province) {
+        Map<String, String> query = new HashMap<>();
+        query.put("province_code", province);
+
+        String resStr = client.postWithParams("postaop.util.city.get", query, null);
+        return ResultParser.parseCitys(resStr, "postaop.util.city.get");
+    }
+
+    @Override
+    public IndustrySet queryIndustries(String appKey, String memberNo, String version, String longitude,
+                                       String latitude, String supplyChannels) {
+        Map<String, String> query = new HashMap<>();
+        query.put("app_key", appKey);
+        query.put("member_no",memberNo);
+        query.put("arrv_type",version);
+        // Each coordinate is left out on its own when empty, so one can be sent without the other.
+        if(!TextUtils.isEmpty(longitude)){
+            query.put("longitude",longitude);
+        }
+        if(!TextUtils.isEmpty(latitude)){
+            query.put("latitude",latitude);
+        }
+        query.put("industry_count",supplyChannels);
+
+        String resStr = client.postWithParams("cif.industrybizcode.query", query, null);
+        return ResultParser.parseIndustrySet(resStr, "cif.industrybizcode.query");
+    }
+
+    @Override
+    public MerchantProvinceSet queryAreaMerchants(String city, String countryCode) {
+        Map<String, String> query = new HashMap<>();
+        // city is sent as longitude and countryCode as latitude, both only when city is non-empty.
+        // A set city therefore sends countryCode even when it is empty.
+        if(!TextUtils.isEmpty(city)){
+            query.put("longitude", city);
+            query.put("latitude", countryCode);
+        }
+
+        String resStr = client.postWithParams("com.anypay.merchant.route.rpc.webservice.MercInfoService.getAreaMercInfo", query, null);
+        return ResultParser.parseMerchantProvince(resStr , "com.anypay.merchant.route.rpc.webservice.MercInfoService.getAreaMercInfo");
+    }
+
+    @Override
+    public MerchantIndustrySet queryIndustryInfo(String cityId, String openid) {
+        Map<String, String> query = new HashMap<>();
+        query.put("cityId", cityId);
+        query.put("industryCount", openid);
+
+        String resStr = client.postWithParams("com.anypay.merchant.route.rpc.webservice.MercInfoService.getIndustryInfo", query, null);
+        return ResultParser.parseMerchantIndustry(resStr, "com.anypay.merchant.route.rpc.webservice.MercInfoService.getIndustryInfo");
+    }
+
+    @Override
+    public MerchantInfoSet queryMerchants(String mac, String mocId, String positionId,
+                String mocType, String name0, String name2, String name3) {
+        Map<String, String> query = new HashMap<>();
+        if(!TextUtils.isEmpty(mac)){
+            query.put("industryIds", mac);
+        }
+        if(!TextUtils.isEmpty(mocId)){
+            query.put("cityId", mocId);
+        }
+        // positionId controls both coordinates, so mocType is sent as latitude only alongside it.
+        // pageIndex and pageSize are always sent.
+        if(!TextUtils.isEmpty(positionId)){
+            query.put("longitude", positionId);
+            query.put("latitude", mocType);
+        }
+        if(!TextUtils.isEmpty(name0)){
+            query.put("mercName", name0);
+        }
+        query.put("pageIndex", name2);
+        query.put("pageSize", name3);
+
+        String resStr = client.postWithParams("com.anypay.merchant.route.rpc.webservice.MercInfoService.getMercListV2", query, null);
+        return ResultParser.parseMerchantInfo(resStr, "com.anypay.merchant.route.rpc.webservice.MercInfoService.getMercListV2");
+    }
+
+    @Override
+    public FeeInfo queryTradeFee(String platform, String userId, String userClanId) {
+        Map<String, String> query = new HashMap<>();
+        query.put("term_id", platform);
+        query.put("biz_code", userId);
+        // member_no is left out when userClanId is null or empty.
+        if(!TextUtils.isEmpty(userClanId)){
+            query.put("member_no", userClanId);
+        }
+
+        String resStr = client.postWithParams("cif.trademodel.query", query, null);
+        return ResultParser.parseFeeInfo(resStr, "cif.trademodel.query");
+    }
+
+    @Override
+    public PosDeviceSet queryDeviceSetByMember(String memberNo) {
+        Map<String, String> query = new HashMap<>();
+        query.put("member_no", memberNo);
+        String resStr = client.postWithParams("linkea.outsidePortal.queryMemberSdkTermIdByMemberNo", query, null);
+        return ResultParser.parsePosDeviceSet(resStr, "linkea.outsidePortal.queryMemberSdkTermIdByMemberNo");
+    }
+}

@@ -1,0 +1,198 @@
+package com.lanlador.paysdk.framework.net;
+
+import android.graphics.Bitmap;
+
+import com.lanlador.paysdk.framework.beans.Bank;
+import com.lanlador.paysdk.framework.beans.BankCard;
+import com.lanlador.paysdk.framework.beans.BankCardInfo;
+import com.lanlador.paysdk.framework.beans.BillDetailInfo;
+import com.lanlador.paysdk.framework.beans.BlanceResult;
+import com.lanlador.paysdk.framework.beans.BranchsResult;
+import com.lanlador.paysdk.framework.beans.CardIdentifyResult;
+import com.lanlador.paysdk.framework.beans.CardResult;
+import com.lanlador.paysdk.framework.beans.Citys;
+import com.lanlador.paysdk.framework.beans.DevSignDoubleKeyResult;
+import com.lanlador.paysdk.framework.beans.DevSignResult;
+import com.lanlador.paysdk.framework.beans.FeeInfo;
+import com.lanlador.paysdk.framework.beans.FeeObject;
+import com.lanlador.paysdk.framework.beans.FourGetCodeResult;
+import com.lanlador.paysdk.framework.beans.FourPyCodeResult;
+import com.lanlador.paysdk.framework.beans.FunctionContent;
+import com.lanlador.paysdk.framework.beans.General;
+import com.lanlador.paysdk.framework.beans.IdentifyCardResult;
+import com.lanlador.paysdk.framework.beans.IndustrySet;
+import com.lanlador.paysdk.framework.beans.MerchantIndustrySet;
+import com.lanlador.paysdk.framework.beans.MerchantInfoSet;
+import com.lanlador.paysdk.framework.beans.MerchantProvinceSet;
+import com.lanlador.paysdk.framework.beans.OrderResult;
+import com.lanlador.paysdk.framework.beans.PosDevice;
+import com.lanlador.paysdk.framework.beans.PosDeviceSet;
+import com.lanlador.paysdk.framework.beans.ServiceTime;
+import com.lanlador.paysdk.framework.beans.User;
+
+/**
+ * Payment api definition.
+ */
+public interface PaymentApi {
+    /**
+     * The release in Get2ApiImpl does nothing.
+     */
+    void release();
+
+    /**
+     * download Bitmap picture.
+     */
+    Bitmap downloadPic(String strUrl);
+
+    /**
+     * merchant login.
+     */
+    User login(String phoneNum, String pwd);
+
+    /**
+     * This takes no arguments; Get2ApiImpl posts an empty parameter map.
+     */
+    User getMemberInfo();
+
+    /**
+     * activate device.
+     */
+    PosDevice activateDevice(String memberId, String termId, String key);
+
+    /**
+     * calculate fee.
+     */
+    FeeObject calculateFee(String memberNo, String activationCode, String orderId, String termId);
+
+    /**
+     * query trade model.
+     */
+    FunctionContent queryTradeModel(String memberId, String deviceId, String appType);
+
+    /**
+     * create a collect order; flag 0 uses the cert variant.
+     */
+    OrderResult createCollectOrder(int flag, String amount, String loginId, String loginUserId,
+                           String payReason, String termId, String termMac, String summary,
+                           String arriveAccountType, String bizCode, String balanceLoginId, String deductionFlag,
+                           String downOrderNo, String notifyUrl, String fee, String feeT1);
+
+    /**
+     * get working key.
+     */
+    DevSignResult getWorkKey(String deviceId);
+
+    /**
+     * get double working key.
+     */
+    DevSignDoubleKeyResult getDoubleWorkKey(String deviceId);
+
+    /**
+     * query bank card information.
+     */
+    BankCard queryBankCard(String cardNo, String accessAuth, String auth, String param3);
+
+    /**
+     * query bank card balance.
+     */
+    BlanceResult queryBalance(BankCardInfo bankCardInfo);
+
+    /**
+     * check bank card.
+     */
+    CardIdentifyResult checkBankCard(String cardNo, String phoneNum);
+
+    /**
+     * four elements check.
+     */
+    FourPyCodeResult verifyFourElements(String clientId, String cardNo, String idNo, String signData,
+                                String userName, String phoneNum, String channelId, String sort);
+
+    /**
+     * get activation code.
+     */
+    FourGetCodeResult getActivationCode(String appKey, String phone);
+
+    /**
+     * 查看银行卡信息.
+     */
+    IdentifyCardResult queryBankCardInfo(String account);
+
+    /**
+     * Trade time verify.
+     */
+    ServiceTime queryTradeTime(String orderId);
+
+    /**
+     * upload bank card picture.
+     */
+    General uploadBankCardPic(String bankCode, String picFront, String picBack);
+
+    /**
+     * pay an order.
+     */
+    General payOrder(String way, BankCardInfo bankCardInfo, String orderId, String data);
+
+    /**
+     * query sign image info of an order.
+     */
+    BillDetailInfo querySignImgInfo(String mchNo);
+
+    /**
+     * upload sign image.
+     */
+    General uploadSignImg(String type, String picUrl);
+
+    Bank queryBankInfo(String account);
+
+    /**
+     * The parameter names here do not match the keys Get2ApiImpl sends, since it reads them by
+     * position. The eleventh argument becomes member_id and prefixes the three image names. The
+     * sixth to eighth are sent in the files map.
+     */
+    General submitAuthentication(String desc, String cerName, String name, String signData,
+                          String bankName, String phoneNum, String type, String cerType,
+                          String port, String orderMoney, String bankNo, String userName);
+
+    /**
+     * update bound bank card.
+     */
+    CardResult updateBankCard(BankCard bankCard, String phoneNum, String type);
+
+    /**
+     * query bank branches.
+     */
+    BranchsResult queryBranches(String city, String bankName, String province, String cardNo, String count, String type);
+
+    Citys queryCities(String province);
+
+    /**
+     * In Get2ApiImpl the fourth and fifth arguments are sent as longitude and latitude, each left
+     * out when empty. The sixth is sent as industry_count.
+     */
+    IndustrySet queryIndustries(String userId, String termId, String name, String city, String userName, String userClanId);
+
+    /**
+     * The first argument is sent as longitude and the second as latitude. Neither is sent when the
+     * first is empty.
+     */
+    MerchantProvinceSet queryAreaMerchants(String province, String city);
+
+    /**
+     * The second argument is sent as industryCount.
+     */
+    MerchantIndustrySet queryIndustryInfo(String province, String city);
+
+    /**
+     * The third argument controls whether the third and fourth are sent as longitude and latitude.
+     * The last two are page index and page size and are always sent.
+     */
+    MerchantInfoSet queryMerchants(String city, String province, String name, String cerName, String cardNo, String cerCodeMessage, String sort);
+
+    /**
+     * query trade fee model.
+     */
+    FeeInfo queryTradeFee(String memberId, String positionId, String mac);
+
+    PosDeviceSet queryDeviceSetByMember(String memberId);
+}
