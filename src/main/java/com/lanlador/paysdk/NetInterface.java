@@ -34,11 +34,11 @@ public class NetInterface {
 
 		String longitude = null;
 		String latitude = null;
-		if (AppEnvService.getInstance().locationService.getLocation() != null) {
-			longitude = String.valueOf(AppEnvService.getInstance().locationService.getLocation().getLongitude());
-			latitude = String.valueOf(AppEnvService.getInstance().locationService.getLocation().getLatitude());
+		if (AppEnvService.getInstance().locationService.getLastLocation() != null) {
+			longitude = String.valueOf(AppEnvService.getInstance().locationService.getLastLocation().getLongitude());
+			latitude = String.valueOf(AppEnvService.getInstance().locationService.getLastLocation().getLatitude());
 		}
-		return AppEnvService.getInstance().apiService.getIndustryList(AppEnvService.getInstance().clientId, cityCode, typeArrive.code, longitude, latitude, "20");
+		return AppEnvService.getInstance().apiService.queryIndustries(AppEnvService.getInstance().clientId, cityCode, typeArrive.code, longitude, latitude, "20");
 	}
 
 }

@@ -269,7 +269,7 @@ public class PaySdkEnvionment {
 
 		busiInfo.setAttachParams(attachParams);
 		busiInfo.setRemark(remark);
-		AppEnvService.getInstance().busiInfo = busiInfo;
+		AppEnvService.getInstance().order = busiInfo;
 		AppEnvService.getInstance().token = token;
 		new FetchUserTask(act).executeFast(new String[0]);
 	}
@@ -337,7 +337,7 @@ public class PaySdkEnvionment {
 			return;
 		}
 
-		AppEnvService.getInstance().busiInfo = busiInfo;
+		AppEnvService.getInstance().order = busiInfo;
 		AppEnvService.getInstance().token = token;
 		new FetchUserTask(act).executeFast(new String[0]);
 	}
@@ -384,7 +384,7 @@ public class PaySdkEnvionment {
 		}
 
 		public User fetchUser(String... aurl) {
-			return AppEnvService.getInstance().apiService.getUserInfo();
+			return AppEnvService.getInstance().apiService.getMemberInfo();
 
 		}
 
@@ -392,7 +392,7 @@ public class PaySdkEnvionment {
 			if (user != null && user.code != -1) {
 				if (user != null && user.code == 0) {
 
-					BusiInfo busiInfo = AppEnvService.getInstance().busiInfo;
+					BusiInfo busiInfo = AppEnvService.getInstance().order;
 					if (EnumClass.TYPE_FLOW.TYPE_PAY.equals(busiInfo.getFlowType())) {
 
 						// 未认证

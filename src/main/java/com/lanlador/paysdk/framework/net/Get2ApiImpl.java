@@ -122,14 +122,14 @@ public class Get2ApiImpl implements PaymentApi {
         query.put("member_id", userId);
         query.put("password", pass);
         query.put("os_type", "Android");
-        query.put("phone_type", AppEnvService.getInstance().phoneType);
+        query.put("phone_type", AppEnvService.getInstance().phoneModel);
         query.put("os_version", AppEnvService.getInstance().osVersion);
         query.put("app_version", AppEnvService.getInstance().appVersion);
         // Sent as "latitude,longitude", e.g. "31.23,121.47". With no location the value is a lone
         // comma.
-        query.put("coordinates", (AppEnvService.getInstance().locationHelper.getLocation() == null ? "," :
-                AppEnvService.getInstance().locationHelper.getLocation().getLatitude() + ","
-                        + AppEnvService.getInstance().locationHelper.getLocation().getLongitude()));
+        query.put("coordinates", (AppEnvService.getInstance().locationService.getLastLocation() == null ? "," :
+                AppEnvService.getInstance().locationService.getLastLocation().getLatitude() + ","
+                        + AppEnvService.getInstance().locationService.getLastLocation().getLongitude()));
 
         String resStr = client.postWithParams("member.enjoyfin.login", query, null);
         return ResultParser.parseUser(resStr, "member.enjoyfin.login");

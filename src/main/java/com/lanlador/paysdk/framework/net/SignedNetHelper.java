@@ -132,9 +132,9 @@ public class SignedNetHelper extends NetHelper {
         paramMap.put("method", methodName);
         paramMap.put("timestamp", DateFormatUtil.formatTimestamp(new Date()));
         paramMap.put("format", AppEnvService.getInstance().format);
-        paramMap.put("app_key", AppEnvService.getInstance().appKey);
+        paramMap.put("app_key", AppEnvService.getInstance().clientId);
         paramMap.put("sign_method", AppEnvService.getInstance().signMethod);
-        paramMap.put("access_token", AppEnvService.getInstance().accessToken);
+        paramMap.put("access_token", AppEnvService.getInstance().token);
 
         // Non-empty terminalInfo values take precedence. Each field falls back separately to
         // termId or termMac.

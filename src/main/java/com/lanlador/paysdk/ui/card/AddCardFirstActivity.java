@@ -564,7 +564,7 @@ public class AddCardFirstActivity extends ExActivity implements OnClickListener 
 
 		// 异步调用服务器接口
 		public General fetchSmsCode(String... aparam) {
-			return AppEnvService.getInstance().api.sendSmsCode(AppEnvService.getInstance().appContext,
+			return AppEnvService.getInstance().apiService.getActivationCode(AppEnvService.getInstance().clientId,
 					aparam[0]);
 		}
 
@@ -619,8 +619,8 @@ public class AddCardFirstActivity extends ExActivity implements OnClickListener 
 		 */
 		public FourPyCodeResult submitCard(String... aparam) {
 			// 异步调用服务器接口
-			return AppEnvService.getInstance().api.verifyCard(
-					AppEnvService.getInstance().appContext, aparam[0],
+			return AppEnvService.getInstance().apiService.verifyFourElements(
+					AppEnvService.getInstance().clientId, aparam[0],
 					aparam[1], "", aparam[2],
 					String.valueOf(AppEnvService.getInstance().user.getMemberId()),
 					aparam[3], aparam[4]);

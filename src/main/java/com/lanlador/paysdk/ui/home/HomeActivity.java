@@ -462,10 +462,10 @@ public class HomeActivity extends ExActivity implements View.OnClickListener {
 		public FunctionContent doInBackground(Void... params) {
 
 			if (AppEnvService.getInstance().user == null || "".equals(AppEnvService.getInstance().user.getToken())) {
-				return AppEnvService.getInstance().api.queryFunctions(null, null, null);
+				return AppEnvService.getInstance().apiService.queryTradeModel(null, null, null);
 			}
 
-			return AppEnvService.getInstance().api.queryFunctions(String.valueOf(AppEnvService.getInstance().user.getMemberId()), AppEnvService.getInstance().user.getTermId(), null);
+			return AppEnvService.getInstance().apiService.queryTradeModel(String.valueOf(AppEnvService.getInstance().user.getMemberId()), AppEnvService.getInstance().user.getTermId(), null);
 		}
 
 		@Override
@@ -736,7 +736,7 @@ public class HomeActivity extends ExActivity implements View.OnClickListener {
 				extraParams.put("mercId", selectedMerchant.getMerchantId());
 			}
 			
-			return AppEnvService.getInstance().api.createOrder(selectedMode, price, "" + AppEnvService.getInstance().user.getMemberId(), "" + AppEnvService.getInstance().user.getMemberId(), extraParams == null ? null : extraParams.toString(), AppEnvService.getInstance().user.getTermId(), AppEnvService.getInstance().user.getTermMac(), orderNo, null, busiCode, null, "0", AppEnvService.getInstance().order.getSerialNo(), AppEnvService.getInstance().orderExtra, feeD0, feeT1);
+			return AppEnvService.getInstance().apiService.createCollectOrder(selectedMode, price, "" + AppEnvService.getInstance().user.getMemberId(), "" + AppEnvService.getInstance().user.getMemberId(), extraParams == null ? null : extraParams.toString(), AppEnvService.getInstance().user.getTermId(), AppEnvService.getInstance().user.getTermMac(), orderNo, null, busiCode, null, "0", AppEnvService.getInstance().order.getSerialNo(), AppEnvService.getInstance().orderExtra, feeD0, feeT1);
 		}
 
 		@Override
@@ -803,7 +803,7 @@ public class HomeActivity extends ExActivity implements View.OnClickListener {
 		public FeeObject doInBackground(Void... params) {
 
 			String busiCodeQuery = busiCode;
-			return AppEnvService.getInstance().api.queryFee(String.valueOf(AppEnvService.getInstance().user.getMemberId()), AppEnvService.getInstance().order.getAmount(), busiCodeQuery, AppEnvService.getInstance().user.getTermId());
+			return AppEnvService.getInstance().apiService.calculateFee(String.valueOf(AppEnvService.getInstance().user.getMemberId()), AppEnvService.getInstance().order.getAmount(), busiCodeQuery, AppEnvService.getInstance().user.getTermId());
 		}
 
 		@Override
@@ -862,7 +862,7 @@ public class HomeActivity extends ExActivity implements View.OnClickListener {
 		@Override
 		public ServiceTime doInBackground(Void... params) {
 
-			return AppEnvService.getInstance().api.queryServiceTime("3023");
+			return AppEnvService.getInstance().apiService.queryTradeTime("3023");
 		}
 
 		@Override

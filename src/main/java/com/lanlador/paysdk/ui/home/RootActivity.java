@@ -63,9 +63,9 @@ public class RootActivity extends ExActivity {
 	private void loadDeviceModel() {
 		// The login user is reloaded from local storage. Without a stored user, deviceType stays
 		// DeviceType_Unknow and deviceModel is left as it was.
-		AppEnvService.getInstance().loginUser = AppEnvService.getInstance().localStore.loadLoginUser();
-		if (null != AppEnvService.getInstance().loginUser) {
-			this.deviceType = AppEnvService.getInstance().localStore.getDeviceType(String.valueOf(AppEnvService.getInstance().loginUser.getMemberId()));
+		AppEnvService.getInstance().user = AppEnvService.getInstance().dataService.loadLoginUser();
+		if (null != AppEnvService.getInstance().user) {
+			this.deviceType = AppEnvService.getInstance().dataService.getDeviceType(String.valueOf(AppEnvService.getInstance().user.getMemberId()));
 			AppEnvService.getInstance().deviceModel = AppEnvService.getInstance().deviceManager.getDeviceModel(deviceType);
 		}
 	}

@@ -169,11 +169,11 @@ public class HandSignActivity extends ExActivity implements View.OnClickListener
 			// With no location fix, the value is just ",". With a fix it is "latitude,longitude",
 			// for example "31.2,121.4".
 			String location = ",";
-			if (AppEnvService.getInstance().locationHelper.getLastLocation() != null) {
-				location = AppEnvService.getInstance().locationHelper.getLastLocation().getLatitude() + ","
-						+ AppEnvService.getInstance().locationHelper.getLastLocation().getLongitude();
+			if (AppEnvService.getInstance().locationService.getLastLocation() != null) {
+				location = AppEnvService.getInstance().locationService.getLastLocation().getLatitude() + ","
+						+ AppEnvService.getInstance().locationService.getLastLocation().getLongitude();
 			}
-			return AppEnvService.getInstance().tradeService.pay("PAY_IPOS", cardInfo, orderNo, location);
+			return AppEnvService.getInstance().apiService.payOrder("PAY_IPOS", cardInfo, orderNo, location);
 		}
 
 		public void handleResult(General result) {
@@ -183,9 +183,9 @@ public class HandSignActivity extends ExActivity implements View.OnClickListener
 				return;
 			}
 			// The pay date is set before the success check, so both branches carry it.
-			AppEnvService.getInstance().busiInfo.setPayDate(DateFormatUtil.formatDateTime(new Date()));
+			AppEnvService.getInstance().order.setPayDate(DateFormatUtil.formatDateTime(new Date()));
 			if (result.isSuccess()) {// 交易成功
-				BusiInfo busiInfo = AppEnvService.getInstance().busiInfo;
+				BusiInfo busiInfo = AppEnvService.getInstance().order;
 				busiInfo.setRetCode(EnumClass.RET_CODE.RET_CODE_PAY_SUCCESS);
 				busiInfo.setRetMsg(EnumClass.RET_CODE.RET_CODE_PAY_SUCCESS.msg);
 				busiInfo.setTradeNo(orderNo);

@@ -291,7 +291,7 @@ public class PayResultActivity extends ExActivity implements View.OnClickListene
 	 * 缓存业务结果
 	 */
 	private void saveBusiResult() {
-		BusiInfo busiInfo = AppEnvService.getInstance().busiInfo;
+		BusiInfo busiInfo = AppEnvService.getInstance().order;
 		// On failure, the server's resultMsg is stored as the return message instead of the enum's
 		// default text.
 		if (success) {
@@ -301,6 +301,6 @@ public class PayResultActivity extends ExActivity implements View.OnClickListene
 			busiInfo.setRetCode(EnumClass.RET_CODE.RET_CODE_PAY_FAILED);
 			busiInfo.setRetMsg(resultMsg);
 		}
-		FlowResultHandler.finishWithResult(AppEnvService.getInstance().busiInfo);
+		FlowResultHandler.finishWithResult(AppEnvService.getInstance().order);
 	}
 }

@@ -144,7 +144,7 @@ public class SaleSlipActivity extends ExActivity implements View.OnClickListener
         // If the signature cannot be set, a toast is shown and the slip still loads, just without
         // the image.
         try {
-            signImageView.setImageBitmap(AppEnvService.getInstance().signatureBitmap);
+            signImageView.setImageBitmap(AppEnvService.getInstance().signBitmap);
         } catch (Exception e) {
             UiEnvService.getInstance().showToast(this, "获取签名失败");
             e.printStackTrace();
@@ -254,7 +254,7 @@ public class SaleSlipActivity extends ExActivity implements View.OnClickListener
 
                 String signData = new ByteEncoder().encode(result);
 
-                generalData = AppEnvService.getInstance().apiService.uploadSaleSlip(signData, orderNo);
+                generalData = AppEnvService.getInstance().apiService.uploadSignImg(signData, orderNo);
             } else {
                 Log.e(TAG, "signdata 无法转成bitmap");
             }
@@ -307,7 +307,7 @@ public class SaleSlipActivity extends ExActivity implements View.OnClickListener
          * 获取签购单详情
          */
         public BillDetailInfo fetchBillDetail( String... param ) {
-            return AppEnvService.getInstance().apiService.getBillDetail(orderNo);
+            return AppEnvService.getInstance().apiService.querySignImgInfo(orderNo);
         }
 
         @Override

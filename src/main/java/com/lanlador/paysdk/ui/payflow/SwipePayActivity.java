@@ -101,7 +101,7 @@ public class SwipePayActivity extends ExActivity implements View.OnClickListener
         readIntentExtras();
         // Without a posId, the activity hands off to page 4 and returns before any views or device
         // flow are created.
-        if (AppEnvService.getInstance().merchant.getPosId() == null || AppEnvService.getInstance().merchant.getPosId().length() == 0) {
+        if (AppEnvService.getInstance().user.getPosId() == null || AppEnvService.getInstance().user.getPosId().length() == 0) {
             UiEnvService.getInstance().startPage(4, null);
             finish();
             return;
@@ -187,7 +187,7 @@ public class SwipePayActivity extends ExActivity implements View.OnClickListener
                 }
             }
         };
-        devApi = AppEnvService.getInstance().driverManager.getDevApiFactory().createDevApi(AppEnvService.getInstance().deviceModel);
+        devApi = AppEnvService.getInstance().deviceManager.getDevApiFactory().createDevApi(AppEnvService.getInstance().deviceModel);
         // No driver for the current device model ends the screen before any flow is built.
         if(devApi==null){
             UiEnvService.getInstance().showToast(this, "内部错误,未找到驱动!");
@@ -484,10 +484,10 @@ public class SwipePayActivity extends ExActivity implements View.OnClickListener
             // type yields a failed BankCard with a message instead of a network call.
             if (preProcessCardInfoType == DevApiEnum.TYPE_PREPROCESS_CARDINFO.BBPOS64MAC) {
                 // 处理64位
-                return AppEnvService.getInstance().payApi.getCardNumber(vo.getKsn(),
+                return AppEnvService.getInstance().apiService.queryBankCard(vo.getKsn(),
                         vo.getEncWorkingKey(), vo.getEncTrack2(), "mac");
             } else if (preProcessCardInfoType == DevApiEnum.TYPE_PREPROCESS_CARDINFO.BBPOS64) {
-                return AppEnvService.getInstance().payApi.getCardNumber(vo.getKsn(),
+                return AppEnvService.getInstance().apiService.queryBankCard(vo.getKsn(),
                         vo.getEncWorkingKey(), vo.getEncTrack2(), null);
             } else {
                 BankCard bankCard = new BankCard();
@@ -543,9 +543,9 @@ public class SwipePayActivity extends ExActivity implements View.OnClickListener
             // An unknown sign-in type returns an unsuccessful result, which doStuffWithResult
             // reports as a network sign-in failure.
             if (signTpkType == DevApiEnum.TYPE_SIGNTPK.SINGLE)
-                return AppEnvService.getInstance().payApi.signIn(ksn);
+                return AppEnvService.getInstance().apiService.getWorkKey(ksn);
             else if (signTpkType == DevApiEnum.TYPE_SIGNTPK.DOUBLE)
-                return AppEnvService.getInstance().payApi.signInDoubleKey(ksn);
+                return AppEnvService.getInstance().apiService.getDoubleWorkKey(ksn);
             else {
                 DevSignWorkkey devSignWorkkey = new DevSignWorkkey();
                 devSignWorkkey.setSuccess(false);
@@ -611,9 +611,9 @@ public class SwipePayActivity extends ExActivity implements View.OnClickListener
     // 核对刷卡设备是否为当前启用设备
     public void checkDevice(String ksn, CheckDevCallback callback) {
         CommonVO result;
-        if (AppEnvService.getInstance().merchant != null
-                && AppEnvService.getInstance().merchant.getPosId() != null
-                && AppEnvService.getInstance().merchant.getPosId().equals(ksn)) {
+        if (AppEnvService.getInstance().user != null
+                && AppEnvService.getInstance().user.getPosId() != null
+                && AppEnvService.getInstance().user.getPosId().equals(ksn)) {
             result = CommonVO.obtainSuccessed();
         } else {
             result = CommonVO.obtainFailed("此设备与当前启用设备不一致,请更换设备");
@@ -640,7 +640,7 @@ public class SwipePayActivity extends ExActivity implements View.OnClickListener
             // card after the verification page returns.
             bankCardInfo = data[0];
             // memberId is turned into a string by concatenation with an empty string.
-            return AppEnvService.getInstance().payApi.identifyCard(bankCardInfo.getMaskedPAN(),"" + AppEnvService.getInstance().merchant.getMemberId());
+            return AppEnvService.getInstance().apiService.checkBankCard(bankCardInfo.getMaskedPAN(),"" + AppEnvService.getInstance().user.getMemberId());
         }
 
         @Override
@@ -741,7 +741,7 @@ public class SwipePayActivity extends ExActivity implements View.OnClickListener
         @Override
         public BlanceResult doInBackground(BankCardInfo... arg0) {
             bcInfo = arg0[0];
-            return AppEnvService.getInstance().payApi.queryBalance(bcInfo);
+            return AppEnvService.getInstance().apiService.queryBalance(bcInfo);
         }
 
         @Override

@@ -203,9 +203,9 @@ public class CustomMerchantActivity extends ExActivity {
         // With a location, provinces are looked up by longitude then latitude. Without one, the
         // area picker opens and the keyword search stays hidden until onActivityResult receives a
         // usable area.
-        if (AppEnvService.getInstance().locationService.getLocation() != null) {
-            String longitude = String.valueOf(AppEnvService.getInstance().locationService.getLocation().getLongitude());
-            String latitude = String.valueOf(AppEnvService.getInstance().locationService.getLocation().getLatitude());
+        if (AppEnvService.getInstance().locationService.getLastLocation() != null) {
+            String longitude = String.valueOf(AppEnvService.getInstance().locationService.getLastLocation().getLongitude());
+            String latitude = String.valueOf(AppEnvService.getInstance().locationService.getLastLocation().getLatitude());
 
             CustomMerchantActivity.ProvinceLoadTask provinceLoadTask = new ProvinceLoadTask(this);
             provinceLoadTask.executeFast(new String[]{longitude, latitude});
@@ -335,7 +335,7 @@ public class CustomMerchantActivity extends ExActivity {
          * @param param (longitude, latitude)
          */
         public MerchantProvinceSet queryProvinces( String... param ) {
-            return AppEnvService.getInstance().apiService.getMerchantProvinces(param[0], param[1]);
+            return AppEnvService.getInstance().apiService.queryAreaMerchants(param[0], param[1]);
         }
 
         @Override
@@ -422,7 +422,7 @@ public class CustomMerchantActivity extends ExActivity {
          * @param param (provinceId/cityId)
          */
         public MerchantIndustrySet queryIndustries( String... param ) {
-            return AppEnvService.getInstance().apiService.getMerchantIndustries(param[0], "999");
+            return AppEnvService.getInstance().apiService.queryIndustryInfo(param[0], "999");
         }
 
         @Override
@@ -510,7 +510,7 @@ public class CustomMerchantActivity extends ExActivity {
             if (!TextUtils.isEmpty(industryCode)) {
                 industryId = industryCode;
             }
-            return AppEnvService.getInstance().apiService.getMerchants(industryId, param[1], null, null, param[2], "1", "30");
+            return AppEnvService.getInstance().apiService.queryMerchants(industryId, param[1], null, null, param[2], "1", "30");
         }
 
         @Override
