@@ -4,6 +4,7 @@ import com.lanlador.paysdk.framework.EnumClass;
 import com.lanlador.paysdk.framework.beans.IndustrySet;
 import com.lanlador.paysdk.framework.beans.User;
 import com.lanlador.paysdk.framework.core.AppEnvService;
+import com.lanlador.paysdk.ui.home.RootActivity;
 
 public class NetInterface {
 
@@ -24,6 +25,7 @@ public class NetInterface {
 	 * 登录
 	 */
 	public User login(String username, String password) {
+		RootActivity.collectDeviceInfo(AppEnvService.getInstance().context);
 		return AppEnvService.getInstance().apiService.login(username, password);
 	}
 

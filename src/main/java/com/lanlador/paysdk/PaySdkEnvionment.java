@@ -164,6 +164,13 @@ public class PaySdkEnvionment {
 			}
 		}
 
+		// 网关地址设置: -Dpaysdk.gateway=http://127.0.0.1:PORT/
+		String gateway = System.getProperty("paysdk.gateway");
+		if (!TextUtils.isEmpty(gateway)) {
+			apiUrl = gateway + "opengw/";
+			resourceUrl = gateway + "clientweb/";
+		}
+
 		AppManager.RouteMap routeMap = new AppManager.RouteMap();
 		routeMap.put(1, RootActivity.class.getName());
 		routeMap.put(4, DeviceActiveActivity.class.getName());

@@ -134,7 +134,8 @@ public class NetHelper {
     }
 
     protected String get(String url) throws NetError {
-        return get(url, null);
+        // Not get(url, null): SignedNetHelper overrides that one as get(methodName, params).
+        return request(HttpMethod.GET, url, null);
     }
 
     protected String get(String url, Map<String, String> params) throws NetError {

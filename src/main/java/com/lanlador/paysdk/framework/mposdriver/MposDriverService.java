@@ -135,7 +135,7 @@ public class MposDriverService {
                     if (deviceModel instanceof BtDeviceModel && devApi instanceof BtDevApi) {
                         BtDeviceModel btDeviceModel = (BtDeviceModel) deviceModel;
                         BtDevApi btDevApi = (BtDevApi) devApi;
-                        btDevApi.setScanName(btDeviceModel.getScanName());
+                        btDevApi.scanDevices(btDeviceModel.getScanName());
                     }
                     return devApi;
                 } catch (InstantiationException e) {

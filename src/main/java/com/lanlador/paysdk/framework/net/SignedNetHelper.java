@@ -130,7 +130,7 @@ public class SignedNetHelper extends NetHelper {
         Map<String, String> paramMap = new HashMap<>();
         paramMap.put("v", AppEnvService.getInstance().apiVersion);
         paramMap.put("method", methodName);
-        paramMap.put("timestamp", DateFormatUtil.formatTimestamp(new Date()));
+        paramMap.put("timestamp", DateFormatUtil.formatDateTime(new Date()));
         paramMap.put("format", AppEnvService.getInstance().format);
         paramMap.put("app_key", AppEnvService.getInstance().clientId);
         paramMap.put("sign_method", AppEnvService.getInstance().signMethod);

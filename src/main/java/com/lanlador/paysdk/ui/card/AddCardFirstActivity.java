@@ -169,7 +169,7 @@ public class AddCardFirstActivity extends ExActivity implements OnClickListener 
 				Bundle bundle = new Bundle();
 				bundle.putString("title", "信用卡认证协议");
 				bundle.putString("url", ServerUrls.URL_YINHANGKARENZHENG.getUrl());
-				UiEnvService.getInstance().startAction(68, bundle);
+				UiEnvService.getInstance().startPage(68, bundle);
 			}
 		});
 		cardNumberEdit.addTextChangedListener(inputWatcher);
@@ -186,7 +186,7 @@ public class AddCardFirstActivity extends ExActivity implements OnClickListener 
 			public void onClick(View arg0) {
 				Bundle bundle = new Bundle();
 				bundle.putString("cardNum", cardNumberEdit.getText().toString());
-				UiEnvService.getInstance().startAction(81, bundle);
+				UiEnvService.getInstance().startPage(81, bundle);
 			}
 		});
 		nameClearIcon = (ImageView) findViewById(R.id.iv_name);
@@ -222,7 +222,7 @@ public class AddCardFirstActivity extends ExActivity implements OnClickListener 
 						bundle.putString("cardNum", cardNumberEdit.getText()
 								.toString());
 						UiEnvService.getInstance()
-								.startAction(81, bundle);
+								.startPage(81, bundle);
 					}
 				});
 
@@ -397,13 +397,13 @@ public class AddCardFirstActivity extends ExActivity implements OnClickListener 
 				Bundle bundle = new Bundle();
 				bundle.putString("cardNum", cardNumberEdit.getText().toString());
 				// 人工认证
-				UiEnvService.getInstance().startAction(81, bundle);
+				UiEnvService.getInstance().startPage(81, bundle);
 				break;
 			case 44:
 				Bundle bundle1 = new Bundle();
 				bundle1.putString("cardNum", cardNumberEdit.getText().toString());
 				// 人工认证
-				UiEnvService.getInstance().startAction(81, bundle1);
+				UiEnvService.getInstance().startPage(81, bundle1);
 				break;
 			case 45:
 				stateDialog.dismiss();
@@ -474,7 +474,7 @@ public class AddCardFirstActivity extends ExActivity implements OnClickListener 
 		} else if (v.getId() == R.id.btn_go_pai) {
 			Bundle bundle = new Bundle();
 			bundle.putString("cardNum", cardNumberEdit.getText().toString());
-			UiEnvService.getInstance().startAction(81, bundle);
+			UiEnvService.getInstance().startPage(81, bundle);
 			// 拍照
 			if (stateDialog.isShowing()) {
 				stateDialog.dismiss();
@@ -506,7 +506,7 @@ public class AddCardFirstActivity extends ExActivity implements OnClickListener 
 		} else if (v.getId() == R.id.btn_message_pai) {
 			Bundle bundle = new Bundle();
 			bundle.putString("cardNum", cardNumberEdit.getText().toString());
-			UiEnvService.getInstance().startAction(81, bundle);
+			UiEnvService.getInstance().startPage(81, bundle);
 			messageDialog.dismiss();
 		}
 

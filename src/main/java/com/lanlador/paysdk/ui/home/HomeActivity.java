@@ -31,6 +31,8 @@ import com.lanlador.paysdk.framework.beans.ServiceTime;
 import com.lanlador.paysdk.framework.core.AppEnvService;
 import com.lanlador.paysdk.framework.core.type.TYPE_FUNCTIONKEY;
 import com.lanlador.paysdk.framework.core.type.TYPE_SWIPE;
+import com.lanlador.paysdk.framework.flowhook.FlowHookEnum;
+import com.lanlador.paysdk.framework.flowhook.FlowHookManager;
 import com.lanlador.paysdk.framework.ui.ExActivity;
 import com.lanlador.paysdk.util.AmountValidator;
 import com.lanlador.paysdk.widget.dialog.ProgressTask;
@@ -95,6 +97,7 @@ public class HomeActivity extends ExActivity implements View.OnClickListener {
 		titlePopup = new TitlePopup(this, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		titlePopup.addAction(titlePopup.new ActionItem("绑定设备", null, null));
 		titlePopup.addAction(titlePopup.new ActionItem("信用卡认证", null, null));
+		titlePopup.addAction(titlePopup.new ActionItem("余额查询", null, null));
 		titlePopup.setItemOnClickListener(new TitlePopup.OnItemOnClickListener() {
 			@Override
 			public void onItemClick(TitlePopup.ActionItem item, int position) {
@@ -105,6 +108,10 @@ public class HomeActivity extends ExActivity implements View.OnClickListener {
 					Bundle data = new Bundle();
 					data.putBoolean("FLAG_GO_IDENTITY", false);
 					UiEnvService.getInstance().startPage(80, data);
+				} else if (position == 2) {
+					Bundle data = new Bundle();
+					data.putSerializable("FLAG_SWIPE", TYPE_SWIPE.TYPE_QUERY_BALANCE);
+					UiEnvService.getInstance().startPage(35, data);
 				}
 			}
 		});
@@ -668,7 +675,14 @@ public class HomeActivity extends ExActivity implements View.OnClickListener {
 				}
 			}
 
-			new SubmitOrderTask(this).executeFast(priceText.getText().toString());
+			// 流程钩子: 生成订单前询问接入方(确认继续, 取消或超时中断)
+			final String price = priceText.getText().toString();
+			FlowHookManager.getInstance().hook(this, FlowHookEnum.TYPE_FLOW_HOOK.BEFORE_CREATE_ORDER, JSONObject.toJSONString(AppEnvService.getInstance().order), new Runnable() {
+				@Override
+				public void run() {
+					new SubmitOrderTask(HomeActivity.this).executeFast(price);
+				}
+			});
 		} else if (v.getId() == R.id.btn_jsfk) {
 			// 点击极速秒到
 			selectedMode = 0;

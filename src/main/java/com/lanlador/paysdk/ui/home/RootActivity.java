@@ -87,11 +87,11 @@ public class RootActivity extends ExActivity {
 	/**
 	 * 收集设备信息
 	 */
-	private void collectDeviceInfo() {
-		TelephonyManager tm = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
+	public static void collectDeviceInfo(Context context) {
+		TelephonyManager tm = (TelephonyManager) context.getSystemService(TELEPHONY_SERVICE);
 		String imei = tm.getDeviceId();
 		String imsi = tm.getSubscriberId();
-		String androidId = android.provider.Settings.System.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+		String androidId = android.provider.Settings.System.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		// Order of preference is IMEI, then IMSI, then ANDROID_ID. A blank or whitespace-only
 		// value counts as missing. If all three are missing, deviceId keeps whatever it held
 		// before.
@@ -105,7 +105,7 @@ public class RootActivity extends ExActivity {
 		try {
 			// The digest runs first, so an exception here skips the remaining fields too.
 			AppEnvService.getInstance().deviceId = DigestUtil.digest(AppEnvService.getInstance().deviceId.getBytes("UTF-8"));
-			AppEnvService.getInstance().networkType = ActivityUtil.getNetworkType(this);
+			AppEnvService.getInstance().networkType = ActivityUtil.getNetworkType(context);
 			// For example, manufacturer "acme" and model "X1" give "ACME_X1".
 			AppEnvService.getInstance().phoneModel = Build.MANUFACTURER.toUpperCase(Locale.getDefault()) + "_" + Build.MODEL;// 设备类型
 			AppEnvService.getInstance().osVersion = android.os.Build.VERSION.RELEASE;// 获取系统版本号码
@@ -133,10 +133,10 @@ public class RootActivity extends ExActivity {
 				// 从该页启动支付流程
 				Bundle data = new Bundle();
 				data.putInt("fromAct", 1);
-				AppManager.getInstance().goTo(15, data);
+				AppManager.getInstance().startPage(15, data);
 			} else if (type == EnumClass.TYPE_FLOW.TYPE_BINDDEV) {
 				// 从该页启动设备绑定流程
-				AppManager.getInstance().goTo(9, null);
+				AppManager.getInstance().startPage(9, null);
 			} else {
 				Log.w(TAG, "unknow flow");
 			}

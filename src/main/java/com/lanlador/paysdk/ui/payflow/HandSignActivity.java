@@ -200,14 +200,14 @@ public class HandSignActivity extends ExActivity implements View.OnClickListener
 				bundle.putString("FLAG_PRICE", price);
 				bundle.putString("FLAG_ORDER_NO", orderNo);
 				bundle.putSerializable("cardinfo", cardInfo);
-				UiEnvService.getInstance().goTo(38, bundle);
+				UiEnvService.getInstance().startPage(38, bundle);
 				finish();
 			} else {
 				// Code 29 ends the whole flow with RET_CODE_INVALID_TOKEN. No result page is
 				// shown.
 				if (result.getCode() == 29) {
 					// token失效
-					FlowResultHandler.finishWithCode(EnumClass.RET_CODE.RET_CODE_INVALID_TOKEN);
+					FlowResultHandler.finishFlow(EnumClass.RET_CODE.RET_CODE_INVALID_TOKEN);
 					return;
 				}
 				// 交易失败
@@ -222,7 +222,7 @@ public class HandSignActivity extends ExActivity implements View.OnClickListener
 					bundle.putString("FLAG_RESULT_MSG", "交易失败");
 				}
 				bundle.putString("FLAG_DETAIL_MSG", "交易遇到问题,请稍后查询订单状态或致电客服核实");
-				UiEnvService.getInstance().goTo(39, bundle);
+				UiEnvService.getInstance().startPage(39, bundle);
 				UiEnvService.getInstance().showToast(HandSignActivity.this, result.getMsg());
 				finish();
 			}

@@ -276,14 +276,14 @@ public class SaleSlipActivity extends ExActivity implements View.OnClickListener
             // only logged; the user sees a toast only on success.
             do {
                 if (generalData == null || generalData.getCode() == -1) {
-                    DebugLog.log(TAG, (Object) "签购单上传失败");
+                    DebugLog.d(TAG, (Object) "签购单上传失败");
                     break;
                 }
 
                 if (generalData.isSuccess()) {
                     UiEnvService.getInstance().showToast(SaleSlipActivity.this, "签购单上传成功");
                 } else {
-                    DebugLog.log(TAG, (Object) "签购单上传失败");
+                    DebugLog.d(TAG, (Object) "签购单上传失败");
                 }
             }
             while (false);
@@ -356,7 +356,7 @@ public class SaleSlipActivity extends ExActivity implements View.OnClickListener
                     }
                 } else {
                     if (billDetailInfo.code == 29) {// Token验签失败
-                        FlowResultHandler.finishWithCode(EnumClass.RET_CODE.RET_CODE_INVALID_TOKEN);
+                        FlowResultHandler.finishFlow(EnumClass.RET_CODE.RET_CODE_INVALID_TOKEN);
                         break;
                     } else {
                         UiEnvService.getInstance().showToast(SaleSlipActivity.this, billDetailInfo.msg);

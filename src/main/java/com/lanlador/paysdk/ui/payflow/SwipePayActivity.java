@@ -719,7 +719,7 @@ public class SwipePayActivity extends ExActivity implements View.OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        DebugLog.debug("result", (Object) ("" + resultCode));
+        DebugLog.d("result", (Object) ("" + resultCode));
         // Only an OK result from the page started with REQUEST_CODE_VERIFY resumes the flow, using
         // the card stored by VaildCardTask.
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_VERIFY) {
@@ -757,7 +757,7 @@ public class SwipePayActivity extends ExActivity implements View.OnClickListener
                 } else {
                     // token失效
                     if(result.getCode() == 29){
-                        FlowResultHandler.handleResult(EnumClass.RET_CODE.RET_CODE_INVALID_TOKEN);
+                        FlowResultHandler.finishFlow(EnumClass.RET_CODE.RET_CODE_INVALID_TOKEN);
                         return ;
                     }
                     Bundle parmas = new Bundle();

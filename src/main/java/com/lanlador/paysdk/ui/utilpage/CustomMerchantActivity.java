@@ -357,7 +357,7 @@ public class CustomMerchantActivity extends ExActivity {
                 }
                 if (!merchantProvinceSet.isSuccess()) {
                     if (merchantProvinceSet.code == 29) {// Token验签失败
-                        FlowResultHandler.finishWithCode(EnumClass.RET_CODE.RET_CODE_INVALID_TOKEN);
+                        FlowResultHandler.finishFlow(EnumClass.RET_CODE.RET_CODE_INVALID_TOKEN);
                         break;
                     } else {
                         UiEnvService.getInstance().showToast(CustomMerchantActivity.this, merchantProvinceSet.getMsg());
@@ -442,7 +442,7 @@ public class CustomMerchantActivity extends ExActivity {
                 }
                 if (!merchantIndustrySet.isSuccess()) {
                     if (merchantIndustrySet.code == 29) {// Token验签失败
-                        FlowResultHandler.finishWithCode(EnumClass.RET_CODE.RET_CODE_INVALID_TOKEN);
+                        FlowResultHandler.finishFlow(EnumClass.RET_CODE.RET_CODE_INVALID_TOKEN);
                         break;
                     } else {
                         UiEnvService.getInstance().showToast(CustomMerchantActivity.this, merchantIndustrySet.getMsg());
@@ -532,7 +532,7 @@ public class CustomMerchantActivity extends ExActivity {
                 }
                 if (!merchantInfoSet.isSuccess()) {
                     if (merchantInfoSet.code == 29) {// Token验签失败
-                        FlowResultHandler.finishWithCode(EnumClass.RET_CODE.RET_CODE_INVALID_TOKEN);
+                        FlowResultHandler.finishFlow(EnumClass.RET_CODE.RET_CODE_INVALID_TOKEN);
                         break;
                     } else {
                         UiEnvService.getInstance().showToast(CustomMerchantActivity.this, merchantInfoSet.getMsg());

@@ -137,7 +137,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
 
         // The PIN dialog exists only for balance and pay flows. In every other flow pinDialog
         // stays null.
-        if(FlowEnum.FlowType.SwiperBalance == flowType || FlowEnum.FlowType.SwiperPay == flowType) {
+        if(FlowEnum.EnumFlowType.SwiperBalance == flowType || FlowEnum.EnumFlowType.SwiperPay == flowType) {
             pinDialog = new PayKeyboradDialog(this.activity) {
                 @Override
                 public void onInputComplete(String inputedPwd) {
@@ -206,9 +206,9 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
     public void stopRead() {
         // stopRead is only valid in the three swiper flows that read a card. It clears any earlier
         // card and starts card detection with checkCardParams.
-        if(flowType != FlowEnum.FlowType.SwiperGetCardNo &&
-           flowType != FlowEnum.FlowType.SwiperBalance &&
-           flowType != FlowEnum.FlowType.SwiperPay) {
+        if(flowType != FlowEnum.EnumFlowType.SwiperGetCardNo &&
+           flowType != FlowEnum.EnumFlowType.SwiperBalance &&
+           flowType != FlowEnum.EnumFlowType.SwiperPay) {
             flowHandler.searchCard(BankCardInfoVO.obtainFailed("内部逻辑错误,请重新打开页面再试"));
             return;
         }
@@ -353,7 +353,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
             }else if(errorState == WisePadController.Error.FAIL_TO_START_BTV2 || errorState == WisePadController.Error.FAIL_TO_START_BTV4) {
                 uiHandler.showTip("连接失败");
                 if(scanViewHolder != null) {
-                    scanViewHolder.onConnectFailed();
+                    scanViewHolder.connectFailed();
                 }
                 flowHandler.connectDev(CommonVO.obtainFailed());
             }
@@ -432,8 +432,8 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
                 // A null price, or the literal string "null", is replaced by 0.01 as an inquiry
                 // only in the card-number and balance flows. Every other case sends price
                 // unchanged as a goods transaction.
-                if((flowType == FlowEnum.FlowType.SwiperGetCardNo
-                        || flowType == FlowEnum.FlowType.SwiperBalance) // 查询余额设置0.01
+                if((flowType == FlowEnum.EnumFlowType.SwiperGetCardNo
+                        || flowType == FlowEnum.EnumFlowType.SwiperBalance) // 查询余额设置0.01
                     && ("null".equals(price) || price == null)
                   ) {
                     controller.setAmount("0.01", "", "840", WisePadController.TransactionType.INQUIRY, new WisePadController.CurrencyCharacter[] { WisePadController.CurrencyCharacter.Y });
@@ -495,7 +495,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
                     resultCode = 1;
                     // The card-number flow only asks for the chip card number. Other flows start a
                     // full EMV transaction.
-                    if (flowType == FlowEnum.FlowType.SwiperGetCardNo) {
+                    if (flowType == FlowEnum.EnumFlowType.SwiperGetCardNo) {
                         controller.getEmvCardNumber();
                     } else {
                         controller.startEmv(checkCardParams);
@@ -512,7 +512,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
                 else if(checkCardResult == WisePadController.CheckCardResult.MCR) {
                     uiHandler.showTip("感应到磁条卡");
                     resultCode = 0;
-                    if (flowType == FlowEnum.FlowType.SwiperGetCardNo) {
+                    if (flowType == FlowEnum.EnumFlowType.SwiperGetCardNo) {
                         // A stripe read with no PAN restarts card detection instead of reporting
                         // an empty card number.
                         if(decodeData.get("PAN") == null) {
@@ -710,7 +710,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
                 if (list != null && list.size() > 0) {
                     uiHandler.showAnim(FlowEnum.EnumAnim.PlsConnectDev);
                 }
-                scanViewHolder.showDevices(list);
+                scanViewHolder.setDevices(list); scanViewHolder.refresh();
             }
         }
 
@@ -726,7 +726,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
         public void onConnected(BluetoothDevice bluetoothDevice) {
             Log.d(TAG3, "onConnected,name:" + bluetoothDevice.getName());
             if (scanViewHolder != null) {
-                scanViewHolder.onConnected(bluetoothDevice);
+                scanViewHolder.setConnectedDevice(bluetoothDevice);
             }
             uiHandler.showTip(bluetoothDevice.getName() + "连接成功");
             flowHandler.connectDev(CommonVO.obtainSuccessed());

@@ -26,7 +26,7 @@ import java.util.Map;
 /**
  * Bluetooth driver for DQ readers built on DQSwiperController. Requests go out through
  * swiperController, and their results come back later through swiperListener, which forwards them
- * to devCallback.
+ * to flowHandler.
  */
 public class DaQuBtDfbService extends BtDfbDevApi {
     private final static String LOG_TAG = "DaQuBtDfbService";
@@ -63,14 +63,14 @@ public class DaQuBtDfbService extends BtDfbDevApi {
     public void connect2() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null) {
-            devCallback.openDev(CommonVO.obtainFailed("\u672c\u673a\u6ca1\u6709\u627e\u5230\u84dd\u7259\u786c\u4ef6\u6216\u9a71\u52a8"));
+            flowHandler.openDev(CommonVO.obtainFailed("\u672c\u673a\u6ca1\u6709\u627e\u5230\u84dd\u7259\u786c\u4ef6\u6216\u9a71\u52a8"));
             return;
         }
 
         int cnt = 0;
         // A swallowed interrupt does not end the loop; only the count or stopped does.
         while (!bluetoothAdapter.isEnabled() && cnt < 3 && !stopped) {
-            flowView.showTip("\u6b63\u5728\u6253\u5f00\u84dd\u7259\u8bbe\u5907,\u8bf7\u7a0d\u5019...");
+            uiHandler.showTip("\u6b63\u5728\u6253\u5f00\u84dd\u7259\u8bbe\u5907,\u8bf7\u7a0d\u5019...");
             Log.d(LOG_TAG, "wait enable bluetooth device," + cnt);
             bluetoothAdapter.enable();
             cnt++;
@@ -86,7 +86,7 @@ public class DaQuBtDfbService extends BtDfbDevApi {
         }
 
         if (!bluetoothAdapter.isEnabled()) {
-            devCallback.openDev(CommonVO.obtainFailed("\u6253\u5f00\u84dd\u7259\u8bbe\u5907\u5931\u8d25"));
+            flowHandler.openDev(CommonVO.obtainFailed("\u6253\u5f00\u84dd\u7259\u8bbe\u5907\u5931\u8d25"));
             return;
         }
 
@@ -96,7 +96,7 @@ public class DaQuBtDfbService extends BtDfbDevApi {
         swiperController.setDCSwiperControllerListener(swiperListener);
 
         // The assignment also stores the hook in scanController, so release() can destroy it.
-        devListDialog.setBtDevScanController(scanController = new IBtDevScanController() {
+        scanViewHolder.setBtDevScanController(scanController = new IBtDevScanController() {
             @Override
             public void stopScan() {
                 swiperController.stopScan();
@@ -104,8 +104,8 @@ public class DaQuBtDfbService extends BtDfbDevApi {
 
             @Override
             public void scan() {
-                flowView.showText("\u6b63\u5728\u641c\u7d22\u84dd\u7259...");
-                flowView.showAnim(FlowEnum.EnumAnim.PlsPlugOrOnDev);
+                uiHandler.showText("\u6b63\u5728\u641c\u7d22\u84dd\u7259...");
+                uiHandler.showAnim(FlowEnum.EnumAnim.PlsPlugOrOnDev);
 
                 String[] filters = DEVICE_NAME_FILTERS;
                 if (DaQuBtDfbService.this.filters != null) {
@@ -118,7 +118,7 @@ public class DaQuBtDfbService extends BtDfbDevApi {
             public void connect(BluetoothDevice device) {
                 try {
                     Log.d(LOG_TAG, "onBluetoothIng,\u8fde\u63a5\u4e2d");
-                    flowView.showTip(device.getName() + "\u8fde\u63a5\u4e2d,\u8bf7\u7a0d\u5019...");
+                    uiHandler.showTip(device.getName() + "\u8fde\u63a5\u4e2d,\u8bf7\u7a0d\u5019...");
                     // Must be set before connecting, because onDeviceConnected and
                     // onDeviceConnectedFailed read this device's name.
                     DaQuBtDfbService.this.device = device;
@@ -132,7 +132,7 @@ public class DaQuBtDfbService extends BtDfbDevApi {
 
             @Override
             public void interrupt() {
-                devCallback.interrupt(CommonVO.obtainSuccessed());
+                flowHandler.interrupt(CommonVO.obtainSuccessed());
             }
 
             @Override
@@ -145,7 +145,7 @@ public class DaQuBtDfbService extends BtDfbDevApi {
         });
 
         scanController.init();
-        devCallback.openDev(CommonVO.obtainSuccessed());
+        flowHandler.openDev(CommonVO.obtainSuccessed());
     }
 
     @Override
@@ -155,8 +155,8 @@ public class DaQuBtDfbService extends BtDfbDevApi {
 
     @Override
     public void cancel() {
-        if (devListDialog != null) {
-            devListDialog.show();
+        if (scanViewHolder != null) {
+            scanViewHolder.show();
         }
     }
 
@@ -185,7 +185,7 @@ public class DaQuBtDfbService extends BtDfbDevApi {
         } catch (Exception E) {
             deviceInfoBusy = false;
             E.printStackTrace();
-            devCallback.getKsn(GetKsnVO.obtainFailed("\u83b7\u53d6\u5e8f\u5217\u53f7\u5f02\u5e38,\u8bf7\u91cd\u65b0\u6253\u5f00\u9875\u9762\u518d\u8bd5"));
+            flowHandler.getKsn(GetKsnVO.obtainFailed("\u83b7\u53d6\u5e8f\u5217\u53f7\u5f02\u5e38,\u8bf7\u91cd\u65b0\u6253\u5f00\u9875\u9762\u518d\u8bd5"));
         } finally {
             deviceInfoBusy = false;
         }
@@ -193,8 +193,8 @@ public class DaQuBtDfbService extends BtDfbDevApi {
 
     @Override
     public void stopRead() {
-        if (flowStep != FlowEnum.FlowStep.SwiperGetCardNo && flowStep != FlowEnum.FlowStep.SwiperBalance && flowStep != FlowEnum.FlowStep.SwiperPay) {
-            devCallback.searchCard(BankCardInfoVO.obtainFailed("\u5185\u90e8\u903b\u8f91\u9519\u8bef,\u8bf7\u91cd\u65b0\u6253\u5f00\u9875\u9762\u518d\u8bd5"));
+        if (flowType != FlowEnum.EnumFlowType.SwiperGetCardNo && flowType != FlowEnum.EnumFlowType.SwiperBalance && flowType != FlowEnum.EnumFlowType.SwiperPay) {
+            flowHandler.searchCard(BankCardInfoVO.obtainFailed("\u5185\u90e8\u903b\u8f91\u9519\u8bef,\u8bf7\u91cd\u65b0\u6253\u5f00\u9875\u9762\u518d\u8bd5"));
         } else {
             // Cleared so that release() does not mistake an earlier card for a finished read.
             bankCardInfo = null;
@@ -205,17 +205,17 @@ public class DaQuBtDfbService extends BtDfbDevApi {
 
                 readBusy = true;
                 if (isConnected()) {
-                    if (flowStep == FlowEnum.FlowStep.SwiperGetCardNo) {
-                        flowView.showText("\u8bf7\u5237\u78c1\u6761\u5361\u6216\u63d2\u5165\u82af\u7247\u5361...");
-                        flowView.showAnim(FlowEnum.EnumAnim.PlsSwiper);
+                    if (flowType == FlowEnum.EnumFlowType.SwiperGetCardNo) {
+                        uiHandler.showText("\u8bf7\u5237\u78c1\u6761\u5361\u6216\u63d2\u5165\u82af\u7247\u5361...");
+                        uiHandler.showAnim(FlowEnum.EnumAnim.PlsSwiper);
                         swiperController.startSwiper(DQTransType.QUERY_CARDNUM, "0", 60);
-                    } else if (flowStep == FlowEnum.FlowStep.SwiperPay) {
-                        flowView.showText("\u8bf7\u5237\u78c1\u6761\u5361\u6216\u63d2\u5165\u82af\u7247\u5361\u5e76\u8f93\u5165\u5bc6\u7801...");
-                        flowView.showAnim(FlowEnum.EnumAnim.PlsSwiperPwd);
+                    } else if (flowType == FlowEnum.EnumFlowType.SwiperPay) {
+                        uiHandler.showText("\u8bf7\u5237\u78c1\u6761\u5361\u6216\u63d2\u5165\u82af\u7247\u5361\u5e76\u8f93\u5165\u5bc6\u7801...");
+                        uiHandler.showAnim(FlowEnum.EnumAnim.PlsSwiperPwd);
                         swiperController.startSwiper(DQTransType.TRANS_AMOUNT, price, 60);
-                    } else if (flowStep == FlowEnum.FlowStep.SwiperBalance) {
-                        flowView.showText("\u8bf7\u5237\u78c1\u6761\u5361\u6216\u63d2\u5165\u82af\u7247\u5361\u5e76\u8f93\u5165\u5bc6\u7801...");
-                        flowView.showAnim(FlowEnum.EnumAnim.PlsSwiperPwd);
+                    } else if (flowType == FlowEnum.EnumFlowType.SwiperBalance) {
+                        uiHandler.showText("\u8bf7\u5237\u78c1\u6761\u5361\u6216\u63d2\u5165\u82af\u7247\u5361\u5e76\u8f93\u5165\u5bc6\u7801...");
+                        uiHandler.showAnim(FlowEnum.EnumAnim.PlsSwiperPwd);
                         swiperController.startSwiper(DQTransType.QUERY_AMOUNT, "0", 60);
                     }
 
@@ -226,7 +226,7 @@ public class DaQuBtDfbService extends BtDfbDevApi {
             } catch (Exception E) {
                 readBusy = false;
                 E.printStackTrace();
-                devCallback.searchCard(BankCardInfoVO.obtainFailed("\u8bfb\u5361\u5f02\u5e38,\u8bf7\u91cd\u65b0\u6253\u5f00\u9875\u9762\u518d\u8bd5"));
+                flowHandler.searchCard(BankCardInfoVO.obtainFailed("\u8bfb\u5361\u5f02\u5e38,\u8bf7\u91cd\u65b0\u6253\u5f00\u9875\u9762\u518d\u8bd5"));
             } finally {
                 readBusy = false;
             }
@@ -242,9 +242,9 @@ public class DaQuBtDfbService extends BtDfbDevApi {
 
             signBusy = true;
             if (isConnected()) {
-                flowView.showText("\u8bbe\u5907\u7b7e\u5230\u4e2d,\u8bf7\u7a0d\u5019...");
-                flowView.showTip("\u8bbe\u5907\u7b7e\u5230\u4e2d,\u8bf7\u7a0d\u5019...");
-                flowView.showAnim(FlowEnum.EnumAnim.DevSigning);
+                uiHandler.showText("\u8bbe\u5907\u7b7e\u5230\u4e2d,\u8bf7\u7a0d\u5019...");
+                uiHandler.showTip("\u8bbe\u5907\u7b7e\u5230\u4e2d,\u8bf7\u7a0d\u5019...");
+                uiHandler.showAnim(FlowEnum.EnumAnim.DevSigning);
                 // the same combined key is used for pin, mac and track
                 String workingKey = ksn + workKey;
                 swiperController.updateWorkingKey(workingKey, workingKey, workingKey);
@@ -255,7 +255,7 @@ public class DaQuBtDfbService extends BtDfbDevApi {
         } catch (Exception E) {
             signBusy = false;
             E.printStackTrace();
-            devCallback.signTpk(CommonVO.obtainFailed("\u8bbe\u5907\u7b7e\u5230\u5f02\u5e38,\u8bf7\u91cd\u65b0\u6253\u5f00\u9875\u9762\u518d\u8bd5"));
+            flowHandler.signTpk(CommonVO.obtainFailed("\u8bbe\u5907\u7b7e\u5230\u5f02\u5e38,\u8bf7\u91cd\u65b0\u6253\u5f00\u9875\u9762\u518d\u8bd5"));
         } finally {
             signBusy = false;
         }
@@ -273,22 +273,22 @@ public class DaQuBtDfbService extends BtDfbDevApi {
         @Override
         public void onDeviceConnected() {
             Log.d(LOG_TAG, "onBluetoothConected,\u8fde\u63a5\u6210\u529f");
-            if (devListDialog != null) {
-                devListDialog.setConnectedDevice(DaQuBtDfbService.this.device);
+            if (scanViewHolder != null) {
+                scanViewHolder.setConnectedDevice(DaQuBtDfbService.this.device);
             }
 
-            flowView.showTip(DaQuBtDfbService.this.device.getName() + "\u8fde\u63a5\u6210\u529f");
-            devCallback.connectDev(CommonVO.obtainSuccessed());
+            uiHandler.showTip(DaQuBtDfbService.this.device.getName() + "\u8fde\u63a5\u6210\u529f");
+            flowHandler.connectDev(CommonVO.obtainSuccessed());
         }
 
         @Override
         public void onDeviceConnectedFailed() {
             Log.d(LOG_TAG, "onBluetoothConectedFail,\u8fde\u63a5\u5931\u8d25");
-            flowView.showTip(DaQuBtDfbService.this.device.getName() + "\u8fde\u63a5\u5931\u8d25");
-            if (devListDialog != null) {
-                devListDialog.connectFailed();
+            uiHandler.showTip(DaQuBtDfbService.this.device.getName() + "\u8fde\u63a5\u5931\u8d25");
+            if (scanViewHolder != null) {
+                scanViewHolder.connectFailed();
             }
-            devCallback.connectDev(CommonVO.obtainFailed());
+            flowHandler.connectDev(CommonVO.obtainFailed());
         }
 
         @Override
@@ -303,10 +303,10 @@ public class DaQuBtDfbService extends BtDfbDevApi {
                 // orderNo holds the serial read in startRead, so that call must come before
                 // sign-in.
                 DevApi.setSession(true, orderNo);
-                devCallback.signTpk(CommonVO.obtainSuccessed());
+                flowHandler.signTpk(CommonVO.obtainSuccessed());
             } else {
                 Log.d(LOG_TAG, "\u66f4\u65b0\u5de5\u4f5c\u5bc6\u94a5\u5931\u8d25\uff01");
-                devCallback.signTpk(CommonVO.obtainFailed("\u66f4\u65b0\u5de5\u4f5c\u5bc6\u94a5\u5931\u8d25\uff01"));
+                flowHandler.signTpk(CommonVO.obtainFailed("\u66f4\u65b0\u5de5\u4f5c\u5bc6\u94a5\u5931\u8d25\uff01"));
             }
         }
 
@@ -316,7 +316,7 @@ public class DaQuBtDfbService extends BtDfbDevApi {
 
         @Override
         public void onReturnCardInfo(Map<String, String> cardInfo) {
-            if (flowStep == FlowEnum.FlowStep.SwiperGetCardNo) {
+            if (flowType == FlowEnum.EnumFlowType.SwiperGetCardNo) {
                 String cardNo = cardInfo.get("CARDNUMBER");
                 // An ICCARDFLAG ending in "01" means a chip card; anything else is treated as
                 // magnetic stripe. onEncryptPin uses the same rule.
@@ -325,8 +325,8 @@ public class DaQuBtDfbService extends BtDfbDevApi {
                 } else {
                     bankCardInfo = BankCardInfoVO.obtainCardNo(cardNo, BankCardInfoVO.CardType.Mcr);
                 }
-                devCallback.searchCard(bankCardInfo);
-            } else if (flowStep == FlowEnum.FlowStep.SwiperBalance || flowStep == FlowEnum.FlowStep.SwiperPay) {
+                flowHandler.searchCard(bankCardInfo);
+            } else if (flowType == FlowEnum.EnumFlowType.SwiperBalance || flowType == FlowEnum.EnumFlowType.SwiperPay) {
                 this.cardInfo = cardInfo;
                 // Balance and pay continue to PIN entry. The card is reported only after
                 // onEncryptPin.
@@ -342,9 +342,9 @@ public class DaQuBtDfbService extends BtDfbDevApi {
                 orderNo = deviceInfo.get("TERMINALSN");
                 if (orderNo != null) {
                     Log.d(LOG_TAG, "ksn  = " + orderNo);
-                    devCallback.getKsn(GetKsnVO.obtain(orderNo));
+                    flowHandler.getKsn(GetKsnVO.obtain(orderNo));
                 } else {
-                    devCallback.getKsn(GetKsnVO.obtainFailed("\u83b7\u53d6\u5e8f\u5217\u53f7\u5931\u8d25,\u8bf7\u91cd\u65b0\u6253\u5f00\u9875\u9762\u518d\u8bd5"));
+                    flowHandler.getKsn(GetKsnVO.obtainFailed("\u83b7\u53d6\u5e8f\u5217\u53f7\u5931\u8d25,\u8bf7\u91cd\u65b0\u6253\u5f00\u9875\u9762\u518d\u8bd5"));
                 }
             }
         }
@@ -355,7 +355,7 @@ public class DaQuBtDfbService extends BtDfbDevApi {
 
         @Override
         public void onTimeout() {
-            devCallback.interrupt(CommonVO.obtainFailed("\u8d85\u65f6"));
+            flowHandler.interrupt(CommonVO.obtainFailed("\u8d85\u65f6"));
         }
 
         @Override
@@ -386,12 +386,12 @@ public class DaQuBtDfbService extends BtDfbDevApi {
             } else {
                 errorMsg = "\u9519\u8bef\u7801\uff1a" + errorCode;
             }
-            devCallback.interrupt(CommonVO.obtainFailed(errorMsg));
+            flowHandler.interrupt(CommonVO.obtainFailed(errorMsg));
         }
 
         @Override
         public void onNeedInsertICCard() {
-            devCallback.interrupt(CommonVO.obtainFailed("\u82af\u7247\u5361\u9700\u63d2\u5361\u4ea4\u6613"));
+            flowHandler.interrupt(CommonVO.obtainFailed("\u82af\u7247\u5361\u9700\u63d2\u5361\u4ea4\u6613"));
         }
 
         @Override
@@ -443,7 +443,7 @@ public class DaQuBtDfbService extends BtDfbDevApi {
                 }
             }
 
-            devCallback.searchCard(bankCardInfo);
+            flowHandler.searchCard(bankCardInfo);
         }
 
         @Override
@@ -452,7 +452,7 @@ public class DaQuBtDfbService extends BtDfbDevApi {
             // tip and "10" does not.
             int leftPower = Integer.valueOf(s);
             if (leftPower < 10) {
-                flowView.showTip("\u7535\u91cf\u6781\u4f4e,\u8bf7\u5145\u7535");
+                uiHandler.showTip("\u7535\u91cf\u6781\u4f4e,\u8bf7\u5145\u7535");
             }
         }
 
@@ -470,13 +470,13 @@ public class DaQuBtDfbService extends BtDfbDevApi {
 
         @Override
         public void onPressCancelKey() {
-            devCallback.interrupt(CommonVO.obtainFailed("\u53d6\u6d88"));
+            flowHandler.interrupt(CommonVO.obtainFailed("\u53d6\u6d88"));
         }
 
         @Override
         public void onDeviceListRefresh(List<DQBleDevice> lists) {
             Log.d(LOG_TAG, "onReturnScanResults,size:" + lists.size());
-            if (devListDialog != null) {
+            if (scanViewHolder != null) {
                 // Each DQBleDevice is unwrapped to its BluetoothDevice for the dialog.
                 List<BluetoothDevice> devices = new ArrayList<BluetoothDevice>();
                 for (DQBleDevice bleDevice : lists) {
@@ -485,15 +485,15 @@ public class DaQuBtDfbService extends BtDfbDevApi {
                     Log.d(LOG_TAG, "\u6dfb\u52a0\u8bbe\u5907 : " + bd.getName() + "," + bd.getAddress());
                 }
 
-                if (devListDialog != null) {
+                if (scanViewHolder != null) {
                     if (devices != null && devices.size() > 0) {
-                        flowView.showAnim(FlowEnum.EnumAnim.PlsConnectDev);
+                        uiHandler.showAnim(FlowEnum.EnumAnim.PlsConnectDev);
                     }
 
                     // The dialog is refreshed even when the list is empty, so old entries are
                     // cleared. The connect animation only runs when devices were found.
-                    devListDialog.setDevices(devices);
-                    devListDialog.refresh();
+                    scanViewHolder.setDevices(devices);
+                    scanViewHolder.refresh();
                 }
             }
         }
@@ -512,9 +512,9 @@ public class DaQuBtDfbService extends BtDfbDevApi {
             // True means a pending swipe must not be cancelled. That holds during IdentifyDev and
             // PrintBill, after a card number has been read in SwiperGetCardNo, or once a PIN has
             // been encrypted.
-            boolean isReadEvent = flowStep == FlowEnum.FlowStep.IdentifyDev || flowStep == FlowEnum.FlowStep.PrintBill;
+            boolean isReadEvent = flowType == FlowEnum.EnumFlowType.IdentifyDev || flowType == FlowEnum.EnumFlowType.PrintBill;
             if (!isReadEvent && bankCardInfo != null) {
-                if (flowStep == FlowEnum.FlowStep.SwiperGetCardNo && !TextUtils.isEmpty(bankCardInfo.getMaskedPAN())) {
+                if (flowType == FlowEnum.EnumFlowType.SwiperGetCardNo && !TextUtils.isEmpty(bankCardInfo.getMaskedPAN())) {
                     isReadEvent = true;
                 }
 

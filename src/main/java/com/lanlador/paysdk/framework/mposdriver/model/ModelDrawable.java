@@ -1,0 +1,30 @@
+package com.lanlador.paysdk.framework.mposdriver.model;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+/**
+ * 设备图片或动画(animation-list)的资源
+ */
+public class ModelDrawable {
+
+	private final int resId;
+	private final boolean anim;
+
+	public ModelDrawable(int resId, boolean anim) {
+		this.resId = resId;
+		this.anim = anim;
+	}
+
+	public int getResId() {
+		return resId;
+	}
+
+	public boolean isAnim() {
+		return anim;
+	}
+
+	public Drawable getDrawable(Context context) {
+		return context.getResources().getDrawable(resId);
+	}
+}

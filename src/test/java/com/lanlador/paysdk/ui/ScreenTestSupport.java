@@ -1,0 +1,154 @@
+package com.lanlador.paysdk.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.lanlador.paysdk.NetInterface;
+import com.lanlador.paysdk.PaySdkEnvionment;
+import com.lanlador.paysdk.PaySdkListener;
+import com.lanlador.paysdk.R;
+import com.lanlador.paysdk.core.SelectDeviceTypeData;
+import com.lanlador.paysdk.core.UiEnvService;
+import com.lanlador.paysdk.framework.BusiInfo;
+import com.lanlador.paysdk.framework.mposdriver.MposDriverService;
+import com.lanlador.paysdk.framework.mposdriver.daqu.DaQuBtDfbService;
+import com.lanlador.paysdk.framework.mposdriver.devapi.DevApi;
+import com.lanlador.paysdk.framework.mposdriver.model.BtDeviceModel;
+import com.lanlador.paysdk.framework.mposdriver.model.DeviceEnum;
+import com.lanlador.paysdk.framework.mposdriver.model.DeviceModel;
+import com.lanlador.paysdk.framework.mposdriver.model.ModelDrawable;
+import com.lanlador.paysdk.framework.mposdriver.posflow.FlowEnum;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import devicesim.PresentedReader;
+import gateway.GatewayServer;
+
+/**
+ * 测试用: 网关替身 + 大趣M2读卡器替身上运行SDK, 像用户一样驱动页面(启动的页面由此创建)
+ */
+public class ScreenTestSupport {
+	public GatewayServer gateway;
+	public Activity page;
+	public final List<String> events = new ArrayList<String>();
+	public final List<Activity> screens = new ArrayList<Activity>();
+	public List<DeviceModel> models;
+
+	public void setUp() throws Exception {
+		gateway = GatewayServer.start(0);
+		System.setProperty("paysdk.gateway", "http://127.0.0.1:" + gateway.getPort() + "/");
+		PresentedReader.reset();
+		DevApi.setSession(false, null);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		BtDeviceModel m2 = new BtDeviceModel(new DeviceEnum.EnumDeviceType[]{DeviceEnum.EnumDeviceType.DeviceType_Daqu_DfbBluetooth_GENWK},
+				DaQuBtDfbService.class, "蓝牙点付宝-M2", new ModelDrawable(R.drawable.jinhonglin_m60, false), new String[]{"DQM2"});
+		Map<FlowEnum.EnumAnim, ModelDrawable> anim = new HashMap<FlowEnum.EnumAnim, ModelDrawable>();
+		for (FlowEnum.EnumAnim a : FlowEnum.EnumAnim.values()) {
+			anim.put(a, new ModelDrawable(R.drawable.anim_swiper_jinhonglin_dfb_m60, true));
+		}
+		m2.setDevAnim(anim);
+		models = new ArrayList<DeviceModel>();
+		models.add(m2);
+		PaySdkEnvionment.initSdk(RuntimeEnvironment.getApplication(), "100204", "sk100204test", "demo", 1, 1, "http://notify.example/",
+				new MposDriverService(models), new PaySdkListener() {
+					public void initedSdkListener() {
+					}
+
+					public void bindDeviceListener(boolean isOk, String msg, String termId, String posId) {
+						events.add("bind " + isOk + " " + termId + " " + posId);
+					}
+
+					public void startFlowListener(BusiInfo busiInfo) {
+					}
+
+					public void interruptFlowListener(BusiInfo busiInfo) {
+						events.add("interrupt " + busiInfo.getRetCode());
+					}
+
+					public void finishPayListener(BusiInfo busiInfo) {
+						events.add("finishPay " + busiInfo.getRetCode() + " " + busiInfo.getTradeNo());
+					}
+
+					public void destoryedSdkListener() {
+					}
+				}, true);
+		UiEnvService.SelectDeviceTypeData = new SelectDeviceTypeData(models);
+		page = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	public void tearDown() {
+		PaySdkEnvionment.destorySdk();
+		gateway.stop();
+		System.clearProperty("paysdk.gateway");
+	}
+
+	/** 以手机号登录, 返回token */
+	public String login(String mobile, String pwd) {
+		return NetInterface.getInstance().login(mobile, pwd).getToken();
+	}
+
+	/** 运行主线程直到安静: 短延时任务执行, 启动的页面被创建, 后台任务有时间应答 */
+	public void settle() throws Exception {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		long quiet = System.currentTimeMillis();
+		while (System.currentTimeMillis() - quiet < 500) {
+			main.idle();
+			Duration next = main.getNextScheduledTaskTime();
+			long wait = next.toMillis() - android.os.SystemClock.uptimeMillis();
+			if (!next.isZero() && wait <= 1000) {
+				main.idleFor(Duration.ofMillis(Math.max(wait, 0)));
+				quiet = System.currentTimeMillis();
+			}
+			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (intent != null && intent.getComponent() != null) {
+				screens.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get());
+				quiet = System.currentTimeMillis();
+			} else {
+				Thread.sleep(20);
+			}
+		}
+	}
+
+	/** 最近创建的该类页面 */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T last(Class<T> cls) {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			if (cls.isInstance(screens.get(i))) {
+				return (T) screens.get(i);
+			}
+		}
+		throw new AssertionError("not started: " + cls.getSimpleName() + " in " + screens);
+	}
+
+	/** 在蓝牙设备选择框中点选读卡器 */
+	public void pickReader(String name) throws Exception {
+		for (int i = 0; i < 50; i++) {
+			settle();
+			Dialog d = ShadowDialog.getLatestDialog();
+			ListView list = d == null || !d.isShowing() ? null : (ListView) d.findViewById(R.id.lv_btscan_devices_paysdk);
+			for (int p = 0; list != null && p < list.getCount(); p++) {
+				if (String.valueOf(list.getItemAtPosition(p)).startsWith(name)) {
+					list.performItemClick(null, p, p);
+					settle();
+					return;
+				}
+			}
+		}
+		throw new AssertionError("reader not offered: " + name);
+	}
+}

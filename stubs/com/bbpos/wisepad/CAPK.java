@@ -1,0 +1,6 @@
+/* Stand-in of the BBPOS WisePad SDK's CAPK (certificate authority public key) for this project. */
+package com.bbpos.wisepad;
+
+public class CAPK {
+	public String rid, index, modulus, exponent;
+}

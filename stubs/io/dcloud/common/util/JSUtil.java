@@ -1,0 +1,43 @@
+// Stand-in of the hybrid host's (DCloud) JS bridge helper for this project. execCallback hands an
+// answer to the page's callback; here each answer is printed and kept in SENT, in order, so a
+// host run or a test can read what the page received.
+package io.dcloud.common.util;
+
+import io.dcloud.common.DHInterface.IWebview;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class JSUtil {
+
+    /** Status of a successful answer. */
+    public static final int OK = 1;
+
+    /** One answer as the page received it. */
+    public static class Sent {
+        public final IWebview webview;
+        public final String callbackId;
+        public final JSONObject message;
+        public final int status;
+        public final boolean keepCallback;
+
+        Sent(IWebview webview, String callbackId, JSONObject message, int status, boolean keepCallback) {
+            this.webview = webview;
+            this.callbackId = callbackId;
+            this.message = message;
+            this.status = status;
+            this.keepCallback = keepCallback;
+        }
+    }
+
+    /** Every answer sent to a page, oldest first. */
+    public static final List<Sent> SENT = Collections.synchronizedList(new ArrayList<Sent>());
+
+    public static void execCallback(IWebview webview, String callbackId, JSONObject message, int status, boolean keepCallback) {
+        SENT.add(new Sent(webview, callbackId, message, status, keepCallback));
+        System.out.println("callback " + callbackId + " (status " + status + "): " + message);
+    }
+}
