@@ -141,7 +141,7 @@ public class GatewayServer {
                 String path = ex.getRequestURI().getPath();
                 answer = path.endsWith("/router") ? signed(q, body) : resource(path, q, body);
             }
-        } catch (RuntimeException e) {
+        } catch (Exception | Error e) {
             answer = "{\"error_response\":{\"code\":-2,\"msg\":\"网关内部错误\"}}";
         }
         byte[] out = answer.getBytes("UTF-8");
@@ -276,7 +276,8 @@ public class GatewayServer {
 
     private static byte[] des3(String keyHex, byte[] data, int mode) throws Exception {
         byte[] k = unhex(keyHex);
-        byte[] k24 = Arrays.copyOf(k, 24);
+        byte[] k24 = Arrays.copyOf(k, 24); // K1K2K1, or KKK for a single-DES key
+        System.arraycopy(k, 0, k24, k.length == 8 ? 8 : 16, 8);
         System.arraycopy(k, 0, k24, 16, 8);
         Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
         c.init(mode, new SecretKeySpec(k24, "DESede"));
@@ -294,10 +295,10 @@ public class GatewayServer {
         }
     }
 
-    /** Track 2 (3DES-ECB, hex) under the track key issued to the reader, else under the given key. */
+    /** Track 2 (DES/3DES-ECB, hex) under the given session key, else the track key issued to the reader. */
     private String cardNumber(String ksn, String key, String track) {
         Map<String, String> k = keys.get(ksn);
-        String trackKey = k != null ? k.get("track").substring(0, 32) : key;
+        String trackKey = !empty(key) || k == null ? key : k.get("track").substring(0, 32);
         try {
             byte[] plain = des3(trackKey, unhex(track), Cipher.DECRYPT_MODE);
             String t2 = new String(plain, "ISO-8859-1").matches("[0-9=D\\x00\\s]+") ? new String(plain, "ISO-8859-1") : hex(plain);

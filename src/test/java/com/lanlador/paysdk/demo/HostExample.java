@@ -55,9 +55,25 @@ public class HostExample {
 
     static final String DEFAULT_CALLS = "example/calls.txt";
 
-    /** What the page receives for the default call file: callback id, then code and msg. */
+    /** What the page receives for the default call file: callback id, code, msg. */
     static final List<String> EXPECTED = Arrays.asList(
-            "KaYouPay.test#1 0 ok");
+            "KaYouPay.test#1 0 ok",
+            "KaYouPay.initSdk#2 0 初始化成功",
+            "KaYouPay.login#3 1 请输入账号密码",
+            "KaYouPay.login#4 1 用户名或密码错误（10）",
+            "KaYouPay.login#5 0 登录成功",
+            "KaYouPay.checkIsBindDevice#6 1 未绑定",
+            "KaYouPay.startPay#7 1 请输入正确的金额",
+            // the pay flow started by #8 is still open, so the SDK refuses a second flow
+            "KaYouPay.pushToDeviceList#9 1 支付取消",
+            "KaYouPay.destorySdk#10 0 操作完成",
+            "KaYouPay.destorySdk#10 0 释放SDK",
+            "KaYouPay1.test#11 0 ok");
+
+    /** The screens Android starts for it: #8's pay flow, then #12's device list (no device bound yet). */
+    static final List<String> EXPECTED_SCREENS = Arrays.asList(
+            "com.lanlador.paysdk.ui.home.RootActivity", "com.lanlador.paysdk.ui.home.HomeActivity",
+            "com.lanlador.paysdk.ui.home.RootActivity", "com.lanlador.paysdk.ui.device.SelectDeviceNoActivity");
 
     final List<String> screens = new ArrayList<>();
     final AtomicInteger busy = new AtomicInteger();
@@ -130,19 +146,21 @@ public class HostExample {
                 got.add(sent.callbackId + " " + sent.message.opt("code") + " " + sent.message.opt("msg"));
             }
             assertEquals(EXPECTED, got);
+            assertEquals(EXPECTED_SCREENS, screens);
         }
     }
 
     /**
      * Runs the main thread until the app is quiet: background tasks have answered, posted work and
      * short delays (up to 1 s, such as the splash page's wait) have run, started screens are
-     * created. Long timers (reader and SMS timeouts) are not run ahead.
+     * created (at most 20 s). Long timers (reader and SMS timeouts) are not run ahead.
      */
     void settle() throws Exception {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long quiet = System.currentTimeMillis();
         int seen = JSUtil.SENT.size();
-        while (System.currentTimeMillis() - quiet < 300) {
+        long end = quiet + 20000;
+        while (System.currentTimeMillis() - quiet < 300 && System.currentTimeMillis() < end) {
             main.idle();
             Duration next = main.getNextScheduledTaskTime();
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

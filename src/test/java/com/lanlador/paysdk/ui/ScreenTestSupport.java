@@ -110,9 +110,9 @@ public class ScreenTestSupport {
 			main.idle();
 			Duration next = main.getNextScheduledTaskTime();
 			long wait = next.toMillis() - android.os.SystemClock.uptimeMillis();
+			// 短延时(启动页等待、动画帧)照常执行, 但不算作活动
 			if (!next.isZero() && wait <= 1000) {
 				main.idleFor(Duration.ofMillis(Math.max(wait, 0)));
-				quiet = System.currentTimeMillis();
 			}
 			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (intent != null && intent.getComponent() != null) {
@@ -137,7 +137,7 @@ public class ScreenTestSupport {
 
 	/** 在蓝牙设备选择框中点选读卡器 */
 	public void pickReader(String name) throws Exception {
-		for (int i = 0; i < 50; i++) {
+		for (int i = 0; i < 20; i++) {
 			settle();
 			Dialog d = ShadowDialog.getLatestDialog();
 			ListView list = d == null || !d.isShowing() ? null : (ListView) d.findViewById(R.id.lv_btscan_devices_paysdk);

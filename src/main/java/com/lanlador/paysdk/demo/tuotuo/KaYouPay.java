@@ -201,14 +201,12 @@ public class KaYouPay extends StandardFeature {
     public void checkIsBindDevice(IWebview webview, JSONArray array) {
         pWebview = webview;
         param = getParam(webview, array);
-        if (StringUtils.isBlank(param.mobile)) {
+        if (StringUtils.isBlank(param.memberId)) {
             callback(false, RET_CODE_FAIL, "会员号不能为空");
             return;
         }
         try {
-            // The bind check is keyed by mobile, although the error message above says member
-            // number.
-            boolean isBindDevice = PaySdkEnvionment.checkIsBindDevice("" + param.mobile);
+            boolean isBindDevice = PaySdkEnvionment.checkIsBindDevice("" + param.memberId);
             // isok stays true whether or not a device is bound. Only the code tells them apart: 0
             // means bound, 1 means not bound.
             callback(new KaYouMsg(true, isBindDevice ? RET_CODE_SUCCESS : RET_CODE_FAIL, isBindDevice ? "已绑定" : "未绑定", null));

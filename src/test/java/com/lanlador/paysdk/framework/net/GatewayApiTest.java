@@ -154,6 +154,10 @@ public class GatewayApiTest {
         BankCard card = api.queryBankCard("SN0001", "", encTrack2, null);
         assertEquals("6225880012345678", card.getCardNumber());
         assertEquals(61, api.queryBankCard("SN0001", "", "00000000000000000000000000000000", null).code);
+        Cipher des = Cipher.getInstance("DES/ECB/NoPadding"); // a reader's own session key wins
+        des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(unhex("0123456789ABCDEF"), "DES"));
+        String sessionTrack = hex(des.doFinal(unhex("6228480098765432D2612101FFFFFFFF")));
+        assertEquals("6228480098765432", api.queryBankCard("SN0001", "0123456789ABCDEF", sessionTrack, null).getCardNumber());
 
         BankCardInfo info = new BankCardInfo();
         info.setKsn("SN0001");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +12,7 @@ import com.lanlador.paysdk.PaySdkEnvionment;
 import com.lanlador.paysdk.R;
 import com.lanlador.paysdk.core.UiEnvService;
 import com.lanlador.paysdk.framework.core.AppEnvService;
+import com.lanlador.paysdk.framework.mposdriver.model.DeviceEnum;
 import com.lanlador.paysdk.ui.ScreenTestSupport;
 
 import org.junit.After;
@@ -67,7 +67,7 @@ public class DeviceBindFlowTest {
 
 		assertEquals(Arrays.asList("bind true T0000001 DQ20180001"), s.events);
 		assertTrue(PaySdkEnvionment.checkIsBindDevice("1001"));
-		assertEquals(DeviceEnumCode.M2, AppEnvService.getInstance().dataService.getDeviceType("1001"));
+		assertEquals(DeviceEnum.EnumDeviceType.DeviceType_Daqu_DfbBluetooth_GENWK.getCode(), AppEnvService.getInstance().dataService.getDeviceType("1001"));
 		assertFalse(PaySdkEnvionment.isPaySdkLocked());
 		assertTrue(confirm.isFinishing() && list.isFinishing());
 	}
@@ -105,8 +105,4 @@ public class DeviceBindFlowTest {
 		assertEquals("没有可用的设备类型", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** 大趣M2的设备类型码 */
-	static class DeviceEnumCode {
-		static final int M2 = com.lanlador.paysdk.framework.mposdriver.model.DeviceEnum.EnumDeviceType.DeviceType_Daqu_DfbBluetooth_GENWK.getCode();
-	}
 }

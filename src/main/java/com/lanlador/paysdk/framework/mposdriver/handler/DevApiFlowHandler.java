@@ -14,7 +14,7 @@ import com.lanlador.paysdk.framework.mposdriver.vo.GetKsnVO;
  */
 public abstract class DevApiFlowHandler extends Handler {
 
-	private static final int WHAT_INTERRUPT = -1;
+	private static final int WHAT_INTERRUPT = 1000;
 
 	public DevApiFlowHandler() {
 		super(Looper.getMainLooper());

@@ -1,0 +1,122 @@
+package com.lanlador.paysdk.ui.payflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lanlador.paysdk.PaySdkEnvionment;
+import com.lanlador.paysdk.R;
+import com.lanlador.paysdk.framework.EnumClass;
+import com.lanlador.paysdk.framework.beans.PosDevice;
+import com.lanlador.paysdk.framework.core.AppEnvService;
+import com.lanlador.paysdk.framework.mposdriver.model.DeviceEnum;
+import com.lanlador.paysdk.ui.ScreenTestSupport;
+import com.lanlador.paysdk.ui.home.HomeActivity;
+import com.lanlador.paysdk.widget.view.TouchCanvasView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import devicesim.PresentedReader;
+
+@RunWith(RobolectricTestRunner.class)
+public class PayFlowTest {
+	static final String CARD = "6225880012345678";
+	final ScreenTestSupport s = new ScreenTestSupport();
+	String token;
+
+	@Before
+	public void setUp() throws Exception {
+		s.setUp();
+		// 会员1001已绑定大趣M2(DQ20180001), 读卡器在旁, 刷卡人的卡已放上
+		token = s.login("13800000001", "123456");
+		AppEnvService.getInstance().token = token;
+		PosDevice device = AppEnvService.getInstance().apiService.activateDevice("DQ20180001", null, "1001");
+		AppEnvService.getInstance().dataService.savePosDevice("1001", device);
+		AppEnvService.getInstance().dataService.saveDeviceType("1001", DeviceEnum.EnumDeviceType.DeviceType_Daqu_DfbBluetooth_GENWK.getCode());
+		PresentedReader.addReader("DQM2-0001", "00:11:22:33:44:01", "DQ20180001");
+		PresentedReader.presentMagCard(CARD, CARD + "=30122011234567890", null, "3012");
+		PresentedReader.keypadPin = "123456";
+	}
+
+	@After
+	public void tearDown() {
+		s.tearDown();
+	}
+
+	@Test
+	public void payRunsFromHomeThroughSignatureAndSlipToFinishPayListener() throws Exception {
+		PaySdkEnvionment.startPay(s.page, "SN-0001", "12.34", EnumClass.TYPE_GETFUND.TYPE_GETFUND_DEFAULT_D0, null, null, "测试", null, token);
+		s.settle();
+		s.last(HomeActivity.class).findViewById(R.id.btnSubmit).performClick();
+		s.settle();
+		s.pickReader("DQM2-0001");
+
+		HandSignActivity sign = s.last(HandSignActivity.class);
+		assertEquals("￥12.34", ((TextView) sign.findViewById(R.id.tv_price)).getText().toString());
+		TouchCanvasView canvas = (TouchCanvasView) sign.findViewById(R.id.myView);
+		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 90, 50, 0));
+		sign.findViewById(R.id.tv_ok).performClick();
+		s.settle();
+
+		SaleSlipActivity slip = s.last(SaleSlipActivity.class);
+		assertEquals("12.34", ((TextView) slip.findViewById(R.id.tv_trade_num_new)).getText().toString());
+		slip.findViewById(R.id.btnGo).performClick();
+		s.settle();
+		s.last(PayResultActivity.class).findViewById(R.id.tvSubmit).performClick();
+		s.settle();
+
+		String tradeNo = AppEnvService.getInstance().order.getTradeNo();
+		assertTrue(tradeNo.matches("\\d{20}"));
+		assertEquals(Arrays.asList("finishPay RET_CODE_PAY_SUCCESS " + tradeNo), s.events);
+		assertFalse(PaySdkEnvionment.isPaySdkLocked());
+	}
+
+	@Test
+	public void balanceQueryStartsFromHomeMenuAndShowsTheBalance() throws Exception {
+		PaySdkEnvionment.startPay(s.page, "SN-0002", "1.00", EnumClass.TYPE_GETFUND.TYPE_GETFUND_DEFAULT_D0, null, null, null, null, token);
+		s.settle();
+		s.last(HomeActivity.class).findViewById(R.id.img_dial).performClick();
+		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		clickText(menu, "余额查询");
+		s.settle();
+		s.pickReader("DQM2-0001");
+
+		BalanceQueryResultActivity result = s.last(BalanceQueryResultActivity.class);
+		assertEquals("5000.00元", ((TextView) result.findViewById(R.id.tv_balance)).getText().toString());
+		assertTrue(s.events.isEmpty());
+	}
+
+	@Test
+	public void balanceResultWithoutAResultSaysSo() {
+		assertTrue(Robolectric.buildActivity(BalanceQueryResultActivity.class).setup().get().isFinishing());
+		assertEquals("查询结果无效", ShadowToast.getTextOfLatestToast());
+	}
+
+	static boolean clickText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v.performClick();
+		}
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			if (clickText(((android.view.ViewGroup) v).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
