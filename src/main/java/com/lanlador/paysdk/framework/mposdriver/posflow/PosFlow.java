@@ -59,7 +59,7 @@ public abstract class PosFlow<T extends CommonVO> {
 
 		@Override
 		public void handleInterrupt(CommonVO vo) {
-			interrupt(vo);
+			PosFlow.this.interrupt(vo);
 		}
 	};
 

@@ -21,6 +21,7 @@ import com.lanlador.paysdk.framework.mposdriver.devapi.bluetooth.BtDevApi;
 import com.lanlador.paysdk.framework.mposdriver.handler.DevApiUiHandler;
 import com.lanlador.paysdk.framework.mposdriver.jinhonglin.JinhonglinBlueEmvService;
 import com.lanlador.paysdk.framework.mposdriver.jinhonglin.JinhonglinBtDfbService;
+import com.lanlador.paysdk.framework.mposdriver.jinhonglin.JinhonglinBtSkbService;
 import com.lanlador.paysdk.framework.mposdriver.model.BtDeviceModel;
 import com.lanlador.paysdk.framework.mposdriver.model.DeviceEnum;
 import com.lanlador.paysdk.framework.mposdriver.model.DeviceModel;
@@ -28,9 +29,11 @@ import com.lanlador.paysdk.framework.mposdriver.model.ModelDrawable;
 import com.lanlador.paysdk.framework.mposdriver.posflow.callback.CheckDevCallback;
 import com.lanlador.paysdk.framework.mposdriver.posflow.callback.PreProcessCardInfoCallback;
 import com.lanlador.paysdk.framework.mposdriver.posflow.callback.SignTpkCallback;
+import com.lanlador.paysdk.framework.mposdriver.posflow.impl.PrintBillPosFlow;
 import com.lanlador.paysdk.framework.mposdriver.posflow.impl.SwiperPayPosFlow;
 import com.lanlador.paysdk.framework.mposdriver.vo.BankCardInfoVO;
 import com.lanlador.paysdk.framework.mposdriver.vo.CommonVO;
+import com.lanlador.paysdk.framework.mposdriver.vo.PrintBillVO;
 import com.lanlador.paysdk.framework.mposdriver.vo.SignTpkVO;
 import com.lanlador.paysdk.framework.mposdriver.widget.btscandialog.BtDevScanDialog;
 
@@ -75,6 +78,7 @@ public class SwiperPayPosFlowTest {
 	final List<FlowEnum.EnumFlowStep> steps = new ArrayList<>();
 	BankCardInfoVO finished;
 	CommonVO interrupted;
+	boolean done;
 	SwiperPayPosFlow flow;
 
 	@Before
@@ -103,13 +107,8 @@ public class SwiperPayPosFlowTest {
 		return devApi;
 	}
 
-	void startPay(DevApi devApi) {
-		finished = null;
-		interrupted = null;
-		steps.clear();
-		AttachParam param = new AttachParam();
-		param.setPrice("12.34");
-		DevApiUiHandler ui = new DevApiUiHandler(activity) {
+	DevApiUiHandler ui() {
+		return new DevApiUiHandler(activity) {
 			public void handlerShowTip(Message msg) {
 			}
 
@@ -119,7 +118,16 @@ public class SwiperPayPosFlowTest {
 			public void handlerShowAnimation(Message msg) {
 			}
 		};
-		flow = new SwiperPayPosFlow(devApi, activity, ui, param, new SwiperPayPosFlow.SwiperPayPosFlowRequstDataListener() {
+	}
+
+	void startPay(DevApi devApi) {
+		finished = null;
+		interrupted = null;
+		done = false;
+		steps.clear();
+		AttachParam param = new AttachParam();
+		param.setPrice("12.34");
+		flow = new SwiperPayPosFlow(devApi, activity, ui(), param, new SwiperPayPosFlow.SwiperPayPosFlowRequstDataListener() {
 			public void checkDev(String ksn, CheckDevCallback callback) {
 				callback.callback(ksn.equals(posId) ? CommonVO.obtainSuccessed() : CommonVO.obtainFailed("此设备与当前启用设备不一致,请更换设备"));
 			}
@@ -136,10 +144,12 @@ public class SwiperPayPosFlowTest {
 		}) {
 			public void flowFinished(BankCardInfoVO vo) {
 				finished = vo;
+				done = true;
 			}
 
 			public void flowInterrupted(CommonVO vo) {
 				interrupted = vo;
+				done = true;
 			}
 
 			public void flowStep(FlowEnum.EnumFlowStep step) {
@@ -152,7 +162,7 @@ public class SwiperPayPosFlowTest {
 
 	/** Runs the main looper like a user: picks the named reader in the scan dialog, types the PIN on the phone pad. */
 	void drive(String readerName, String phonePin) {
-		for (int i = 0; i < 40 && finished == null && interrupted == null; i++) {
+		for (int i = 0; i < 40 && !done; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Dialog d = ShadowDialog.getLatestDialog();
 			if (d == null || !d.isShowing()) {
@@ -260,6 +270,21 @@ public class SwiperPayPosFlowTest {
 	}
 
 	@Test
+	public void bbposChipCardCarriesPhonePinInOnlineData() {
+		posId = "FFFF000000000042";
+		PresentedReader.addReader("WisePad-42", "00:11:22:33:44:04", posId + "0000");
+		PresentedReader.presentIcCard(CARD, "6228480402564890018=30122011234567890", "3012", "001", "9F2608A1B2C3D4E5F60718");
+		startPay(driver(DeviceEnum.EnumDeviceType.DeviceType_Jinhonglin_SwiperBluetoothIC_GENWK, BbposBlueEmvSwiperService.class, "WisePad"));
+		drive("WisePad-42", PIN);
+		assertNull(interrupted == null ? null : interrupted.getMsg(), interrupted);
+		assertEquals(BankCardInfoVO.CardType.Ic, finished.getCardType());
+		assertEquals("0001", finished.getA23());
+		String sessionKey = finished.getEncWorkingKey();
+		assertEquals("9F2608A1B2C3D4E5F607189F0206000000001234" + "9908" + PinBlockEncryptor.encryptPin(CARD, PIN, sessionKey), finished.getA55());
+		flow.stop();
+	}
+
+	@Test
 	public void refusedDeviceInterruptsBeforeSignIn() {
 		posId = "SOME-OTHER-POS";
 		PresentedReader.addReader("DQM2-0001", "00:11:22:33:44:01", "DQ20180001");
@@ -301,5 +326,34 @@ public class SwiperPayPosFlowTest {
 		assertNotNull(interrupted);
 		assertEquals(Arrays.asList(FlowEnum.EnumFlowStep.OpenDev, FlowEnum.EnumFlowStep.ConnectDev), steps);
 		flow.stop();
+	}
+
+	@Test
+	public void printBillPrintsOnReceiptReader() {
+		PresentedReader.Reader reader = PresentedReader.addReader("JHL-P1", "00:11:22:33:44:05", "SKB0001");
+		AttachParam param = new AttachParam();
+		param.setPrintBill(PrintBillVO.obtain("收款", "ORD1", "T0000001", "M01", "商户", "6228****0018", "2026-12-16", "消费", "12.34", ""));
+		final CommonVO[] end = new CommonVO[1];
+		PrintBillPosFlow print = new PrintBillPosFlow(driver(DeviceEnum.EnumDeviceType.DeviceType_Jinhonglin_SkbBluetooth, JinhonglinBtSkbService.class, "JHL"), activity, ui(), param) {
+			public void flowFinished(CommonVO vo) {
+				end[0] = vo;
+				done = true;
+			}
+
+			public void flowInterrupted(CommonVO vo) {
+				end[0] = vo;
+				done = true;
+			}
+
+			public void flowStep(FlowEnum.EnumFlowStep step) {
+			}
+		};
+		assertTrue(print.valid());
+		print.start();
+		drive("JHL-P1", null);
+		assertTrue(end[0].getMsg(), end[0].isSuccess());
+		assertTrue(reader.printed.contains("卡号:6228****0018"));
+		assertTrue(reader.printed.contains("金额:12.34"));
+		print.stop();
 	}
 }

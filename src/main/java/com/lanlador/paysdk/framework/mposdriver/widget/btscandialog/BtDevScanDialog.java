@@ -81,17 +81,25 @@ public class BtDevScanDialog implements IBtDevScanViewHolder {
 		dialog.findViewById(R.id.btn_btscan_cancel_paysdk).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialog.cancel();
+				cancel();
 			}
 		});
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface d) {
-				connecting = false;
-				controller.stopScan();
-				controller.interrupt();
+				cancel();
 			}
 		});
+	}
+
+	/**
+	 * 用户放弃选择设备
+	 */
+	private void cancel() {
+		connecting = false;
+		dismiss();
+		controller.stopScan();
+		controller.interrupt();
 	}
 
 	private void startScan() {
