@@ -1,5 +1,5 @@
 /*
- * A stand-in of the pay SDK's gateway ("opengw" API and "clientweb" resources) for this project:
+ * A stand-in of the pay SDK's gateway (the "opengw" API) for this project:
  * a small working replacement, not the real server. State is seeded from seed.json beside this
  * class and kept in memory for the life of one server.
  */

@@ -2,5 +2,4 @@
 package com.bbpos.wisepad;
 
 public class CAPK {
-	public String rid, index, modulus, exponent;
 }

@@ -18,18 +18,12 @@ public class JSUtil {
 
     /** One answer as the page received it. */
     public static class Sent {
-        public final IWebview webview;
         public final String callbackId;
         public final JSONObject message;
-        public final int status;
-        public final boolean keepCallback;
 
-        Sent(IWebview webview, String callbackId, JSONObject message, int status, boolean keepCallback) {
-            this.webview = webview;
+        Sent(String callbackId, JSONObject message) {
             this.callbackId = callbackId;
             this.message = message;
-            this.status = status;
-            this.keepCallback = keepCallback;
         }
     }
 
@@ -37,7 +31,7 @@ public class JSUtil {
     public static final List<Sent> SENT = Collections.synchronizedList(new ArrayList<Sent>());
 
     public static void execCallback(IWebview webview, String callbackId, JSONObject message, int status, boolean keepCallback) {
-        SENT.add(new Sent(webview, callbackId, message, status, keepCallback));
+        SENT.add(new Sent(callbackId, message));
         System.out.println("callback " + callbackId + " (status " + status + "): " + message);
     }
 }

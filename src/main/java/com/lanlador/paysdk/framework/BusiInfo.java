@@ -25,7 +25,6 @@ public class BusiInfo implements Serializable {
 	public void setFlowType(EnumClass.TYPE_FLOW flowType) { this.flowType = flowType; }
 	public EnumClass.RET_CODE getRetCode() { return retCode; }
 	public void setRetCode(EnumClass.RET_CODE retCode) { this.retCode = retCode; }
-	public String getRetMsg() { return retMsg; }
 	public void setRetMsg(String retMsg) { this.retMsg = retMsg; }
 	public String getSerialNo() { return serialNo; }
 	public void setSerialNo(String serialNo) { this.serialNo = serialNo; }
@@ -45,7 +44,6 @@ public class BusiInfo implements Serializable {
 	public void setRemark(String remark) { this.remark = remark; }
 	public String getTradeNo() { return tradeNo; }
 	public void setTradeNo(String tradeNo) { this.tradeNo = tradeNo; }
-	public String getPayDate() { return payDate; }
 	public void setPayDate(String payDate) { this.payDate = payDate; }
 
 	@Override

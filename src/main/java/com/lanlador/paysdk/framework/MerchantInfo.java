@@ -11,7 +11,5 @@ public class MerchantInfo implements Serializable {
 	private String merchantName;
 
 	public String getMerchantId() { return merchantId; }
-	public void setMerchantId(String merchantId) { this.merchantId = merchantId; }
 	public String getMerchantName() { return merchantName; }
-	public void setMerchantName(String merchantName) { this.merchantName = merchantName; }
 }

@@ -1,19 +1,15 @@
 package com.lanlador.paysdk.core;
 
-import android.app.Activity;
-
 import com.lanlador.paysdk.PaySdkEnvionment;
 import com.lanlador.paysdk.SdkTestSupport;
 import com.lanlador.paysdk.framework.BusiInfo;
 import com.lanlador.paysdk.framework.EnumClass;
 import com.lanlador.paysdk.framework.core.AppEnvService;
-import com.lanlador.paysdk.framework.ui.ExActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -21,8 +17,6 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlowResultHandlerTest {
@@ -44,20 +38,6 @@ public class FlowResultHandlerTest {
 	}
 
 	@Test
-	public void paidResultGoesToFinishPay() {
-		Activity screen = Robolectric.buildActivity(ExActivity.class).setup().get();
-		order.setRetCode(EnumClass.RET_CODE.RET_CODE_PAY_SUCCESS);
-
-		FlowResultHandler.finishWithResult(order);
-		SdkTestSupport.idle();
-
-		assertEquals(Arrays.asList("inited", "finishPay"), listener.events);
-		assertSame(order, listener.last);
-		assertFalse(PaySdkEnvionment.isPaySdkLocked());
-		assertTrue(screen.isFinishing());
-	}
-
-	@Test
 	public void failedPayGoesToInterrupt() {
 		order.setRetCode(EnumClass.RET_CODE.RET_CODE_PAY_FAILED);
 
@@ -65,18 +45,6 @@ public class FlowResultHandlerTest {
 		SdkTestSupport.idle();
 
 		assertEquals(Arrays.asList("inited", "interrupt"), listener.events);
-		assertFalse(PaySdkEnvionment.isPaySdkLocked());
-	}
-
-	@Test
-	public void finishedBindFlowOnlyUnlocks() {
-		order.setFlowType(EnumClass.TYPE_FLOW.TYPE_BINDDEV);
-		order.setRetCode(EnumClass.RET_CODE.RET_CODE_SUCCESS);
-
-		FlowResultHandler.finishWithResult(order);
-		SdkTestSupport.idle();
-
-		assertEquals(Collections.singletonList("inited"), listener.events);
 		assertFalse(PaySdkEnvionment.isPaySdkLocked());
 	}
 

@@ -12,18 +12,8 @@ public class IconFontTextView extends TextView {
 	/** 图标字体(materialdesignicons), 由 PaySdkEnvionment 设置 */
 	public static Typeface iconTypeface;
 
-	public IconFontTextView(Context context) {
-		super(context);
-		applyIconFont();
-	}
-
 	public IconFontTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		applyIconFont();
-	}
-
-	public IconFontTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		applyIconFont();
 	}
 

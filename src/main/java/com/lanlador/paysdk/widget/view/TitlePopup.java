@@ -75,12 +75,10 @@ public class TitlePopup extends PopupWindow {
 	public class ActionItem {
 		public CharSequence mTitle;
 		public Drawable mDrawable;
-		public Object mTag;
 
 		public ActionItem(CharSequence title, Drawable drawable, Object tag) {
 			this.mTitle = title;
 			this.mDrawable = drawable;
-			this.mTag = tag;
 		}
 	}
 

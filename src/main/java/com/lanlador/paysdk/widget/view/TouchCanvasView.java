@@ -28,10 +28,6 @@ public class TouchCanvasView extends View {
 	/** 签名图片保存路径 */
 	private String defaultDataImagePath;
 
-	public TouchCanvasView(Context context) {
-		super(context);
-	}
-
 	public TouchCanvasView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

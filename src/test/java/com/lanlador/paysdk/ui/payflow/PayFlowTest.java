@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -84,6 +85,19 @@ public class PayFlowTest {
 		String tradeNo = AppEnvService.getInstance().order.getTradeNo();
 		assertTrue(tradeNo.matches("\\d{20}"));
 		assertEquals(Arrays.asList("finishPay RET_CODE_PAY_SUCCESS " + tradeNo), s.events);
+		assertFalse(PaySdkEnvionment.isPaySdkLocked());
+	}
+
+	@Test
+	public void backKeyInHomeEndsThePayFlowAndReportsInterrupt() throws Exception {
+		PaySdkEnvionment.startPay(s.page, "SN-0003", "1.00", EnumClass.TYPE_GETFUND.TYPE_GETFUND_DEFAULT_D0, null, null, null, null, token);
+		s.settle();
+		HomeActivity home = s.last(HomeActivity.class);
+		assertTrue(home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		s.settle();
+
+		assertTrue(home.isFinishing());
+		assertEquals(Arrays.asList("interrupt RET_CODE_INTERRUPT"), s.events);
 		assertFalse(PaySdkEnvionment.isPaySdkLocked());
 	}
 

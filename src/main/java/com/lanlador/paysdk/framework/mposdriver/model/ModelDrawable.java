@@ -9,19 +9,13 @@ import android.graphics.drawable.Drawable;
 public class ModelDrawable {
 
 	private final int resId;
-	private final boolean anim;
 
 	public ModelDrawable(int resId, boolean anim) {
 		this.resId = resId;
-		this.anim = anim;
 	}
 
 	public int getResId() {
 		return resId;
-	}
-
-	public boolean isAnim() {
-		return anim;
 	}
 
 	public Drawable getDrawable(Context context) {
