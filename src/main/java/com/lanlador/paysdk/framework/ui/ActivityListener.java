@@ -8,12 +8,12 @@ import android.view.MotionEvent;
  */
 public interface ActivityListener {
 
-	void onActivityResume(Activity activity);
+    void onActivityResume(Activity activity);
 
-	void onActivityPause(Activity activity);
+    void onActivityPause(Activity activity);
 
-	/**
-	 * @return true 拦截此次触摸
-	 */
-	boolean onActivityTouch(Activity activity, MotionEvent ev);
+    /**
+     * @return true 拦截此次触摸
+     */
+    boolean onActivityTouch(Activity activity, MotionEvent ev);
 }

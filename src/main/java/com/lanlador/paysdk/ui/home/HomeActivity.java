@@ -101,7 +101,7 @@ public class HomeActivity extends ExActivity implements View.OnClickListener {
 		titlePopup.setItemOnClickListener(new TitlePopup.OnItemOnClickListener() {
 			@Override
 			public void onItemClick(TitlePopup.ActionItem item, int position) {
-				// Positions follow the order in which the two actions were added above.
+				// Positions follow the order in which the three actions were added above.
 				if (position == 0) {
 					UiEnvService.getInstance().startPage(9, null);
 				} else if (position == 1) {

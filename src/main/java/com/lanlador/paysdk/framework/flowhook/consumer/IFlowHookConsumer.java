@@ -7,14 +7,14 @@ import com.lanlador.paysdk.framework.flowhook.handler.IFlowHookHandler;
  */
 public interface IFlowHookConsumer {
 
-	long getHandlerTimeout();
+    long getHandlerTimeout();
 
-	void setHandlerTimeout(long handlerTimeout);
+    void setHandlerTimeout(long handlerTimeout);
 
-	String getTAG();
+    String getTAG();
 
-	/**
-	 * 流程到达钩子位置
-	 */
-	void consume(IFlowHookHandler handler, String data);
+    /**
+     * 流程到达钩子位置
+     */
+    void consume(IFlowHookHandler handler, String data);
 }

@@ -7,25 +7,25 @@ import com.lanlador.paysdk.framework.flowhook.FlowHookEnum;
  */
 public interface IFlowHookHandler {
 
-	long getConsumeTime();
+    long getConsumeTime();
 
-	void setConsumeTime(long consumeTime);
+    void setConsumeTime(long consumeTime);
 
-	long getTimeout();
+    long getTimeout();
 
-	void setTimeout(long timeout);
+    void setTimeout(long timeout);
 
-	Runnable getTimeoutRunnable();
+    Runnable getTimeoutRunnable();
 
-	FlowHookEnum.TYPE_FLOW_HOOK_HANDLER_STATUS getStatus();
+    FlowHookEnum.TYPE_FLOW_HOOK_HANDLER_STATUS getStatus();
 
-	FlowHookEnum.TYPE_FLOW_HOOK_HANDLER_STATUS confirm(String data);
+    FlowHookEnum.TYPE_FLOW_HOOK_HANDLER_STATUS confirm(String data);
 
-	FlowHookEnum.TYPE_FLOW_HOOK_HANDLER_STATUS cancel(String data);
+    FlowHookEnum.TYPE_FLOW_HOOK_HANDLER_STATUS cancel(String data);
 
-	FlowHookEnum.TYPE_FLOW_HOOK_HANDLER_STATUS timeout(String data);
+    FlowHookEnum.TYPE_FLOW_HOOK_HANDLER_STATUS timeout(String data);
 
-	FlowHookEnum.TYPE_FLOW_HOOK_HANDLER_STATUS invalid(String data);
+    FlowHookEnum.TYPE_FLOW_HOOK_HANDLER_STATUS invalid(String data);
 
-	String getTAG();
+    String getTAG();
 }

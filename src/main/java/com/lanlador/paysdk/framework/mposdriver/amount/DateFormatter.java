@@ -6,10 +6,10 @@ import java.util.Locale;
 
 public class DateFormatter {
 
-	/**
-	 * 设备终端时间,格式yyMMddHHmmss
-	 */
-	public static String formatDateTime(Date date) {
-		return new SimpleDateFormat("yyMMddHHmmss", Locale.US).format(date);
-	}
+    /**
+     * 设备终端时间,格式yyMMddHHmmss
+     */
+    public static String formatDateTime(Date date) {
+        return new SimpleDateFormat("yyMMddHHmmss", Locale.US).format(date);
+    }
 }

@@ -710,7 +710,8 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
                 if (list != null && list.size() > 0) {
                     uiHandler.showAnim(FlowEnum.EnumAnim.PlsConnectDev);
                 }
-                scanViewHolder.setDevices(list); scanViewHolder.refresh();
+                scanViewHolder.setDevices(list);
+                scanViewHolder.refresh();
             }
         }
 
