@@ -479,18 +479,6 @@ public class GatewayServer {
             }
             return o("pos_id", serial, "term_id", str(d, "term_id"), "term_mac", str(d, "term_mac"));
         });
-        apis.put("linkea.outsidePortal.queryMemberSdkTermIdByMemberNo", (m, p, b) -> {
-            if (!str(m, "member_id").equals(p.get("member_no"))) {
-                throw new Fail(31, "会员信息不一致");
-            }
-            JsonArray list = new JsonArray();
-            for (JsonObject d : devices.values()) {
-                if (d.get("member_id").equals(m.get("member_id"))) {
-                    list.add(o("pos_id", str(d, "pos_id"), "term_id", str(d, "term_id"), "term_mac", str(d, "term_mac")));
-                }
-            }
-            return o("devices", list);
-        });
         apis.put("linkea.trade.model", (m, p, b) -> {
             JsonObject functions = new JsonObject();
             for (Map.Entry<String, JsonElement> e : m.getAsJsonObject("businesses").entrySet()) {
@@ -504,7 +492,6 @@ public class GatewayServer {
                     .add(new BigDecimal(biz.has("extra") ? str(biz, "extra") : "0")).setScale(2, RoundingMode.HALF_UP);
             return o("fee", fee.toPlainString());
         });
-        apis.put("cif.trademodel.query", (m, p, b) -> o("rate", str(business(m, p.get("biz_code")), "rate")));
         apis.put("com.trade.get.trade.time.verfiy", (m, p, b) -> {
             String time = str(seed.getAsJsonObject("service_times"), p.get("biz_code"));
             if (time == null) {
@@ -662,66 +649,6 @@ public class GatewayServer {
                 cardStates.put(key, 3);
             }
             return new JsonObject();
-        });
-        apis.put("qdcrm.bankcard.querybankcardinfo", (m, p, b) -> {
-            for (JsonElement e : seed.getAsJsonArray("banks")) {
-                JsonObject bank = e.getAsJsonObject();
-                if (p.get("account") != null && p.get("account").startsWith(str(bank, "bin"))) {
-                    return o("bank_code", str(bank, "bank_code"), "bank_name", str(bank, "bank_name"));
-                }
-            }
-            throw new Fail(52, "无法识别的卡号");
-        });
-        apis.put("member.enjoyfin.authentication", (m, p, b) -> {
-            if (!str(m, "member_id").equals(p.get("member_id"))) {
-                throw new Fail(31, "会员信息不一致");
-            }
-            if (empty(p.get("member_name")) || empty(p.get("people_id")) || empty(b.get("id_img"))
-                    || empty(b.get("id_back_img")) || empty(b.get("id_hold_img"))) {
-                throw new Fail(72, "认证资料不完整");
-            }
-            m.addProperty("name", p.get("member_name"));
-            m.addProperty("uid", p.get("people_id"));
-            m.addProperty("state", 3);
-            return new JsonObject();
-        });
-        apis.put("linkea.user.bankbind.update", (m, p, b) -> {
-            if (empty(p.get("card_no")) || !str(m, "name").equals(p.get("card_holder"))) {
-                throw new Fail(41, "持卡人与实名信息不一致");
-            }
-            String bank = bankName(p.get("card_no"));
-            m.add("card", o("card_no", p.get("card_no"), "card_holder", p.get("card_holder"),
-                    "bank_name", empty(p.get("bank_name")) ? bank : p.get("bank_name")));
-            return o("card", m.get("card"));
-        });
-        apis.put("linkea.util.bank.branch.get", (m, p, b) -> {
-            List<JsonObject> found = new ArrayList<>();
-            for (JsonElement e : seed.getAsJsonArray("branches")) {
-                JsonObject br = e.getAsJsonObject();
-                if ((empty(p.get("bank_code")) || p.get("bank_code").equals(str(br, "bank_code")))
-                        && (empty(p.get("city_code")) || p.get("city_code").equals(str(br, "city_code")))
-                        && (empty(p.get("province_code")) || p.get("province_code").equals(provinceOf(str(br, "city_code"))))
-                        && (empty(p.get("keyword")) || str(br, "name").contains(p.get("keyword")))) {
-                    found.add(o("bank_code", str(br, "sub_bank_code"), "bank_name", str(br, "name")));
-                }
-            }
-            int size = page(p.get("page_size"), 20), from = (page(p.get("page"), 1) - 1) * size;
-            JsonArray list = new JsonArray();
-            for (JsonObject br : found.subList(Math.min(from, found.size()), Math.min(from + size, found.size()))) {
-                list.add(br);
-            }
-            return o("total", found.size(), "branches", list);
-        });
-        apis.put("postaop.util.city.get", (m, p, b) -> {
-            JsonObject province = find("provinces", "province_id", p.get("province_code"));
-            if (province == null) {
-                throw new Fail(35, "省份不存在");
-            }
-            JsonArray citys = new JsonArray();
-            for (JsonElement c : province.getAsJsonArray("citys")) {
-                citys.add(o("city_id", str(c.getAsJsonObject(), "city_id"), "city_name", str(c.getAsJsonObject(), "city_name")));
-            }
-            return o("citys", citys);
         });
         apis.put("cif.industrybizcode.query", (m, p, b) -> {
             JsonArray list = new JsonArray();
