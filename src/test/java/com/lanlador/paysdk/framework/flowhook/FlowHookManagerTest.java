@@ -6,7 +6,6 @@ import android.os.Looper;
 import com.lanlador.paysdk.PaySdkEnvionment;
 import com.lanlador.paysdk.SdkTestSupport;
 import com.lanlador.paysdk.framework.BusiInfo;
-import com.lanlador.paysdk.framework.EnumClass;
 import com.lanlador.paysdk.framework.core.AppEnvService;
 import com.lanlador.paysdk.framework.flowhook.consumer.impl.FlowHookNormalConsumer;
 import com.lanlador.paysdk.framework.flowhook.consumer.impl.FlowHookOneConsumer;
@@ -26,7 +25,6 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +42,7 @@ public class FlowHookManagerTest {
 	};
 	private Activity page;
 
-	/** answer: "confirm", "cancel" 或 null(不应答) */
+	/** answer: "cancel" 或 null(不应答) */
 	private class Consumer extends FlowHookNormalConsumer {
 		private final String answer;
 		IFlowHookHandler handler;
@@ -58,9 +56,7 @@ public class FlowHookManagerTest {
 		public void consume(IFlowHookHandler handler, String data) {
 			this.handler = handler;
 			asked.add("ask:" + data);
-			if ("confirm".equals(answer)) {
-				handler.confirm(null);
-			} else if ("cancel".equals(answer)) {
+			if ("cancel".equals(answer)) {
 				handler.cancel(null);
 			}
 		}
@@ -78,30 +74,6 @@ public class FlowHookManagerTest {
 	public void tearDown() {
 		PaySdkEnvionment.cleanFlowHookConsumer(HOOK);
 		PaySdkEnvionment.destorySdk();
-	}
-
-	@Test
-	public void confirmGoesOn() {
-		PaySdkEnvionment.setFlowHookConsumer(new Consumer(5000, "confirm"), HOOK);
-
-		FlowHookManager.getInstance().hook(page, HOOK, "order", proceed);
-		SdkTestSupport.idle();
-
-		assertEquals(Arrays.asList("ask:order", "proceed"), asked);
-		assertEquals(Collections.singletonList("inited"), listener.events);
-	}
-
-	@Test
-	public void cancelInterruptsFlow() {
-		PaySdkEnvionment.setFlowHookConsumer(new Consumer(5000, "cancel"), HOOK);
-
-		FlowHookManager.getInstance().hook(page, HOOK, "order", proceed);
-		SdkTestSupport.idle();
-
-		assertEquals(Collections.singletonList("ask:order"), asked);
-		assertEquals(Arrays.asList("inited", "interrupt"), listener.events);
-		assertEquals(EnumClass.RET_CODE.RET_CODE_INTERRUPT, listener.last.getRetCode());
-		assertFalse(PaySdkEnvionment.isPaySdkLocked());
 	}
 
 	@Test

@@ -15,6 +15,9 @@ import com.lanlador.paysdk.R;
 import com.lanlador.paysdk.framework.EnumClass;
 import com.lanlador.paysdk.framework.beans.PosDevice;
 import com.lanlador.paysdk.framework.core.AppEnvService;
+import com.lanlador.paysdk.framework.flowhook.FlowHookEnum;
+import com.lanlador.paysdk.framework.flowhook.consumer.impl.FlowHookNormalConsumer;
+import com.lanlador.paysdk.framework.flowhook.handler.IFlowHookHandler;
 import com.lanlador.paysdk.framework.mposdriver.model.DeviceEnum;
 import com.lanlador.paysdk.ui.ScreenTestSupport;
 import com.lanlador.paysdk.ui.home.HomeActivity;
@@ -29,7 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import devicesim.PresentedReader;
 
@@ -55,6 +60,7 @@ public class PayFlowTest {
 
 	@After
 	public void tearDown() {
+		PaySdkEnvionment.cleanFlowHookConsumer(FlowHookEnum.TYPE_FLOW_HOOK.BEFORE_CREATE_ORDER);
 		s.tearDown();
 	}
 
@@ -96,6 +102,29 @@ public class PayFlowTest {
 		assertTrue(home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		s.settle();
 
+		assertTrue(home.isFinishing());
+		assertEquals(Arrays.asList("interrupt RET_CODE_INTERRUPT"), s.events);
+		assertFalse(PaySdkEnvionment.isPaySdkLocked());
+	}
+
+	@Test
+	public void flowHookIsAskedOnSubmitAndCancelEndsTheFlow() throws Exception {
+		final List<String> asked = new ArrayList<String>();
+		PaySdkEnvionment.setFlowHookConsumer(new FlowHookNormalConsumer(5000) {
+			@Override
+			public void consume(IFlowHookHandler handler, String data) {
+				asked.add(data);
+				handler.cancel(null);
+			}
+		}, FlowHookEnum.TYPE_FLOW_HOOK.BEFORE_CREATE_ORDER);
+		PaySdkEnvionment.startPay(s.page, "SN-0004", "1.00", EnumClass.TYPE_GETFUND.TYPE_GETFUND_DEFAULT_D0, null, null, null, null, token);
+		s.settle();
+		HomeActivity home = s.last(HomeActivity.class);
+		home.findViewById(R.id.btnSubmit).performClick();
+		s.settle();
+
+		assertEquals(1, asked.size());
+		assertTrue(asked.get(0).contains("SN-0004"));
 		assertTrue(home.isFinishing());
 		assertEquals(Arrays.asList("interrupt RET_CODE_INTERRUPT"), s.events);
 		assertFalse(PaySdkEnvionment.isPaySdkLocked());

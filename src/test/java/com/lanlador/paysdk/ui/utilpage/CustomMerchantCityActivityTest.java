@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.lanlador.paysdk.R;
 import com.lanlador.paysdk.framework.beans.MerchantCity;
+import com.lanlador.paysdk.framework.beans.MerchantInfo;
 import com.lanlador.paysdk.framework.core.AppEnvService;
 import com.lanlador.paysdk.ui.ScreenTestSupport;
 
@@ -36,7 +37,7 @@ public class CustomMerchantCityActivityTest {
 	}
 
 	@Test
-	public void pickedCityGoesBackToTheMerchantPickerAsResult336() throws Exception {
+	public void merchantPickerTakesThePickedCityAndGivesBackTheMerchant() throws Exception {
 		// 无定位时商户页先打开城市选择(144)
 		CustomMerchantActivity merchants = Robolectric.buildActivity(CustomMerchantActivity.class).setup().get();
 		s.settle();
@@ -60,5 +61,10 @@ public class CustomMerchantCityActivityTest {
 		shadowOf(merchants).receiveResult(picker.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
 		s.settle();
 		assertEquals("广州市", ((TextView) merchants.findViewById(R.id.tv_city)).getText().toString());
+
+		// 选中营业中的商户: 以273带回
+		((ListView) merchants.findViewById(R.id.lv_merchant)).performItemClick(null, 0, 0);
+		assertEquals(273, shadowOf(merchants).getResultCode());
+		assertEquals("广州茶楼", ((MerchantInfo) shadowOf(merchants).getResultIntent().getSerializableExtra("merchant")).getMerchantName());
 	}
 }
