@@ -3,7 +3,6 @@ package com.lanlador.paysdk.ui.assist;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,8 +25,8 @@ public class PublicImageActivity extends ExActivity {
 		setContentView(R.layout.public_image_paysdk);
 
 		Bundle bundle = getIntent().getExtras();
-		String title = bundle == null ? null : bundle.getString("title");
-		String url = bundle == null ? null : bundle.getString("url");
+		String title = bundle.getString("title");
+		String url = bundle.getString("url");
 
 		((ImageView) findViewById(R.id.img_back)).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -37,13 +36,6 @@ public class PublicImageActivity extends ExActivity {
 		});
 		((TextView) findViewById(R.id.tv_title)).setText(title);
 		imageView = (ImageView) findViewById(R.id.iv_content);
-
-		// 没有图片地址则提示并关闭
-		if (TextUtils.isEmpty(url)) {
-			UiEnvService.getInstance().showToast(this, getString(R.string.public_no_url_paysdk));
-			finish();
-			return;
-		}
 		new ImageLoadTask(this).executeFast(url);
 	}
 

@@ -1,7 +1,6 @@
 package com.lanlador.paysdk.ui.assist;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -9,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanlador.paysdk.R;
-import com.lanlador.paysdk.core.UiEnvService;
 import com.lanlador.paysdk.framework.ui.ExActivity;
 
 /**
@@ -24,8 +22,8 @@ public class PublicWebActivity extends ExActivity {
 		setContentView(R.layout.public_web_paysdk);
 
 		Bundle bundle = getIntent().getExtras();
-		String title = bundle == null ? null : bundle.getString("title");
-		String url = bundle == null ? null : bundle.getString("url");
+		String title = bundle.getString("title");
+		String url = bundle.getString("url");
 
 		((ImageView) findViewById(R.id.img_back)).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -34,13 +32,6 @@ public class PublicWebActivity extends ExActivity {
 			}
 		});
 		((TextView) findViewById(R.id.tv_title)).setText(title);
-
-		// 没有网页地址则提示并关闭
-		if (TextUtils.isEmpty(url)) {
-			UiEnvService.getInstance().showToast(this, getString(R.string.public_no_url_paysdk));
-			finish();
-			return;
-		}
 		webView = (WebView) findViewById(R.id.wv_content);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient());
@@ -50,7 +41,7 @@ public class PublicWebActivity extends ExActivity {
 	@Override
 	public void onBackPressed() {
 		// 网页可后退时先后退
-		if (webView != null && webView.canGoBack()) {
+		if (webView.canGoBack()) {
 			webView.goBack();
 		} else {
 			super.onBackPressed();

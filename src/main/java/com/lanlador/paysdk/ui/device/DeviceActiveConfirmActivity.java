@@ -2,7 +2,6 @@ package com.lanlador.paysdk.ui.device;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -39,15 +38,8 @@ public class DeviceActiveConfirmActivity extends ExActivity implements View.OnCl
 		activateView = (TextView) findViewById(R.id.tv_activate);
 		activateView.setOnClickListener(this);
 
-		Bundle bundle = getIntent().getExtras();
-		posId = bundle == null ? null : bundle.getString("FLAG_POS_ID");
+		posId = getIntent().getExtras().getString("FLAG_POS_ID");
 		DeviceModel model = AppEnvService.getInstance().deviceModel;
-		// 没有读到序列号或未选设备型号
-		if (TextUtils.isEmpty(posId) || model == null) {
-			UiEnvService.getInstance().showToast(this, getString(R.string.device_no_serial_paysdk));
-			finish();
-			return;
-		}
 		((ImageView) findViewById(R.id.iv_device_icon)).setImageDrawable(model.getDevIcon().getDrawable(this));
 		((TextView) findViewById(R.id.tv_device_name)).setText(model.getDevName());
 		((TextView) findViewById(R.id.tv_pos_id)).setText(getString(R.string.device_pos_id_paysdk, posId));

@@ -35,13 +35,7 @@ public class SelectDeviceTypeActivity extends ExActivity {
 		});
 		((TextView) findViewById(R.id.tv_title)).setText(getString(R.string.device_type_title_paysdk));
 
-		// 没有登记任何设备型号
-		final List<DeviceModel> models = UiEnvService.SelectDeviceTypeData == null ? null : UiEnvService.SelectDeviceTypeData.getDeviceModels();
-		if (models == null || models.isEmpty()) {
-			UiEnvService.getInstance().showToast(this, getString(R.string.device_type_none_paysdk));
-			finish();
-			return;
-		}
+		final List<DeviceModel> models = UiEnvService.SelectDeviceTypeData.getDeviceModels();
 
 		ListView typeList = (ListView) findViewById(R.id.lv_device_type);
 		typeList.setAdapter(new ArrayAdapter<DeviceModel>(this, R.layout.item_device_type_paysdk, R.id.tv_device_name, models) {

@@ -6,7 +6,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanlador.paysdk.R;
-import com.lanlador.paysdk.core.UiEnvService;
 import com.lanlador.paysdk.framework.ui.ExActivity;
 import com.lanlador.paysdk.util.AmountValidator;
 
@@ -26,13 +25,7 @@ public class BalanceQueryResultActivity extends ExActivity implements View.OnCli
 		((TextView) findViewById(R.id.tv_title)).setText(getString(R.string.balance_title_paysdk));
 		findViewById(R.id.tv_done).setOnClickListener(this);
 
-		// 缺少查询结果则提示并关闭
 		Bundle bundle = getIntent().getExtras();
-		if (bundle == null || !bundle.containsKey("money") || !bundle.containsKey("cardnumber")) {
-			UiEnvService.getInstance().showToast(this, getString(R.string.balance_invalid_paysdk));
-			finish();
-			return;
-		}
 		((TextView) findViewById(R.id.tv_card_number)).setText(AmountValidator.formatCardNo(bundle.getString("cardnumber")));
 		// 两位小数, 如 12.5 显示为 12.50
 		((TextView) findViewById(R.id.tv_balance)).setText(new DecimalFormat("#0.00").format(bundle.getFloat("money")) + "元");

@@ -1,7 +1,6 @@
 package com.lanlador.paysdk.ui.assist;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PublicPagesTest {
@@ -41,14 +39,5 @@ public class PublicPagesTest {
 		PublicWebActivity web = Robolectric.buildActivity(PublicWebActivity.class, intent).setup().get();
 		assertEquals("信用卡认证协议", ((TextView) web.findViewById(R.id.tv_title)).getText().toString());
 		assertEquals("http://127.0.0.1/agreement.html", shadowOf((WebView) web.findViewById(R.id.wv_content)).getLastLoadedUrl());
-	}
-
-	@Test
-	public void pagesWithoutAddressSaySoAndClose() {
-		assertTrue(Robolectric.buildActivity(PublicWebActivity.class).setup().get().isFinishing());
-		assertEquals("页面地址为空", ShadowToast.getTextOfLatestToast());
-		ShadowToast.reset();
-		assertTrue(Robolectric.buildActivity(PublicImageActivity.class).setup().get().isFinishing());
-		assertEquals("页面地址为空", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -27,10 +27,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,12 +141,6 @@ public class PayFlowTest {
 		BalanceQueryResultActivity result = s.last(BalanceQueryResultActivity.class);
 		assertEquals("5000.00元", ((TextView) result.findViewById(R.id.tv_balance)).getText().toString());
 		assertTrue(s.events.isEmpty());
-	}
-
-	@Test
-	public void balanceResultWithoutAResultSaysSo() {
-		assertTrue(Robolectric.buildActivity(BalanceQueryResultActivity.class).setup().get().isFinishing());
-		assertEquals("查询结果无效", ShadowToast.getTextOfLatestToast());
 	}
 
 	static boolean clickText(View v, String text) {
