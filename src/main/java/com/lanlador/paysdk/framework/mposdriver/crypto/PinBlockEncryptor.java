@@ -4,31 +4,21 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * ISO 9564 格式0 的PIN块,用工作密钥加密:16位十六进制密钥用DES,32/48位用3DES(ECB)。
+ * ISO 9564 格式0 的PIN块,用16位十六进制工作密钥DES(ECB)加密。
  */
 public class PinBlockEncryptor {
 
 	/**
 	 * @param pan 卡号
 	 * @param pin 明文密码(4-12位数字)
-	 * @param keyHex 十六进制密钥
+	 * @param keyHex 16位十六进制密钥
 	 * @return 加密后的PIN块,16位大写十六进制
 	 */
 	public static String encryptPin(String pan, String pin, String keyHex) {
 		try {
 			byte[] block = pinBlock(pan, pin);
-			byte[] key = hexToBytes(keyHex);
-			Cipher cipher;
-			if (key.length == 8) {
-				cipher = Cipher.getInstance("DES/ECB/NoPadding");
-				cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DES"));
-			} else {
-				byte[] k3 = new byte[24];
-				System.arraycopy(key, 0, k3, 0, 16);
-				System.arraycopy(key, key.length == 24 ? 16 : 0, k3, 16, 8);
-				cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-				cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k3, "DESede"));
-			}
+			Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(hexToBytes(keyHex), "DES"));
 			return bytesToHex(cipher.doFinal(block));
 		} catch (Exception e) {
 			throw new IllegalArgumentException("PIN加密失败", e);

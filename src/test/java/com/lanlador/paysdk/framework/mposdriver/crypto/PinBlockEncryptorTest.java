@@ -33,13 +33,9 @@ public class PinBlockEncryptorTest {
 	 * 12 -> 0000040256489001; XOR -> 06123054A9B76FFE.
 	 */
 	@Test
-	public void iso0BlockUnderDesAndTripleDes() throws Exception {
+	public void iso0BlockUnderDes() throws Exception {
 		String key = "0123456789ABCDEF";
 		String enc = PinBlockEncryptor.encryptPin("6228480402564890018", "123456", key);
 		assertEquals("06123054A9B76FFE", desDecrypt(key, enc));
-		// a double-length key with equal halves is the same as single DES; different halves are not
-		assertEquals(enc, PinBlockEncryptor.encryptPin("6228480402564890018", "123456", key + key));
-		String enc3 = PinBlockEncryptor.encryptPin("6228480402564890018", "123456", key + "FEDCBA9876543210");
-		assertEquals(false, enc.equals(enc3));
 	}
 }
