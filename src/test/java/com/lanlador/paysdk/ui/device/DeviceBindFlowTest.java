@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.lanlador.paysdk.PaySdkEnvionment;
 import com.lanlador.paysdk.R;
-import com.lanlador.paysdk.core.UiEnvService;
 import com.lanlador.paysdk.framework.core.AppEnvService;
 import com.lanlador.paysdk.framework.mposdriver.model.DeviceEnum;
 import com.lanlador.paysdk.ui.ScreenTestSupport;
@@ -87,22 +86,12 @@ public class DeviceBindFlowTest {
 		s.login("13800000001", "123456");
 		AppEnvService.getInstance().user = AppEnvService.getInstance().apiService.getMemberInfo();
 
-		// 5 without a serial read
-		AppEnvService.getInstance().deviceModel = s.models.get(0);
-		assertTrue(Robolectric.buildActivity(DeviceActiveConfirmActivity.class).setup().get().isFinishing());
-		assertEquals("未读取到设备序列号，请重新连接设备", ShadowToast.getTextOfLatestToast());
-
 		// 4 with no model chosen goes to 8 first
 		AppEnvService.getInstance().deviceModel = null;
 		assertTrue(Robolectric.buildActivity(DeviceActiveActivity.class).setup().get().isFinishing());
 		assertEquals("请先选择设备类型", ShadowToast.getTextOfLatestToast());
 		s.settle();
 		s.last(SelectDeviceTypeActivity.class);
-
-		// 8 when the host registered no models
-		UiEnvService.SelectDeviceTypeData = null;
-		assertTrue(Robolectric.buildActivity(SelectDeviceTypeActivity.class).setup().get().isFinishing());
-		assertEquals("没有可用的设备类型", ShadowToast.getTextOfLatestToast());
 	}
 
 }

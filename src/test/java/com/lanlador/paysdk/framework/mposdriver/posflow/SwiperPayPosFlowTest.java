@@ -199,7 +199,7 @@ public class SwiperPayPosFlowTest {
 		assertNotNull(finished);
 		assertEquals(CARD, finished.getMaskedPAN());
 		assertEquals(serial, finished.getKsn());
-		assertEquals(PinBlockEncryptor.encryptPin(CARD, PIN, pinKey), finished.getEncPin());
+		assertEquals(PresentedReader.encryptPin(CARD, PIN, pinKey), finished.getEncPin());
 		assertEquals(PresentedReader.encryptTrack("6228480402564890018=30122011234567890", TRACK_KEY), finished.getEncTrack2());
 		assertEquals(BankCardInfoVO.OpeType.Pay, finished.getOpeType());
 		flow.stop();
@@ -280,7 +280,7 @@ public class SwiperPayPosFlowTest {
 		assertEquals(BankCardInfoVO.CardType.Ic, finished.getCardType());
 		assertEquals("0001", finished.getA23());
 		String sessionKey = finished.getEncWorkingKey();
-		assertEquals("9F2608A1B2C3D4E5F607189F0206000000001234" + "9908" + PinBlockEncryptor.encryptPin(CARD, PIN, sessionKey), finished.getA55());
+		assertEquals("9F2608A1B2C3D4E5F607189F0206000000001234" + "9908" + PresentedReader.encryptPin(CARD, PIN, sessionKey), finished.getA55());
 		flow.stop();
 	}
 
