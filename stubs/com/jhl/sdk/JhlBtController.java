@@ -1,7 +1,7 @@
 /*
  * Stand-in of a Jinhonglin Bluetooth reader SDK for this project (plain invented API, no vendor
  * code): the A80 swiper (PIN typed on the phone, encrypted by the reader), the M60 (PIN typed on
- * the reader's keypad) and a reader with a receipt printer, played from devicesim.PresentedReader.
+ * the reader's keypad), played from devicesim.PresentedReader.
  * Keys loaded are checked against their check values; tracks are encrypted under the track key and
  * PINs under the PIN key.
  */
@@ -172,23 +172,6 @@ public class JhlBtController {
 				} else {
 					listener.onPinBlock(PresentedReader.encryptPin(pan, pin, r.pinKey));
 				}
-			}
-		});
-	}
-
-	public interface PrintCallback {
-		void onPrintResult(boolean success);
-	}
-
-	/** Prints the lines on the connected reader's printer; fails when not connected. */
-	public void print(final String[] lines, final PrintCallback callback) {
-		final PresentedReader.Reader r = PresentedReader.connected;
-		PresentedReader.post(new Runnable() {
-			public void run() {
-				if (r != null) {
-					java.util.Collections.addAll(r.printed, lines);
-				}
-				callback.onPrintResult(r != null);
 			}
 		});
 	}

@@ -21,12 +21,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 三款金宏霖蓝牙驱动共用的部分:打开蓝牙、交给搜索界面的搜索/连接操作、读序列号、签到,以及设备回调中与机型无关的部分。
- * 读卡、密码的回调由驱动覆盖。tips:A80/M60在蓝牙未开时试着打开,并在搜索、连接、读取时给出提示;刷卡宝只报结果。
+ * 两款金宏霖蓝牙驱动(A80、M60)共用的部分:打开蓝牙、交给搜索界面的搜索/连接操作、读序列号、签到,以及设备回调中与机型无关的部分。
+ * 读卡、密码的回调由驱动覆盖。
  */
 class JhlBtLink implements JhlBtListener, IBtDevScanController {
 	private final static String LOG_TAG = "JhlBtLink";
-	private final boolean tips;
 	private final String[] defaultFilters;
 	String[] filters;
 	JhlBtController controller;
@@ -37,8 +36,7 @@ class JhlBtLink implements JhlBtListener, IBtDevScanController {
 	private DevApiFlowHandler flowHandler;
 	private IBtDevScanViewHolder scanViewHolder;
 
-	JhlBtLink(boolean tips, String... defaultFilters) {
-		this.tips = tips;
+	JhlBtLink(String... defaultFilters) {
 		this.defaultFilters = defaultFilters;
 	}
 
@@ -52,11 +50,11 @@ class JhlBtLink implements JhlBtListener, IBtDevScanController {
 		ksn = null;
 		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (bluetoothAdapter == null) {
-			flowHandler.openDev(CommonVO.obtainFailed(tips ? "本机没有找到蓝牙硬件或驱动" : "请打开蓝牙"));
+			flowHandler.openDev(CommonVO.obtainFailed("本机没有找到蓝牙硬件或驱动"));
 			return false;
 		}
 		int cnt = 0;
-		while (tips && !bluetoothAdapter.isEnabled() && cnt < 3 && !stopped) {
+		while (!bluetoothAdapter.isEnabled() && cnt < 3 && !stopped) {
 			uiHandler.showTip("正在打开蓝牙设备,请稍候...");
 			bluetoothAdapter.enable();
 			cnt++;
@@ -70,7 +68,7 @@ class JhlBtLink implements JhlBtListener, IBtDevScanController {
 			return false;
 		}
 		if (!bluetoothAdapter.isEnabled()) {
-			flowHandler.openDev(CommonVO.obtainFailed(tips ? "打开蓝牙设备失败" : "请打开蓝牙"));
+			flowHandler.openDev(CommonVO.obtainFailed("打开蓝牙设备失败"));
 			return false;
 		}
 		controller = JhlBtController.getInstance(activity.getApplicationContext());
@@ -84,9 +82,7 @@ class JhlBtLink implements JhlBtListener, IBtDevScanController {
 		if (!controller.isConnected()) {
 			return false;
 		}
-		if (tips) {
-			uiHandler.showText("读取中，请稍候...");
-		}
+		uiHandler.showText("读取中，请稍候...");
 		controller.getSerialNumber();
 		return true;
 	}
@@ -167,7 +163,7 @@ class JhlBtLink implements JhlBtListener, IBtDevScanController {
 
 	@Override
 	public void onScanResult(List<BluetoothDevice> devices) {
-		if (tips && devices.size() > 0) {
+		if (devices.size() > 0) {
 			uiHandler.showAnim(FlowEnum.EnumAnim.PlsConnectDev);
 		}
 		scanViewHolder.setDevices(devices);
@@ -182,17 +178,13 @@ class JhlBtLink implements JhlBtListener, IBtDevScanController {
 	@Override
 	public void onConnected(BluetoothDevice device) {
 		scanViewHolder.setConnectedDevice(device);
-		if (tips) {
-			uiHandler.showTip(device.getName() + "连接成功");
-		}
+		uiHandler.showTip(device.getName() + "连接成功");
 		flowHandler.connectDev(CommonVO.obtainSuccessed());
 	}
 
 	@Override
 	public void onConnectFailed(BluetoothDevice device) {
-		if (tips) {
-			uiHandler.showTip(device.getName() + "连接失败");
-		}
+		uiHandler.showTip(device.getName() + "连接失败");
 		scanViewHolder.connectFailed();
 		flowHandler.connectDev(CommonVO.obtainFailed());
 	}

@@ -16,7 +16,7 @@ import java.util.Map;
 public class JinhonglinBlueEmvService extends BtSwiperDevApi {
 	private PayKeyboradDialog pinDialog;
 
-	private final JhlBtLink link = new JhlBtLink(true, "A80", "XFTLY") {
+	private final JhlBtLink link = new JhlBtLink("A80", "XFTLY") {
 		@Override
 		public void onCardRead(Map<String, String> card) {
 			bankCardInfo = cardInfo(card, flowType == FlowEnum.EnumFlowType.SwiperGetCardNo, "");

@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public class JinhonglinBtDfbService extends BtDfbDevApi {
 
-	private final JhlBtLink link = new JhlBtLink(true, "JHL", "M60") {
+	private final JhlBtLink link = new JhlBtLink("JHL", "M60") {
 		@Override
 		public void onCardRead(Map<String, String> card) {
 			bankCardInfo = cardInfo(card, flowType == FlowEnum.EnumFlowType.SwiperGetCardNo, card.get("PINBLOCK"));

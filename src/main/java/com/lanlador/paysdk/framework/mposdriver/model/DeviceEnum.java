@@ -19,8 +19,7 @@ public class DeviceEnum {
 		DeviceType_Unknow(0, EnumDeviceClass.DeviceClass_Unknow),
 		DeviceType_Jinhonglin_SwiperBluetoothIC_GENWK(1, EnumDeviceClass.DeviceClass_SwiperBlutoothIC),
 		DeviceType_Jinhonglin_DfbBluetooth_GENWK(2, EnumDeviceClass.DeviceClass_DfbBluetooth),
-		DeviceType_Daqu_DfbBluetooth_GENWK(3, EnumDeviceClass.DeviceClass_DfbBluetooth),
-		DeviceType_Jinhonglin_SkbBluetooth(4, EnumDeviceClass.DeviceClass_SkbBluetooth);
+		DeviceType_Daqu_DfbBluetooth_GENWK(3, EnumDeviceClass.DeviceClass_DfbBluetooth);
 
 		private final int code;
 		private final EnumDeviceClass enumDeviceClass;

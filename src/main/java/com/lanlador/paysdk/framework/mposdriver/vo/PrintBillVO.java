@@ -23,12 +23,4 @@ public class PrintBillVO extends CommonVO {
 		vo.reason = reason;
 		return vo;
 	}
-
-	/**
-	 * 小票各行的文字
-	 */
-	public String[] toLines() {
-		return new String[]{"商户名称:" + memberName, "商户编号:" + memberNo, "终端编号:" + termNo, "卡号:" + cardNo,
-				"交易类型:" + transType, "订单号:" + orderNo, "商品:" + productName, "日期:" + date, "金额:" + amount, "备注:" + reason};
-	}
 }

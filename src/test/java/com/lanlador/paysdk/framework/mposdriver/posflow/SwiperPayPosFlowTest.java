@@ -21,7 +21,6 @@ import com.lanlador.paysdk.framework.mposdriver.devapi.bluetooth.BtDevApi;
 import com.lanlador.paysdk.framework.mposdriver.handler.DevApiUiHandler;
 import com.lanlador.paysdk.framework.mposdriver.jinhonglin.JinhonglinBlueEmvService;
 import com.lanlador.paysdk.framework.mposdriver.jinhonglin.JinhonglinBtDfbService;
-import com.lanlador.paysdk.framework.mposdriver.jinhonglin.JinhonglinBtSkbService;
 import com.lanlador.paysdk.framework.mposdriver.model.BtDeviceModel;
 import com.lanlador.paysdk.framework.mposdriver.model.DeviceEnum;
 import com.lanlador.paysdk.framework.mposdriver.model.DeviceModel;
@@ -29,11 +28,9 @@ import com.lanlador.paysdk.framework.mposdriver.model.ModelDrawable;
 import com.lanlador.paysdk.framework.mposdriver.posflow.callback.CheckDevCallback;
 import com.lanlador.paysdk.framework.mposdriver.posflow.callback.PreProcessCardInfoCallback;
 import com.lanlador.paysdk.framework.mposdriver.posflow.callback.SignTpkCallback;
-import com.lanlador.paysdk.framework.mposdriver.posflow.impl.PrintBillPosFlow;
 import com.lanlador.paysdk.framework.mposdriver.posflow.impl.SwiperPayPosFlow;
 import com.lanlador.paysdk.framework.mposdriver.vo.BankCardInfoVO;
 import com.lanlador.paysdk.framework.mposdriver.vo.CommonVO;
-import com.lanlador.paysdk.framework.mposdriver.vo.PrintBillVO;
 import com.lanlador.paysdk.framework.mposdriver.vo.SignTpkVO;
 import com.lanlador.paysdk.framework.mposdriver.widget.btscandialog.BtDevScanDialog;
 
@@ -326,34 +323,5 @@ public class SwiperPayPosFlowTest {
 		assertNotNull(interrupted);
 		assertEquals(Arrays.asList(FlowEnum.EnumFlowStep.OpenDev, FlowEnum.EnumFlowStep.ConnectDev), steps);
 		flow.stop();
-	}
-
-	@Test
-	public void printBillPrintsOnReceiptReader() {
-		PresentedReader.Reader reader = PresentedReader.addReader("JHL-P1", "00:11:22:33:44:05", "SKB0001");
-		AttachParam param = new AttachParam();
-		param.setPrintBill(PrintBillVO.obtain("收款", "ORD1", "T0000001", "M01", "商户", "6228****0018", "2026-12-16", "消费", "12.34", ""));
-		final CommonVO[] end = new CommonVO[1];
-		PrintBillPosFlow print = new PrintBillPosFlow(driver(DeviceEnum.EnumDeviceType.DeviceType_Jinhonglin_SkbBluetooth, JinhonglinBtSkbService.class, "JHL"), activity, ui(), param) {
-			public void flowFinished(CommonVO vo) {
-				end[0] = vo;
-				done = true;
-			}
-
-			public void flowInterrupted(CommonVO vo) {
-				end[0] = vo;
-				done = true;
-			}
-
-			public void flowStep(FlowEnum.EnumFlowStep step) {
-			}
-		};
-		assertTrue(print.valid());
-		print.start();
-		drive("JHL-P1", null);
-		assertTrue(end[0].getMsg(), end[0].isSuccess());
-		assertTrue(reader.printed.contains("卡号:6228****0018"));
-		assertTrue(reader.printed.contains("金额:12.34"));
-		print.stop();
 	}
 }
