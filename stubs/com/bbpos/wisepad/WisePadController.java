@@ -180,8 +180,7 @@ public class WisePadController {
 	public void connect(final BluetoothDevice device) {
 		post(new Runnable() {
 			public void run() {
-				PresentedReader.connected = PresentedReader.byMac(device.getAddress());
-				if (PresentedReader.connected != null) {
+				if (PresentedReader.connect(WisePadController.this, device.getAddress()) != null) {
 					listener.onConnected(device);
 				} else {
 					listener.onError(Error.FAIL_TO_START_BTV2, "connect failed");
@@ -191,16 +190,16 @@ public class WisePadController {
 	}
 
 	public void disconnect() {
-		PresentedReader.connected = null;
+		PresentedReader.disconnect(this);
 		listener.onDisconnected();
 	}
 
 	public boolean isDevicePresent() {
-		return PresentedReader.connected != null;
+		return PresentedReader.connected(this) != null;
 	}
 
 	public void getDeviceInfo() {
-		final PresentedReader.Reader r = PresentedReader.connected;
+		final PresentedReader.Reader r = PresentedReader.connected(this);
 		post(new Runnable() {
 			public void run() {
 				Hashtable<String, String> info = new Hashtable<String, String>();

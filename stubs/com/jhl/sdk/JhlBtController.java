@@ -65,8 +65,7 @@ public class JhlBtController {
 	public void connect(final BluetoothDevice device) {
 		PresentedReader.post(new Runnable() {
 			public void run() {
-				PresentedReader.connected = PresentedReader.byMac(device.getAddress());
-				if (PresentedReader.connected != null) {
+				if (PresentedReader.connect(JhlBtController.this, device.getAddress()) != null) {
 					listener.onConnected(device);
 				} else {
 					listener.onConnectFailed(device);
@@ -76,15 +75,15 @@ public class JhlBtController {
 	}
 
 	public void disconnect() {
-		PresentedReader.connected = null;
+		PresentedReader.disconnect(this);
 	}
 
 	public boolean isConnected() {
-		return PresentedReader.connected != null;
+		return PresentedReader.connected(this) != null;
 	}
 
 	public void getSerialNumber() {
-		final PresentedReader.Reader r = PresentedReader.connected;
+		final PresentedReader.Reader r = PresentedReader.connected(this);
 		PresentedReader.post(new Runnable() {
 			public void run() {
 				if (r == null) {
@@ -98,7 +97,7 @@ public class JhlBtController {
 
 	/** Each key: 32 hex key + 8 hex check value. */
 	public void loadWorkKeys(String pinKey, String trackKey, String macKey) {
-		final PresentedReader.Reader r = PresentedReader.connected;
+		final PresentedReader.Reader r = PresentedReader.connected(this);
 		String pin = PresentedReader.acceptKey(pinKey), track = PresentedReader.acceptKey(trackKey), mac = PresentedReader.acceptKey(macKey);
 		final boolean ok = r != null && pin != null && track != null && mac != null;
 		if (ok) {
@@ -118,7 +117,7 @@ public class JhlBtController {
 	 * the PIN from the reader's keypad into PINBLOCK.
 	 */
 	public void readCard(final String amountCents, int timeoutSeconds, final boolean cardNoOnly, final boolean pinOnReader) {
-		final PresentedReader.Reader r = PresentedReader.connected;
+		final PresentedReader.Reader r = PresentedReader.connected(this);
 		if (!PresentedReader.hasCard()) {
 			later(new Runnable() {
 				public void run() {
@@ -164,7 +163,7 @@ public class JhlBtController {
 
 	/** Encrypts a PIN typed on the phone under the loaded PIN key. */
 	public void encryptPin(final String pin, final String pan) {
-		final PresentedReader.Reader r = PresentedReader.connected;
+		final PresentedReader.Reader r = PresentedReader.connected(this);
 		PresentedReader.post(new Runnable() {
 			public void run() {
 				if (r == null || r.pinKey == null) {

@@ -52,9 +52,7 @@ public class DQSwiperController {
 	public void connectDevice(final String mac, int timeoutSeconds) {
 		PresentedReader.post(new Runnable() {
 			public void run() {
-				PresentedReader.Reader r = PresentedReader.byMac(mac);
-				PresentedReader.connected = r;
-				if (r != null) {
+				if (PresentedReader.connect(DQSwiperController.this, mac) != null) {
 					listener.onDeviceConnected();
 				} else {
 					listener.onDeviceConnectedFailed();
@@ -64,18 +62,18 @@ public class DQSwiperController {
 	}
 
 	public void disconnectDevice() {
-		if (PresentedReader.connected != null) {
-			PresentedReader.connected = null;
+		if (PresentedReader.connected(this) != null) {
+			PresentedReader.disconnect(this);
 			listener.onDeviceDisconnected();
 		}
 	}
 
 	public boolean isConnected() {
-		return PresentedReader.connected != null;
+		return PresentedReader.connected(this) != null;
 	}
 
 	public void getBatteryState() {
-		final PresentedReader.Reader r = PresentedReader.connected;
+		final PresentedReader.Reader r = PresentedReader.connected(this);
 		PresentedReader.post(new Runnable() {
 			public void run() {
 				listener.onBatteryElectricity(String.valueOf(r.battery));
@@ -84,7 +82,7 @@ public class DQSwiperController {
 	}
 
 	public void getDeviceInfo() {
-		final PresentedReader.Reader r = PresentedReader.connected;
+		final PresentedReader.Reader r = PresentedReader.connected(this);
 		PresentedReader.post(new Runnable() {
 			public void run() {
 				Map<String, String> info = new HashMap<String, String>();
@@ -96,7 +94,7 @@ public class DQSwiperController {
 	}
 
 	public void updateWorkingKey(String pinKey, String macKey, String trackKey) {
-		final PresentedReader.Reader r = PresentedReader.connected;
+		final PresentedReader.Reader r = PresentedReader.connected(this);
 		final String pin = PresentedReader.acceptKey(pinKey), mac = PresentedReader.acceptKey(macKey), track = PresentedReader.acceptKey(trackKey);
 		final boolean ok = pin != null && mac != null && track != null;
 		if (ok) {
@@ -112,7 +110,7 @@ public class DQSwiperController {
 	}
 
 	public void startSwiper(final DQTransType type, final String amount, int timeoutSeconds) {
-		final PresentedReader.Reader r = PresentedReader.connected;
+		final PresentedReader.Reader r = PresentedReader.connected(this);
 		listener.onWaitingForCardSwipe();
 		if (!PresentedReader.hasCard()) {
 			pendingTimeout = new Runnable() {
@@ -157,7 +155,7 @@ public class DQSwiperController {
 	}
 
 	public void getPinBlock(int timeoutSeconds) {
-		final PresentedReader.Reader r = PresentedReader.connected;
+		final PresentedReader.Reader r = PresentedReader.connected(this);
 		PresentedReader.post(new Runnable() {
 			public void run() {
 				String pin = PresentedReader.keypadPin;

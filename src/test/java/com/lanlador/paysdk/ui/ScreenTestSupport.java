@@ -7,6 +7,9 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 
 import com.lanlador.paysdk.NetInterface;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +44,7 @@ import devicesim.PresentedReader;
 import gateway.GatewayServer;
 
 /**
- * 测试用: 网关替身 + 大趣M2读卡器替身上运行SDK, 像用户一样驱动页面(启动的页面由此创建)
+ * 测试用: 网关替身 + 读卡器替身上运行SDK(宿主默认只登记大趣M2), 像用户一样驱动页面(启动的页面由此创建)
  */
 public class ScreenTestSupport {
 	public GatewayServer gateway;
@@ -55,15 +59,25 @@ public class ScreenTestSupport {
 		PresentedReader.reset();
 		DevApi.setSession(false, null);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		BtDeviceModel m2 = new BtDeviceModel(new DeviceEnum.EnumDeviceType[]{DeviceEnum.EnumDeviceType.DeviceType_Daqu_DfbBluetooth_GENWK},
-				DaQuBtDfbService.class, "蓝牙点付宝-M2", new ModelDrawable(R.drawable.jinhonglin_m60, false), new String[]{"DQM2"});
+		initSdk(model(DeviceEnum.EnumDeviceType.DeviceType_Daqu_DfbBluetooth_GENWK, DaQuBtDfbService.class, "蓝牙点付宝-M2", "DQM2"));
+		page = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/** 读卡器型号, 各步动画同一张图 */
+	public static BtDeviceModel model(DeviceEnum.EnumDeviceType type, Class<?> driver, String name, String... scanNames) {
+		BtDeviceModel model = new BtDeviceModel(new DeviceEnum.EnumDeviceType[]{type}, driver, name, new ModelDrawable(R.drawable.jinhonglin_m60, false), scanNames);
 		Map<FlowEnum.EnumAnim, ModelDrawable> anim = new HashMap<FlowEnum.EnumAnim, ModelDrawable>();
 		for (FlowEnum.EnumAnim a : FlowEnum.EnumAnim.values()) {
 			anim.put(a, new ModelDrawable(R.drawable.anim_swiper_jinhonglin_dfb_m60, true));
 		}
-		m2.setDevAnim(anim);
-		models = new ArrayList<DeviceModel>();
-		models.add(m2);
+		model.setDevAnim(anim);
+		return model;
+	}
+
+	/** 宿主登记这些型号并(重新)初始化SDK */
+	public void initSdk(DeviceModel... hostModels) {
+		PaySdkEnvionment.destorySdk();
+		models = Arrays.asList(hostModels);
 		PaySdkEnvionment.initSdk(RuntimeEnvironment.getApplication(), "100204", "sk100204test", "demo", 1, 1, "http://notify.example/",
 				new MposDriverService(models), new PaySdkListener() {
 					public void initedSdkListener() {
@@ -88,7 +102,6 @@ public class ScreenTestSupport {
 					}
 				}, true);
 		UiEnvService.SelectDeviceTypeData = new SelectDeviceTypeData(models);
-		page = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
 	public void tearDown() {
@@ -150,5 +163,26 @@ public class ScreenTestSupport {
 			}
 		}
 		throw new AssertionError("reader not offered: " + name);
+	}
+
+	/** 在手机密码键盘上输入密码 */
+	public void typePin(String pin) throws Exception {
+		Dialog d = ShadowDialog.getLatestDialog();
+		for (char c : pin.toCharArray()) {
+			click(d.getWindow().getDecorView(), String.valueOf(c));
+		}
+		settle();
+	}
+
+	static boolean click(View v, String text) {
+		if (v instanceof Button && text.equals(((Button) v).getText().toString())) {
+			return v.performClick();
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			if (click(((ViewGroup) v).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -12,6 +12,8 @@ import com.lanlador.paysdk.PaySdkEnvionment;
 import com.lanlador.paysdk.R;
 import com.lanlador.paysdk.core.UiEnvService;
 import com.lanlador.paysdk.framework.core.AppEnvService;
+import com.lanlador.paysdk.framework.mposdriver.jinhonglin.JinhonglinBlueEmvService;
+import com.lanlador.paysdk.framework.mposdriver.jinhonglin.JinhonglinBtDfbService;
 import com.lanlador.paysdk.framework.mposdriver.model.DeviceEnum;
 import com.lanlador.paysdk.ui.ScreenTestSupport;
 
@@ -70,6 +72,33 @@ public class DeviceBindFlowTest {
 		assertEquals(DeviceEnum.EnumDeviceType.DeviceType_Daqu_DfbBluetooth_GENWK.getCode(), AppEnvService.getInstance().dataService.getDeviceType("1001"));
 		assertFalse(PaySdkEnvionment.isPaySdkLocked());
 		assertTrue(confirm.isFinishing() && list.isFinishing());
+	}
+
+	@Test
+	public void bindingASecondReaderOffersTheScanAgainAndKeepsItsOwnSerial() throws Exception {
+		s.initSdk(ScreenTestSupport.model(DeviceEnum.EnumDeviceType.DeviceType_Jinhonglin_DfbBluetooth_GENWK, JinhonglinBtDfbService.class, "蓝牙点付宝-M60", "JHL", "M60"),
+				ScreenTestSupport.model(DeviceEnum.EnumDeviceType.DeviceType_Jinhonglin_SwiperBluetoothIC_GENWK, JinhonglinBlueEmvService.class, "蓝牙手刷-A80", "A80", "XFTLY"));
+		PresentedReader.addReader("JHL-M60-0905", "00:11:22:33:44:05", "M60J20250905");
+		PresentedReader.addReader("A80-7F21", "00:11:22:33:44:02", "A80000000017");
+		String token = s.login("13800000001", "123456");
+		bind(token, 0, "JHL-M60-0905");
+		// 读卡器M60仍连着: 绑A80时仍弹出选择框, 存的是A80自己的序列号
+		bind(token, 1, "A80-7F21");
+
+		assertEquals(Arrays.asList("bind true T0000001 M60J20250905", "bind true T0000002 A80000000017"), s.events);
+		assertEquals(DeviceEnum.EnumDeviceType.DeviceType_Jinhonglin_SwiperBluetoothIC_GENWK.getCode(), AppEnvService.getInstance().dataService.getDeviceType("1001"));
+	}
+
+	/** 设备列表 → 绑定新设备 → 选型号 → 在选择框中点选读卡器 → 激活 */
+	void bind(String token, int type, String reader) throws Exception {
+		PaySdkEnvionment.pushToDeviceList(s.page, token);
+		s.settle();
+		s.last(SelectDeviceNoActivity.class).findViewById(R.id.tv_bind_new).performClick();
+		s.settle();
+		((ListView) s.last(SelectDeviceTypeActivity.class).findViewById(R.id.lv_device_type)).performItemClick(null, type, type);
+		s.pickReader(reader);
+		s.last(DeviceActiveConfirmActivity.class).findViewById(R.id.tv_activate).performClick();
+		s.settle();
 	}
 
 	@Test

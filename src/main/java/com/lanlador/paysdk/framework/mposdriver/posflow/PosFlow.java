@@ -135,6 +135,10 @@ public abstract class PosFlow<T extends CommonVO> {
 
 	private void connectDev() {
 		step(FlowEnum.EnumFlowStep.ConnectDev);
+		if (devApi instanceof BtDevApi && flowType == FlowEnum.EnumFlowType.IdentifyDev && devApi.isConnected()) {
+			//绑定设备时总让用户选择设备,先断开之前的连接
+			devApi.disconnectDev();
+		}
 		if (devApi instanceof BtDevApi && !devApi.isConnected()) {
 			IBtDevScanViewHolder scanViewHolder = ((BtDevApi) devApi).getBtDevScanViewHolder();
 			scanViewHolder.show();
