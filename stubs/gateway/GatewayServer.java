@@ -406,6 +406,32 @@ public class GatewayServer {
         }
     }
 
+    /** The value of a tag in BER-TLV chip data (hex); null when the tag is absent or the data unreadable. */
+    private static String tlv(String data, String tag) {
+        try {
+            for (int i = 0; i < data.length(); ) {
+                int start = i;
+                i += 2;
+                if ((Integer.parseInt(data.substring(start, i), 16) & 0x1F) == 0x1F) {
+                    do {
+                        i += 2;
+                    } while ((Integer.parseInt(data.substring(i - 2, i), 16) & 0x80) != 0);
+                }
+                String name = data.substring(start, i);
+                int len = Integer.parseInt(data.substring(i, i += 2), 16);
+                if (len > 0x80) {
+                    len = Integer.parseInt(data.substring(i, i += 2 * (len & 0x7F)), 16);
+                }
+                if (name.equalsIgnoreCase(tag)) {
+                    return data.substring(i, i + 2 * len);
+                }
+                i += 2 * len;
+            }
+        } catch (RuntimeException ignored) {
+        }
+        return null;
+    }
+
     private static int page(String s, int def) {
         try {
             return Math.max(1, Integer.parseInt(s));
@@ -566,7 +592,9 @@ public class GatewayServer {
             JsonObject c = card(p.get("pay_detail_json"));
             device(m, str(c, "ksn"));
             String cardNo = str(c, "cardNo");
-            if (empty(cardNo) || empty(str(c, "encPin"))) {
+            // a chip card may carry its PIN block in its chip data (tag 99) instead of encPin
+            String encPin = empty(str(c, "encPin")) && !empty(str(c, "icData")) ? tlv(str(c, "icData"), "99") : str(c, "encPin");
+            if (empty(cardNo) || empty(encPin)) {
                 throw new Fail(50, "卡信息不完整");
             }
             JsonObject bank = find("cards", "card_no", cardNo);

@@ -15,6 +15,7 @@ import com.lanlador.paysdk.R;
 import com.lanlador.paysdk.framework.EnumClass;
 import com.lanlador.paysdk.framework.beans.PosDevice;
 import com.lanlador.paysdk.framework.core.AppEnvService;
+import com.lanlador.paysdk.framework.mposdriver.bbpos.BbposBlueEmvSwiperService;
 import com.lanlador.paysdk.framework.mposdriver.model.DeviceEnum;
 import com.lanlador.paysdk.ui.ScreenTestSupport;
 import com.lanlador.paysdk.ui.home.HomeActivity;
@@ -44,10 +45,7 @@ public class PayFlowTest {
 		s.setUp();
 		// 会员1001已绑定大趣M2(DQ20180001), 读卡器在旁, 刷卡人的卡已放上
 		token = s.login("13800000001", "123456");
-		AppEnvService.getInstance().token = token;
-		PosDevice device = AppEnvService.getInstance().apiService.activateDevice("DQ20180001", null, "1001");
-		AppEnvService.getInstance().dataService.savePosDevice("1001", device);
-		AppEnvService.getInstance().dataService.saveDeviceType("1001", DeviceEnum.EnumDeviceType.DeviceType_Daqu_DfbBluetooth_GENWK.getCode());
+		bind("DQ20180001", DeviceEnum.EnumDeviceType.DeviceType_Daqu_DfbBluetooth_GENWK);
 		PresentedReader.addReader("DQM2-0001", "00:11:22:33:44:01", "DQ20180001");
 		PresentedReader.presentMagCard(CARD, CARD + "=30122011234567890", null, "3012");
 		PresentedReader.keypadPin = "123456";
@@ -58,6 +56,25 @@ public class PayFlowTest {
 		s.tearDown();
 	}
 
+	void bind(String serial, DeviceEnum.EnumDeviceType type) {
+		AppEnvService.getInstance().token = token;
+		PosDevice device = AppEnvService.getInstance().apiService.activateDevice(serial, null, "1001");
+		AppEnvService.getInstance().dataService.savePosDevice("1001", device);
+		AppEnvService.getInstance().dataService.saveDeviceType("1001", type.getCode());
+	}
+
+	/** 在签名页签名并提交(提交即支付) */
+	HandSignActivity sign() throws Exception {
+		HandSignActivity sign = s.last(HandSignActivity.class);
+		TouchCanvasView canvas = (TouchCanvasView) sign.findViewById(R.id.myView);
+		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 90, 50, 0));
+		sign.findViewById(R.id.tv_ok).performClick();
+		s.settle();
+		return sign;
+	}
+
 	@Test
 	public void payRunsFromHomeThroughSignatureAndSlipToFinishPayListener() throws Exception {
 		PaySdkEnvionment.startPay(s.page, "SN-0001", "12.34", EnumClass.TYPE_GETFUND.TYPE_GETFUND_DEFAULT_D0, null, null, "测试", null, token);
@@ -66,14 +83,7 @@ public class PayFlowTest {
 		s.settle();
 		s.pickReader("DQM2-0001");
 
-		HandSignActivity sign = s.last(HandSignActivity.class);
-		assertEquals("￥12.34", ((TextView) sign.findViewById(R.id.tv_price)).getText().toString());
-		TouchCanvasView canvas = (TouchCanvasView) sign.findViewById(R.id.myView);
-		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
-		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 90, 50, 0));
-		sign.findViewById(R.id.tv_ok).performClick();
-		s.settle();
+		assertEquals("￥12.34", ((TextView) sign().findViewById(R.id.tv_price)).getText().toString());
 
 		SaleSlipActivity slip = s.last(SaleSlipActivity.class);
 		assertEquals("12.34", ((TextView) slip.findViewById(R.id.tv_trade_num_new)).getText().toString());
@@ -86,6 +96,24 @@ public class PayFlowTest {
 		assertTrue(tradeNo.matches("\\d{20}"));
 		assertEquals(Arrays.asList("finishPay RET_CODE_PAY_SUCCESS " + tradeNo), s.events);
 		assertFalse(PaySdkEnvionment.isPaySdkLocked());
+	}
+
+	@Test
+	public void bbposChipCardPaysWithThePinBlockInItsChipData() throws Exception {
+		s.initSdk(ScreenTestSupport.model(DeviceEnum.EnumDeviceType.DeviceType_Jinhonglin_SwiperBluetoothIC_GENWK, BbposBlueEmvSwiperService.class, "WisePad", "WisePad"));
+		bind("FFFF000000000042", DeviceEnum.EnumDeviceType.DeviceType_Jinhonglin_SwiperBluetoothIC_GENWK);
+		PresentedReader.addReader("WisePad-42", "00:11:22:33:44:04", "FFFF0000000000420000");
+		PresentedReader.presentIcCard(CARD, CARD + "=30122011234567890", "3012", "001", "9F2608A1B2C3D4E5F60718");
+		PaySdkEnvionment.startPay(s.page, "SN-0004", "12.34", EnumClass.TYPE_GETFUND.TYPE_GETFUND_DEFAULT_D0, null, null, null, null, token);
+		s.settle();
+		s.last(HomeActivity.class).findViewById(R.id.btnSubmit).performClick();
+		s.settle();
+		s.pickReader("WisePad-42");
+		s.typePin("123456");
+		sign();
+
+		// 网关受理: 出签购单
+		s.last(SaleSlipActivity.class);
 	}
 
 	@Test
