@@ -48,13 +48,13 @@ public class PaySdkEnvionmentTest {
 	@Test
 	public void checkIsBindDeviceReadsDevicesKeptAcrossRestart() {
 		SdkTestSupport.initSdk(listener);
-		assertFalse(PaySdkEnvionment.checkIsBindDevice("1001"));
-		AppEnvService.getInstance().dataService.savePosDevice("1001", new Gson().fromJson("{\"pos_id\":\"DQM2-1\",\"term_id\":\"T1\"}", PosDevice.class));
+		assertFalse(PaySdkEnvionment.checkIsBindDevice("13800000001"));
+		AppEnvService.getInstance().dataService.savePosDevice("13800000001", new Gson().fromJson("{\"pos_id\":\"DQM2-1\",\"term_id\":\"T1\"}", PosDevice.class));
 
 		PaySdkEnvionment.destorySdk();
 		SdkTestSupport.initSdk(listener);
-		assertTrue(PaySdkEnvionment.checkIsBindDevice("1001"));
-		assertFalse(PaySdkEnvionment.checkIsBindDevice("1002"));
+		assertTrue(PaySdkEnvionment.checkIsBindDevice("13800000001"));
+		assertFalse(PaySdkEnvionment.checkIsBindDevice("13800000002"));
 	}
 
 	@Test

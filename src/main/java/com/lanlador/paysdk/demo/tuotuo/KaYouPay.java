@@ -201,12 +201,14 @@ public class KaYouPay extends StandardFeature {
     public void checkIsBindDevice(IWebview webview, JSONArray array) {
         pWebview = webview;
         param = getParam(webview, array);
-        if (StringUtils.isBlank(param.memberId)) {
+        if (StringUtils.isBlank(param.mobile)) {
             callback(false, RET_CODE_FAIL, "会员号不能为空");
             return;
         }
         try {
-            boolean isBindDevice = PaySdkEnvionment.checkIsBindDevice("" + param.memberId);
+            // The bind check is keyed by mobile, which is the member number that the error
+            // message above names.
+            boolean isBindDevice = PaySdkEnvionment.checkIsBindDevice("" + param.mobile);
             // isok stays true whether or not a device is bound. Only the code tells them apart: 0
             // means bound, 1 means not bound.
             callback(new KaYouMsg(true, isBindDevice ? RET_CODE_SUCCESS : RET_CODE_FAIL, isBindDevice ? "已绑定" : "未绑定", null));

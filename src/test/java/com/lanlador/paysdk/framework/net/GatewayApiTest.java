@@ -95,7 +95,7 @@ public class GatewayApiTest {
     public void loginGivesTokenAndWrongPasswordTheGatewayMessage() {
         User user = login();
         assertTrue(user.isSuccess());
-        assertEquals(1001, user.getMemberId());
+        assertEquals(13800000001L, user.getMemberId());
         assertEquals(32, user.getToken().length());
         assertEquals("6222021001000012345", user.getCard().getCardNumber());
         assertEquals(4, user.getState());
@@ -119,28 +119,28 @@ public class GatewayApiTest {
         login();
         AppEnvService.getInstance().token = "0123456789abcdef0123456789abcdef";
         assertEquals(29, api.getMemberInfo().code);
-        assertEquals(29, api.queryTradeModel("1001", "", null).code);
+        assertEquals(29, api.queryTradeModel("13800000001", "", null).code);
     }
 
     /** A whole payment: device, businesses, fee, order, keys, card number, balance, pay, bill, slip. */
     @Test
     public void paymentAnswersParseIntoBeans() throws Exception {
         login();
-        PosDevice device = api.activateDevice("SN0001", "phone-1", "1001");
+        PosDevice device = api.activateDevice("SN0001", "phone-1", "13800000001");
         assertTrue(device.isSuccess());
         assertEquals("SN0001", device.getPosId());
         AppEnvService.getInstance().token = NetInterface.getInstance().login("13800000003", "111111").getToken();
-        assertEquals("该设备已被其他商户绑定", api.activateDevice("SN0001", "phone-2", "1003").msg);
+        assertEquals("该设备已被其他商户绑定", api.activateDevice("SN0001", "phone-2", "13800000003").msg);
         login();
-        assertEquals("SN0001", api.queryDeviceSetByMember("1001").getPosDevices().get(0).getPosId());
+        assertEquals("SN0001", api.queryDeviceSetByMember("13800000001").getPosDevices().get(0).getPosId());
 
-        assertEquals("1", api.queryTradeModel("1001", device.getTermId(), null).getFunctionBeans().get("3023").getStatus());
-        assertEquals("2.60", api.calculateFee("1001", "100.00", "3023", device.getTermId()).getFee());
-        assertEquals(33, api.calculateFee("1001", "100.00", "5311", device.getTermId()).code);
-        assertEquals("0.0050", api.queryTradeFee(device.getTermId(), "3022", "1001").getRate());
+        assertEquals("1", api.queryTradeModel("13800000001", device.getTermId(), null).getFunctionBeans().get("3023").getStatus());
+        assertEquals("2.60", api.calculateFee("13800000001", "100.00", "3023", device.getTermId()).getFee());
+        assertEquals(33, api.calculateFee("13800000001", "100.00", "5311", device.getTermId()).code);
+        assertEquals("0.0050", api.queryTradeFee(device.getTermId(), "3022", "13800000001").getRate());
         assertEquals("09:00-22:00", api.queryTradeTime("3023").getServiceTime());
 
-        OrderResult order = api.createCollectOrder(0, "100.00", "1001", "1001", null, device.getTermId(), device.getTermMac(),
+        OrderResult order = api.createCollectOrder(0, "100.00", "13800000001", "13800000001", null, device.getTermId(), device.getTermMac(),
                 "3023-1001", null, "3023", null, "0", "serial-1", "http://notify.example/", "2.60", null);
         assertTrue(order.isSuccess());
         String tradeNo = order.getTrade_no();
@@ -165,7 +165,7 @@ public class GatewayApiTest {
         info.setEncTrack2(encTrack2);
         info.setEncPin("1122334455667788");
         assertEquals(5000f, api.queryBalance(info).getAmount(), 0.001f);
-        CardIdentifyResult check = api.checkBankCard(card.getCardNumber(), "1001");
+        CardIdentifyResult check = api.checkBankCard(card.getCardNumber(), "13800000001");
         assertEquals(2, check.getVerifyType());
 
         assertTrue(api.payOrder("PAY_IPOS", info, tradeNo, "31.2,121.4").isSuccess());
@@ -183,23 +183,23 @@ public class GatewayApiTest {
     @Test
     public void cardIdentityAnswers() {
         login();
-        assertEquals(0, api.checkBankCard("6228480098765432", "1001").getStatus());
+        assertEquals(0, api.checkBankCard("6228480098765432", "13800000001").getStatus());
         assertEquals(40, api.getActivationCode("100204", "12345").code);
         assertTrue(api.getActivationCode("100204", "13900000002").isSuccess());
         String sms = gateway.smsCode("13900000002");
 
-        FourPyCodeResult wrong = api.verifyFourElements("100204", "6228480098765432", "320102199107072222", "", "孙七", "1001", "13900000002", "000000".equals(sms) ? "111111" : "000000");
+        FourPyCodeResult wrong = api.verifyFourElements("100204", "6228480098765432", "320102199107072222", "", "孙七", "13800000001", "13900000002", "000000".equals(sms) ? "111111" : "000000");
         assertEquals(49, wrong.getCode());
         assertEquals(4, wrong.getRe_v_count());
-        FourPyCodeResult mismatch = api.verifyFourElements("100204", "6228480098765432", "320102199107072222", "", "别人", "1001", "13900000002", sms);
+        FourPyCodeResult mismatch = api.verifyFourElements("100204", "6228480098765432", "320102199107072222", "", "别人", "13800000001", "13900000002", sms);
         assertEquals(41, mismatch.getCode());
         assertEquals(3, mismatch.getRe_v_count());
-        assertTrue(api.verifyFourElements("100204", "6228480098765432", "320102199107072222", "", "孙七", "1001", "13900000002", sms).isSuccess());
+        assertTrue(api.verifyFourElements("100204", "6228480098765432", "320102199107072222", "", "孙七", "13800000001", "13900000002", sms).isSuccess());
 
-        assertEquals(2, api.checkBankCard("6228480098765432", "1001").getVerifyType());
+        assertEquals(2, api.checkBankCard("6228480098765432", "13800000001").getVerifyType());
         assertTrue(api.uploadBankCardPic("6228480098000000", "front", "back").isSuccess());
-        assertEquals(3, api.checkBankCard("6228480098000000", "1001").getStatus());
-        assertEquals(3, api.queryBankCardInfo("1001").getCards().size());
+        assertEquals(3, api.checkBankCard("6228480098000000", "13800000001").getStatus());
+        assertEquals(3, api.queryBankCardInfo("13800000001").getCards().size());
     }
 
     /** Areas, industries, merchants, cities, branches, banks, account changes. */
@@ -223,9 +223,9 @@ public class GatewayApiTest {
         assertEquals(1, api.queryBranches("CMB", "310100", null, "陆家嘴", "1", "10").getTotal());
         assertEquals("CMB", api.queryBankInfo("6225880012345678").getBankCode());
 
-        assertEquals(41, api.updateBankCard(null, "1001", "308290003011").code);
+        assertEquals(41, api.updateBankCard(null, "13800000001", "308290003011").code);
         General auth = api.submitAuthentication("公司", "地址", "CMB", "张三", "6225880012345678", "a", "b", "c",
-                "张三", "310101199001011234", "1001", "308290003011");
+                "张三", "310101199001011234", "13800000001", "308290003011");
         assertTrue(auth.isSuccess());
         assertEquals(3, api.getMemberInfo().getState());
     }

@@ -1,6 +1,7 @@
 package com.lanlador.paysdk.ui.card;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,7 +121,7 @@ public class CardIdentityFlowTest {
 		shadowOf(state).receiveResult(form.getIntent(), Activity.RESULT_OK, null);
 		assertTrue(state.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(state).getResultCode());
-		assertEquals(2, AppEnvService.getInstance().apiService.checkBankCard(CARD, "1001").getStatus());
+		assertEquals(2, AppEnvService.getInstance().apiService.checkBankCard(CARD, "13800000001").getStatus());
 	}
 
 	@Test
@@ -139,7 +140,7 @@ public class CardIdentityFlowTest {
 		photo.findViewById(R.id.btnSubmit).performClick();
 		s.settle();
 		assertEquals("照片已提交", text(s.last(CardIdentityResultActivity.class), R.id.tv_result));
-		assertEquals(3, AppEnvService.getInstance().apiService.checkBankCard(CARD, "1001").getStatus());
+		assertEquals(3, AppEnvService.getInstance().apiService.checkBankCard(CARD, "13800000001").getStatus());
 	}
 
 	@Test
@@ -157,7 +158,22 @@ public class CardIdentityFlowTest {
 		assertEquals(null, s.gateway.smsCode("1390000000"));
 	}
 
-	/** 会员1001登录(如 startPay 之前) */
+	@Test
+	public void mineFillsTheMembersMobileWhichTheFormTakes() throws Exception {
+		signIn();
+		Bundle bundle = new Bundle();
+		bundle.putString("cardNum", CARD);
+		UiEnvService.getInstance().startPage(83, bundle);
+		s.settle();
+		AddCardFirstActivity form = s.last(AddCardFirstActivity.class);
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_mine).performClick();
+		form.findViewById(R.id.tvGet).performClick();
+		s.settle();
+		assertEquals("13800000001", text(form, R.id.ed_cardofnumber_tel));
+		assertNotNull(s.gateway.smsCode("13800000001"));
+	}
+
+	/** 会员13800000001登录(如 startPay 之前) */
 	private void signIn() {
 		AppEnvService.getInstance().token = s.login("13800000001", "123456");
 		AppEnvService.getInstance().user = AppEnvService.getInstance().apiService.getMemberInfo();

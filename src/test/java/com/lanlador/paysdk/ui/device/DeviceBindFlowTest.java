@@ -44,7 +44,7 @@ public class DeviceBindFlowTest {
 	@Test
 	public void bindingReaderReportsItAndKeepsItForTheMember() throws Exception {
 		PresentedReader.addReader("DQM2-0001", "00:11:22:33:44:01", "DQ20180001");
-		assertFalse(PaySdkEnvionment.checkIsBindDevice("1001"));
+		assertFalse(PaySdkEnvionment.checkIsBindDevice("13800000001"));
 		PaySdkEnvionment.pushToDeviceList(s.page, s.login("13800000001", "123456"));
 		s.settle();
 
@@ -66,8 +66,8 @@ public class DeviceBindFlowTest {
 		s.settle();
 
 		assertEquals(Arrays.asList("bind true T0000001 DQ20180001"), s.events);
-		assertTrue(PaySdkEnvionment.checkIsBindDevice("1001"));
-		assertEquals(DeviceEnum.EnumDeviceType.DeviceType_Daqu_DfbBluetooth_GENWK.getCode(), AppEnvService.getInstance().dataService.getDeviceType("1001"));
+		assertTrue(PaySdkEnvionment.checkIsBindDevice("13800000001"));
+		assertEquals(DeviceEnum.EnumDeviceType.DeviceType_Daqu_DfbBluetooth_GENWK.getCode(), AppEnvService.getInstance().dataService.getDeviceType("13800000001"));
 		assertFalse(PaySdkEnvionment.isPaySdkLocked());
 		assertTrue(confirm.isFinishing() && list.isFinishing());
 	}

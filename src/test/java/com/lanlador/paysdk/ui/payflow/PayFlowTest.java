@@ -42,12 +42,12 @@ public class PayFlowTest {
 	@Before
 	public void setUp() throws Exception {
 		s.setUp();
-		// 会员1001已绑定大趣M2(DQ20180001), 读卡器在旁, 刷卡人的卡已放上
+		// 会员13800000001已绑定大趣M2(DQ20180001), 读卡器在旁, 刷卡人的卡已放上
 		token = s.login("13800000001", "123456");
 		AppEnvService.getInstance().token = token;
-		PosDevice device = AppEnvService.getInstance().apiService.activateDevice("DQ20180001", null, "1001");
-		AppEnvService.getInstance().dataService.savePosDevice("1001", device);
-		AppEnvService.getInstance().dataService.saveDeviceType("1001", DeviceEnum.EnumDeviceType.DeviceType_Daqu_DfbBluetooth_GENWK.getCode());
+		PosDevice device = AppEnvService.getInstance().apiService.activateDevice("DQ20180001", null, "13800000001");
+		AppEnvService.getInstance().dataService.savePosDevice("13800000001", device);
+		AppEnvService.getInstance().dataService.saveDeviceType("13800000001", DeviceEnum.EnumDeviceType.DeviceType_Daqu_DfbBluetooth_GENWK.getCode());
 		PresentedReader.addReader("DQM2-0001", "00:11:22:33:44:01", "DQ20180001");
 		PresentedReader.presentMagCard(CARD, CARD + "=30122011234567890", null, "3012");
 		PresentedReader.keypadPin = "123456";
