@@ -18,9 +18,12 @@ public class FlowResultHandler {
 	private static final Handler handler = new Handler(Looper.getMainLooper());
 
 	/**
-	 * 以返回码结束当前流程
+	 * 以返回码结束当前流程; 没有进行中的流程(SDK未锁定)时无可结束, 不通知
 	 */
 	public static void finishFlow(EnumClass.RET_CODE retCode) {
+		if (!PaySdkEnvionment.isPaySdkLocked()) {
+			return;
+		}
 		AppEnvService env = AppEnvService.getInstance();
 		BusiInfo busiInfo = env == null || env.order == null ? new BusiInfo() : env.order;
 		busiInfo.setRetCode(retCode);
@@ -47,7 +50,7 @@ public class FlowResultHandler {
 	 * 以已填好返回码的业务信息结束当前流程
 	 */
 	public static void finishWithResult(BusiInfo busiInfo) {
-		AppManager.getInstance().exit();
+		AppManager.getInstance().closeAll();
 		if (PaySdkEnvionment.getInstance() != null) {
 			PaySdkEnvionment.getInstance().clearToken();
 		}

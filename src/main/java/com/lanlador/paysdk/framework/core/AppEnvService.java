@@ -96,7 +96,7 @@ public class AppEnvService {
 	 * 释放: 关闭SDK页面, 停止定位, 释放接口
 	 */
 	public void destroy() {
-		AppManager.getInstance().exit();
+		AppManager.getInstance().closeAll();
 		locationService.release();
 		apiService.release();
 		instance = null;

@@ -10,6 +10,8 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.lanlador.paysdk.core.FlowResultHandler;
+import com.lanlador.paysdk.framework.EnumClass;
 import com.lanlador.paysdk.framework.ui.BaseActivity;
 import com.lanlador.paysdk.framework.ui.BaseFragmentActivity;
 
@@ -74,8 +76,14 @@ public class AppManager {
 		return activities.isEmpty() ? null : activities.getLast();
 	}
 
-	/** 关闭SDK的全部页面 */
+	/** 退出SDK界面: 关闭SDK的全部页面, 并如首页返回键一样结束进行中的流程(解锁SDK, 通知中断) */
 	public void exit() {
+		FlowResultHandler.finishFlow(EnumClass.RET_CODE.RET_CODE_INTERRUPT);
+		closeAll();
+	}
+
+	/** 关闭SDK的全部页面 */
+	public void closeAll() {
 		for (Activity activity : new ArrayList<Activity>(activities)) {
 			if (!activity.isFinishing()) {
 				activity.finish();
@@ -84,10 +92,10 @@ public class AppManager {
 		activities.clear();
 	}
 
-	/** 回首页, 未配置首页时退出全部页面 */
+	/** 回首页, 未配置首页时关闭全部页面 */
 	public void goHome() {
 		if (routeConfig == null || routeConfig.homeActivity == null) {
-			exit();
+			closeAll();
 			return;
 		}
 		start(new Intent().setClassName(context, routeConfig.homeActivity).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), -1);

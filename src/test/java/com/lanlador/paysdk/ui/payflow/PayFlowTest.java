@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,11 +13,13 @@ import android.widget.TextView;
 
 import com.lanlador.paysdk.PaySdkEnvionment;
 import com.lanlador.paysdk.R;
+import com.lanlador.paysdk.core.UiEnvService;
 import com.lanlador.paysdk.framework.EnumClass;
 import com.lanlador.paysdk.framework.beans.PosDevice;
 import com.lanlador.paysdk.framework.core.AppEnvService;
 import com.lanlador.paysdk.framework.mposdriver.model.DeviceEnum;
 import com.lanlador.paysdk.ui.ScreenTestSupport;
+import com.lanlador.paysdk.ui.card.AddCardFirstActivity;
 import com.lanlador.paysdk.ui.home.HomeActivity;
 import com.lanlador.paysdk.widget.view.TouchCanvasView;
 
@@ -84,6 +87,9 @@ public class PayFlowTest {
 
 		String tradeNo = AppEnvService.getInstance().order.getTradeNo();
 		assertTrue(tradeNo.matches("\\d{20}"));
+		// 流程已结束, 无可中断
+		PaySdkEnvionment.interruptFlow();
+		s.settle();
 		assertEquals(Arrays.asList("finishPay RET_CODE_PAY_SUCCESS " + tradeNo), s.events);
 		assertFalse(PaySdkEnvionment.isPaySdkLocked());
 	}
@@ -94,6 +100,24 @@ public class PayFlowTest {
 		s.settle();
 		HomeActivity home = s.last(HomeActivity.class);
 		assertTrue(home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		s.settle();
+
+		assertTrue(home.isFinishing());
+		assertEquals(Arrays.asList("interrupt RET_CODE_INTERRUPT"), s.events);
+		assertFalse(PaySdkEnvionment.isPaySdkLocked());
+	}
+
+	@Test
+	public void backKeyInCardIdentityDuringPayEndsThePayFlowOnce() throws Exception {
+		PaySdkEnvionment.startPay(s.page, "SN-0004", "1.00", EnumClass.TYPE_GETFUND.TYPE_GETFUND_DEFAULT_D0, null, null, null, null, token);
+		s.settle();
+		HomeActivity home = s.last(HomeActivity.class);
+		// 如交易卡认证页(84)所开
+		Bundle bundle = new Bundle();
+		bundle.putInt("zhenxin_sign", 0);
+		UiEnvService.getInstance().startPage(83, bundle);
+		s.settle();
+		s.last(AddCardFirstActivity.class).onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		s.settle();
 
 		assertTrue(home.isFinishing());
