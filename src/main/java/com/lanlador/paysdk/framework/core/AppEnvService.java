@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.lanlador.paysdk.framework.BusiInfo;
-import com.lanlador.paysdk.framework.beans.PosDevice;
 import com.lanlador.paysdk.framework.beans.User;
 import com.lanlador.paysdk.framework.loc.LocService;
 import com.lanlador.paysdk.framework.mposdriver.MposDriverService;
@@ -32,7 +31,7 @@ public class AppEnvService {
 	public User user; // 登录会员
 	public BusiInfo order; // 当前流程的业务信息
 	public DeviceModel deviceModel; // 当前使用的设备型号
-	public PosDevice terminalInfo; // 当前终端(为空时用termId/termMac)
+	public User terminalInfo; // 当前终端: 会员启用的设备(没有时用termId/termMac)
 	public Bitmap signBitmap; // 签名
 
 	// 接入方

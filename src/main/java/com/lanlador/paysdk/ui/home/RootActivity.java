@@ -64,6 +64,7 @@ public class RootActivity extends ExActivity {
 		// The login user is reloaded from local storage. Without a stored user, deviceType stays
 		// DeviceType_Unknow and deviceModel is left as it was.
 		AppEnvService.getInstance().user = AppEnvService.getInstance().dataService.loadLoginUser();
+		AppEnvService.getInstance().terminalInfo = AppEnvService.getInstance().user; // 签名请求的term_id/term_mac取自会员启用的设备
 		if (null != AppEnvService.getInstance().user) {
 			this.deviceType = AppEnvService.getInstance().dataService.getDeviceType(String.valueOf(AppEnvService.getInstance().user.getMemberId()));
 			AppEnvService.getInstance().deviceModel = AppEnvService.getInstance().deviceManager.getDeviceModel(deviceType);

@@ -18,6 +18,7 @@ import com.lanlador.paysdk.framework.EnumClass;
 import com.lanlador.paysdk.framework.beans.PosDevice;
 import com.lanlador.paysdk.framework.core.AppEnvService;
 import com.lanlador.paysdk.framework.mposdriver.model.DeviceEnum;
+import com.lanlador.paysdk.netlibrary.NetHelper;
 import com.lanlador.paysdk.ui.ScreenTestSupport;
 import com.lanlador.paysdk.ui.card.AddCardFirstActivity;
 import com.lanlador.paysdk.ui.home.HomeActivity;
@@ -32,7 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import devicesim.PresentedReader;
 
@@ -41,6 +45,7 @@ public class PayFlowTest {
 	static final String CARD = "6225880012345678";
 	final ScreenTestSupport s = new ScreenTestSupport();
 	String token;
+	PosDevice device;
 
 	@Before
 	public void setUp() throws Exception {
@@ -48,7 +53,7 @@ public class PayFlowTest {
 		// 会员13800000001已绑定大趣M2(DQ20180001), 读卡器在旁, 刷卡人的卡已放上
 		token = s.login("13800000001", "123456");
 		AppEnvService.getInstance().token = token;
-		PosDevice device = AppEnvService.getInstance().apiService.activateDevice("DQ20180001", null, "13800000001");
+		device = AppEnvService.getInstance().apiService.activateDevice("DQ20180001", null, "13800000001");
 		AppEnvService.getInstance().dataService.savePosDevice("13800000001", device);
 		AppEnvService.getInstance().dataService.saveDeviceType("13800000001", DeviceEnum.EnumDeviceType.DeviceType_Daqu_DfbBluetooth_GENWK.getCode());
 		PresentedReader.addReader("DQM2-0001", "00:11:22:33:44:01", "DQ20180001");
@@ -123,6 +128,26 @@ public class PayFlowTest {
 		assertTrue(home.isFinishing());
 		assertEquals(Arrays.asList("interrupt RET_CODE_INTERRUPT"), s.events);
 		assertFalse(PaySdkEnvionment.isPaySdkLocked());
+	}
+
+	@Test
+	public void signedCallsInThePayFlowCarryTheMembersTerminal() throws Exception {
+		final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+		NetHelper.NetHelperObserver observer = new NetHelper.NetHelperObserver() {
+			public void debugLog(String tag, String message) {
+				requests.add(message);
+			}
+		};
+		NetHelper.EnableDebugLog = true;
+		NetHelper.addNetHelperObserver(observer);
+		try {
+			PaySdkEnvionment.startPay(s.page, "SN-0005", "1.00", EnumClass.TYPE_GETFUND.TYPE_GETFUND_DEFAULT_D0, null, null, null, null, token);
+			s.settle();
+		} finally {
+			NetHelper.removeNetHelperObserver(observer);
+			NetHelper.EnableDebugLog = false;
+		}
+		assertTrue(requests.toString(), requests.toString().contains("term_id=" + device.getTermId() + "\nterm_mac=" + device.getTermMac()));
 	}
 
 	@Test
