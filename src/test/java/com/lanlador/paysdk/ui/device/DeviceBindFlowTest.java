@@ -45,7 +45,7 @@ public class DeviceBindFlowTest {
 	@Test
 	public void bindingReaderReportsItAndKeepsItForTheMember() throws Exception {
 		PresentedReader.addReader("DQM2-0001", "00:11:22:33:44:01", "DQ20180001");
-		assertFalse(PaySdkEnvionment.checkIsBindDevice("1001"));
+		assertFalse(PaySdkEnvionment.checkIsBindDevice("13800000001"));
 		PaySdkEnvionment.pushToDeviceList(s.page, s.login("13800000001", "123456"));
 		s.settle();
 
@@ -67,8 +67,8 @@ public class DeviceBindFlowTest {
 		s.settle();
 
 		assertEquals(Arrays.asList("bind true T0000001 DQ20180001"), s.events);
-		assertTrue(PaySdkEnvionment.checkIsBindDevice("1001"));
-		assertEquals(DeviceEnum.EnumDeviceType.DeviceType_Daqu_DfbBluetooth_GENWK.getCode(), AppEnvService.getInstance().dataService.getDeviceType("1001"));
+		assertTrue(PaySdkEnvionment.checkIsBindDevice("13800000001"));
+		assertEquals(DeviceEnum.EnumDeviceType.DeviceType_Daqu_DfbBluetooth_GENWK.getCode(), AppEnvService.getInstance().dataService.getDeviceType("13800000001"));
 		assertFalse(PaySdkEnvionment.isPaySdkLocked());
 		assertTrue(confirm.isFinishing() && list.isFinishing());
 	}
@@ -85,7 +85,7 @@ public class DeviceBindFlowTest {
 		bind(token, 1, "A80-7F21");
 
 		assertEquals(Arrays.asList("bind true T0000001 M60J20250905", "bind true T0000002 A80000000017"), s.events);
-		assertEquals(DeviceEnum.EnumDeviceType.DeviceType_Jinhonglin_SwiperBluetoothIC_GENWK.getCode(), AppEnvService.getInstance().dataService.getDeviceType("1001"));
+		assertEquals(DeviceEnum.EnumDeviceType.DeviceType_Jinhonglin_SwiperBluetoothIC_GENWK.getCode(), AppEnvService.getInstance().dataService.getDeviceType("13800000001"));
 	}
 
 	/** 设备列表 → 绑定新设备 → 选型号 → 在选择框中点选读卡器 → 激活 */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.lanlador.paysdk.PaySdkEnvionment;
 import com.lanlador.paysdk.R;
+import com.lanlador.paysdk.core.UiEnvService;
 import com.lanlador.paysdk.framework.EnumClass;
 import com.lanlador.paysdk.framework.beans.PosDevice;
 import com.lanlador.paysdk.framework.core.AppEnvService;
@@ -20,7 +22,9 @@ import com.lanlador.paysdk.framework.flowhook.consumer.impl.FlowHookNormalConsum
 import com.lanlador.paysdk.framework.flowhook.handler.IFlowHookHandler;
 import com.lanlador.paysdk.framework.mposdriver.bbpos.BbposBlueEmvSwiperService;
 import com.lanlador.paysdk.framework.mposdriver.model.DeviceEnum;
+import com.lanlador.paysdk.netlibrary.NetHelper;
 import com.lanlador.paysdk.ui.ScreenTestSupport;
+import com.lanlador.paysdk.ui.card.AddCardFirstActivity;
 import com.lanlador.paysdk.ui.home.HomeActivity;
 import com.lanlador.paysdk.widget.view.TouchCanvasView;
 
@@ -33,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import devicesim.PresentedReader;
@@ -42,11 +47,12 @@ public class PayFlowTest {
 	static final String CARD = "6225880012345678";
 	final ScreenTestSupport s = new ScreenTestSupport();
 	String token;
+	PosDevice device;
 
 	@Before
 	public void setUp() throws Exception {
 		s.setUp();
-		// 会员1001已绑定大趣M2(DQ20180001), 读卡器在旁, 刷卡人的卡已放上
+		// 会员13800000001已绑定大趣M2(DQ20180001), 读卡器在旁, 刷卡人的卡已放上
 		token = s.login("13800000001", "123456");
 		bind("DQ20180001", DeviceEnum.EnumDeviceType.DeviceType_Daqu_DfbBluetooth_GENWK);
 		PresentedReader.addReader("DQM2-0001", "00:11:22:33:44:01", "DQ20180001");
@@ -62,9 +68,9 @@ public class PayFlowTest {
 
 	void bind(String serial, DeviceEnum.EnumDeviceType type) {
 		AppEnvService.getInstance().token = token;
-		PosDevice device = AppEnvService.getInstance().apiService.activateDevice(serial, null, "1001");
-		AppEnvService.getInstance().dataService.savePosDevice("1001", device);
-		AppEnvService.getInstance().dataService.saveDeviceType("1001", type.getCode());
+		device = AppEnvService.getInstance().apiService.activateDevice(serial, null, "13800000001");
+		AppEnvService.getInstance().dataService.savePosDevice("13800000001", device);
+		AppEnvService.getInstance().dataService.saveDeviceType("13800000001", type.getCode());
 	}
 
 	/** 在签名页签名并提交(提交即支付) */
@@ -98,6 +104,9 @@ public class PayFlowTest {
 
 		String tradeNo = AppEnvService.getInstance().order.getTradeNo();
 		assertTrue(tradeNo.matches("\\d{20}"));
+		// 流程已结束, 无可中断
+		PaySdkEnvionment.interruptFlow();
+		s.settle();
 		assertEquals(Arrays.asList("finishPay RET_CODE_PAY_SUCCESS " + tradeNo), s.events);
 		assertFalse(PaySdkEnvionment.isPaySdkLocked());
 	}
@@ -154,6 +163,44 @@ public class PayFlowTest {
 		assertTrue(home.isFinishing());
 		assertEquals(Arrays.asList("interrupt RET_CODE_INTERRUPT"), s.events);
 		assertFalse(PaySdkEnvionment.isPaySdkLocked());
+	}
+
+	@Test
+	public void backKeyInCardIdentityDuringPayEndsThePayFlowOnce() throws Exception {
+		PaySdkEnvionment.startPay(s.page, "SN-0004", "1.00", EnumClass.TYPE_GETFUND.TYPE_GETFUND_DEFAULT_D0, null, null, null, null, token);
+		s.settle();
+		HomeActivity home = s.last(HomeActivity.class);
+		// 如交易卡认证页(84)所开
+		Bundle bundle = new Bundle();
+		bundle.putInt("zhenxin_sign", 0);
+		UiEnvService.getInstance().startPage(83, bundle);
+		s.settle();
+		s.last(AddCardFirstActivity.class).onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		s.settle();
+
+		assertTrue(home.isFinishing());
+		assertEquals(Arrays.asList("interrupt RET_CODE_INTERRUPT"), s.events);
+		assertFalse(PaySdkEnvionment.isPaySdkLocked());
+	}
+
+	@Test
+	public void signedCallsInThePayFlowCarryTheMembersTerminal() throws Exception {
+		final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+		NetHelper.NetHelperObserver observer = new NetHelper.NetHelperObserver() {
+			public void debugLog(String tag, String message) {
+				requests.add(message);
+			}
+		};
+		NetHelper.EnableDebugLog = true;
+		NetHelper.addNetHelperObserver(observer);
+		try {
+			PaySdkEnvionment.startPay(s.page, "SN-0005", "1.00", EnumClass.TYPE_GETFUND.TYPE_GETFUND_DEFAULT_D0, null, null, null, null, token);
+			s.settle();
+		} finally {
+			NetHelper.removeNetHelperObserver(observer);
+			NetHelper.EnableDebugLog = false;
+		}
+		assertTrue(requests.toString(), requests.toString().contains("term_id=" + device.getTermId() + "\nterm_mac=" + device.getTermMac()));
 	}
 
 	@Test
