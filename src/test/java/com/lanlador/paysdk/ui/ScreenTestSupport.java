@@ -9,8 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanlador.paysdk.NetInterface;
 import com.lanlador.paysdk.PaySdkEnvionment;
@@ -174,8 +174,9 @@ public class ScreenTestSupport {
 		settle();
 	}
 
-	static boolean click(View v, String text) {
-		if (v instanceof Button && text.equals(((Button) v).getText().toString())) {
+	/** 点击显示该文字的控件 */
+	public static boolean click(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
 			return v.performClick();
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {

@@ -209,24 +209,12 @@ public class PayFlowTest {
 		s.settle();
 		s.last(HomeActivity.class).findViewById(R.id.img_dial).performClick();
 		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		clickText(menu, "余额查询");
+		ScreenTestSupport.click(menu, "余额查询");
 		s.settle();
 		s.pickReader("DQM2-0001");
 
 		BalanceQueryResultActivity result = s.last(BalanceQueryResultActivity.class);
 		assertEquals("5000.00元", ((TextView) result.findViewById(R.id.tv_balance)).getText().toString());
 		assertTrue(s.events.isEmpty());
-	}
-
-	static boolean clickText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v.performClick();
-		}
-		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-			if (clickText(((android.view.ViewGroup) v).getChildAt(i), text)) {
-				return true;
-			}
-		}
-		return false;
 	}
 }

@@ -5,9 +5,6 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.os.Message;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 
 import com.lanlador.paysdk.R;
@@ -33,6 +30,7 @@ import com.lanlador.paysdk.framework.mposdriver.vo.BankCardInfoVO;
 import com.lanlador.paysdk.framework.mposdriver.vo.CommonVO;
 import com.lanlador.paysdk.framework.mposdriver.vo.SignTpkVO;
 import com.lanlador.paysdk.framework.mposdriver.widget.btscandialog.BtDevScanDialog;
+import com.lanlador.paysdk.ui.ScreenTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -173,22 +171,10 @@ public class SwiperPayPosFlowTest {
 			}
 			if (d.findViewById(R.id.grid_keyboard_keys_paysdk) != null && phonePin != null) {
 				for (char c : phonePin.toCharArray()) {
-					click(d.getWindow().getDecorView(), String.valueOf(c));
+					ScreenTestSupport.click(d.getWindow().getDecorView(), String.valueOf(c));
 				}
 			}
 		}
-	}
-
-	static boolean click(View v, String text) {
-		if (v instanceof Button && text.equals(((Button) v).getText().toString())) {
-			return v.performClick();
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			if (click(((ViewGroup) v).getChildAt(i), text)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	void assertPaid(String serial, String pinKey) {
