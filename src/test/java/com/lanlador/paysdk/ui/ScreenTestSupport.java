@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,6 +40,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import devicesim.PresentedReader;
 import gateway.GatewayServer;
@@ -52,8 +55,24 @@ public class ScreenTestSupport {
 	public final List<String> events = new ArrayList<String>();
 	public final List<Activity> screens = new ArrayList<Activity>();
 	public List<DeviceModel> models;
+	final AtomicInteger busy = new AtomicInteger();
 
 	public void setUp() throws Exception {
+		// AsyncTask 在真线程上运行, 计数让 settle 等它们应答
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(final Runnable task) {
+				busy.incrementAndGet();
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							task.run();
+						} finally {
+							busy.decrementAndGet();
+						}
+					}
+				}).start();
+			}
+		});
 		gateway = GatewayServer.start(0);
 		System.setProperty("paysdk.gateway", "http://127.0.0.1:" + gateway.getPort() + "/");
 		PresentedReader.reset();
@@ -115,11 +134,12 @@ public class ScreenTestSupport {
 		return NetInterface.getInstance().login(mobile, pwd).getToken();
 	}
 
-	/** 运行主线程直到安静: 短延时任务执行, 启动的页面被创建, 后台任务有时间应答 */
+	/** 运行主线程直到安静(至多20秒): 短延时任务执行, 启动的页面被创建, 后台任务已应答 */
 	public void settle() throws Exception {
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		long quiet = System.currentTimeMillis();
-		while (System.currentTimeMillis() - quiet < 500) {
+		long end = quiet + 20000;
+		while (System.currentTimeMillis() - quiet < 500 && System.currentTimeMillis() < end) {
 			main.idle();
 			Duration next = main.getNextScheduledTaskTime();
 			long wait = next.toMillis() - android.os.SystemClock.uptimeMillis();
@@ -133,6 +153,9 @@ public class ScreenTestSupport {
 				quiet = System.currentTimeMillis();
 			} else {
 				Thread.sleep(20);
+				if (busy.get() > 0) {
+					quiet = System.currentTimeMillis();
+				}
 			}
 		}
 	}
