@@ -4,18 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanlador.paysdk.PaySdkEnvionment;
 import com.lanlador.paysdk.R;
+import com.lanlador.paysdk.demo.tuotuo.KaYouPay;
 import com.lanlador.paysdk.framework.core.AppEnvService;
 import com.lanlador.paysdk.framework.mposdriver.jinhonglin.JinhonglinBlueEmvService;
 import com.lanlador.paysdk.framework.mposdriver.jinhonglin.JinhonglinBtDfbService;
 import com.lanlador.paysdk.framework.mposdriver.model.DeviceEnum;
 import com.lanlador.paysdk.ui.ScreenTestSupport;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 import devicesim.PresentedReader;
+import io.dcloud.common.DHInterface.IWebview;
+import io.dcloud.common.util.JSUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceBindFlowTest {
@@ -45,7 +51,7 @@ public class DeviceBindFlowTest {
 	@Test
 	public void bindingReaderReportsItAndKeepsItForTheMember() throws Exception {
 		PresentedReader.addReader("DQM2-0001", "00:11:22:33:44:01", "DQ20180001");
-		assertFalse(PaySdkEnvionment.checkIsBindDevice("13800000001"));
+		assertEquals("未绑定", pageAsksIsBound("13800000001"));
 		PaySdkEnvionment.pushToDeviceList(s.page, s.login("13800000001", "123456"));
 		s.settle();
 
@@ -67,10 +73,26 @@ public class DeviceBindFlowTest {
 		s.settle();
 
 		assertEquals(Arrays.asList("bind true T0000001 DQ20180001"), s.events);
-		assertTrue(PaySdkEnvionment.checkIsBindDevice("13800000001"));
+		assertEquals("已绑定", pageAsksIsBound("13800000001"));
 		assertEquals(DeviceEnum.EnumDeviceType.DeviceType_Daqu_DfbBluetooth_GENWK.getCode(), AppEnvService.getInstance().dataService.getDeviceType("13800000001"));
 		assertFalse(PaySdkEnvionment.isPaySdkLocked());
 		assertTrue(confirm.isFinishing() && list.isFinishing());
+	}
+
+	/** 页面以手机号(即会员号)调用插件的 checkIsBindDevice, 返回页面收到的消息 */
+	String pageAsksIsBound(String mobile) throws Exception {
+		IWebview webview = new IWebview() {
+			public Activity getActivity() {
+				return s.page;
+			}
+
+			public Context getContext() {
+				return s.page;
+			}
+		};
+		JSUtil.SENT.clear();
+		new KaYouPay().checkIsBindDevice(webview, new JSONArray().put("page").put("{\"mobile\":\"" + mobile + "\"}"));
+		return JSUtil.SENT.get(0).message.getString("msg");
 	}
 
 	@Test
