@@ -473,9 +473,6 @@ public class GatewayServer {
     private void register() {
         apis.put("member.enjoyfin.login", (m, p, b) -> {
             JsonObject member = memberBy("mobile", p.get("member_id"));
-            if (member == null) {
-                member = memberBy("member_id", p.get("member_id"));
-            }
             if (member == null || !str(member, "password").equals(p.get("password"))) {
                 throw new Fail(10, "用户名或密码错误");
             }
