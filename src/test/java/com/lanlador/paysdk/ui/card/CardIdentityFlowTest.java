@@ -145,12 +145,7 @@ public class CardIdentityFlowTest {
 
 	@Test
 	public void wrongPhoneNumberIsRefusedBeforeAnyCodeIsSent() throws Exception {
-		signIn();
-		Bundle bundle = new Bundle();
-		bundle.putString("cardNum", CARD);
-		UiEnvService.getInstance().startPage(83, bundle);
-		s.settle();
-		AddCardFirstActivity form = s.last(AddCardFirstActivity.class);
+		AddCardFirstActivity form = openForm();
 		fill(form, HOLDER, "1390000000");
 		form.findViewById(R.id.tvGet).performClick();
 		s.settle();
@@ -160,17 +155,22 @@ public class CardIdentityFlowTest {
 
 	@Test
 	public void mineFillsTheMembersMobileWhichTheFormTakes() throws Exception {
-		signIn();
-		Bundle bundle = new Bundle();
-		bundle.putString("cardNum", CARD);
-		UiEnvService.getInstance().startPage(83, bundle);
-		s.settle();
-		AddCardFirstActivity form = s.last(AddCardFirstActivity.class);
+		AddCardFirstActivity form = openForm();
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_mine).performClick();
 		form.findViewById(R.id.tvGet).performClick();
 		s.settle();
 		assertEquals("13800000001", text(form, R.id.ed_cardofnumber_tel));
 		assertNotNull(s.gateway.smsCode("13800000001"));
+	}
+
+	/** 登录后直接打开卡号 CARD 的四要素页(83) */
+	private AddCardFirstActivity openForm() throws Exception {
+		signIn();
+		Bundle bundle = new Bundle();
+		bundle.putString("cardNum", CARD);
+		UiEnvService.getInstance().startPage(83, bundle);
+		s.settle();
+		return s.last(AddCardFirstActivity.class);
 	}
 
 	/** 会员13800000001登录(如 startPay 之前) */
