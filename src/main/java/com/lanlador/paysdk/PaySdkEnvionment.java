@@ -156,11 +156,11 @@ public class PaySdkEnvionment {
 			resourceUrl = "http://test-gateway.example:15404/clientweb/";
 		} else {
 			if ("100204".equals(clientId)) {
-				apiUrl = "http://primary-gateway.example:15202/opengw/";
-				resourceUrl = "http://primary-gateway.example:15404/clientweb/";
+				apiUrl = "https://primary-gateway.example:15202/opengw/";
+				resourceUrl = "https://primary-gateway.example:15404/clientweb/";
 			} else {
-				apiUrl = "http://default-gateway.example:15202/opengw/";
-				resourceUrl = "http://default-gateway.example:15404/clientweb/";
+				apiUrl = "https://default-gateway.example:15202/opengw/";
+				resourceUrl = "https://default-gateway.example:15404/clientweb/";
 			}
 		}
 

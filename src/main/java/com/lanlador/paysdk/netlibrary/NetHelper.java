@@ -17,6 +17,8 @@ import com.lanlador.paysdk.netlibrary.net.interceptors.GzipRequestInterceptor;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -65,8 +67,10 @@ public class NetHelper {
         if (EnableDebugLog) {
             Log.d(tag, message);
             if (netHelperObserverList != null) {
-                for (NetHelperObserver netHelperObserver : netHelperObserverList) {
-                    netHelperObserver.debugLog(tag, message);
+                synchronized (netHelperObserverList) {
+                    for (NetHelperObserver netHelperObserver : netHelperObserverList) {
+                        netHelperObserver.debugLog(tag, message);
+                    }
                 }
             }
         }
@@ -75,7 +79,7 @@ public class NetHelper {
     /**
      * The list is created on first add; adding an observer already present does nothing.
      */
-    public static void addNetHelperObserver(NetHelperObserver netHelperObserver) {
+    public static synchronized void addNetHelperObserver(NetHelperObserver netHelperObserver) {
         if (netHelperObserverList == null) {
             netHelperObserverList = new ArrayList<NetHelperObserver>();
         }
@@ -128,7 +132,7 @@ public class NetHelper {
         List<Cookie> cookies1 = new ArrayList<>();
         for (KeyValue kv : cookies) {
             // Each KeyValue value is cast to String.
-            cookies1.add(cookieBuilder.name(kv.key).value((String) kv.value).build());
+            cookies1.add(cookieBuilder.name(kv.key).value((String) kv.value).domain(httpUrl.host()).build());
         }
         okHttpClient.cookieJar().saveFromResponse(httpUrl, cookies1);
     }
@@ -193,7 +197,8 @@ public class NetHelper {
     }
 
     protected String put(String url) throws NetError {
-        return request(HttpMethod.DELETE, url, null);
+        // OkHttp sends a PUT only with a body, so an empty one goes with it.
+        return request(HttpMethod.PUT, url, RequestBody.create(null, new byte[0]));
     }
 
     protected String put(String url, String text, ProgressListener progressListener) throws NetError {
@@ -342,6 +347,8 @@ public class NetHelper {
             } catch (Exception e) {
                 throw new NetError(e);
             }
+        } catch (NetError e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "内部异常", e);
@@ -358,19 +365,28 @@ public class NetHelper {
             String[] key = new String[keys.size()];
             keys.toArray(key);
 
-            sb.append("?");
+            // A url that has a query already is continued with '&'; values are URL-encoded.
+            sb.append(url.contains("?") ? "&" : "?");
             sb.append(key[0]);
             sb.append("=");
-            sb.append(params.get(key[0]));
+            sb.append(encode(params.get(key[0])));
             for (int i = 1; i < key.length; i++) {
                 sb.append("&");
                 sb.append(key[i]);
                 sb.append("=");
-                sb.append(params.get(key[i]));
+                sb.append(encode(params.get(key[i])));
             }
             url = sb.toString();
         }
         return url;
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -412,6 +428,8 @@ public class NetHelper {
                     is.close();
                 }
             }
+        } catch (NetError e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "内部异常", e);

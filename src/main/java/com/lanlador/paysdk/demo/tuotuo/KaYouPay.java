@@ -60,6 +60,11 @@ public class KaYouPay extends StandardFeature {
     private String token;
     String memberId = "";
     /**
+     * CallBackID of the call that started the running SDK flow (startPay, pushToDeviceList): the
+     * flow's results answer that call.
+     */
+    String flowCallBackID;
+    /**
      * 商户信息
      */
     MerchantInfo minfo = new MerchantInfo();
@@ -90,14 +95,13 @@ public class KaYouPay extends StandardFeature {
     /**
      * This method fills the shared param field and returns that same object. A key absent from the
      * new JSON keeps its value from an earlier call, so price, serial_no or mcc can carry over
-     * between calls.
+     * between calls. When the JSON can't be read, the error is answered and null is returned, so
+     * the caller stops.
      */
     public KaYouParam getParam(IWebview webview, JSONArray array) {
-        Log.i(TAG, gson.toJson(array));
         param.CallBackID = array.optString(0);
         Log.i(TAG, "CallBackID=" + param.CallBackID);
         String json = array.optString(1);
-        Log.i(TAG, json);
         String strError = param.serial_no;
         JSONObject injson = null;
         try {
@@ -105,10 +109,8 @@ public class KaYouPay extends StandardFeature {
         } catch (Exception e1) {
             e1.printStackTrace();
             Log.e(TAG, e1.getMessage());
-            // When parsing fails, the caller still receives param and carries on with the values
-            // it already held.
-            callback(true, RET_CODE_FAIL, "json数据解析异常错误");
-            return param;
+            callback(false, RET_CODE_FAIL, "json数据解析异常错误");
+            return null;
         }
 
         param.root = injson;
@@ -164,14 +166,16 @@ public class KaYouPay extends StandardFeature {
             e1.printStackTrace();
             Log.e(TAG, e1.toString());
             callback(false, RET_CODE_FAIL, "参数传递有误" + e1.toString());
-            return param;
+            return null;
         }
         return param;
     }
 
     public void initSdk(IWebview webview, JSONArray array) {
         pWebview = webview;
-        param = getParam(webview, array);
+        if (getParam(webview, array) == null) {
+            return;
+        }
         // Any earlier SDK instance is released before initialising again with the new keys.
         PaySdkEnvionment.destorySdk();
         initPaySdk(param.environment, param.appkey, param.appsecret, param.appflag);
@@ -179,14 +183,18 @@ public class KaYouPay extends StandardFeature {
 
     public void destorySdk(IWebview webview, JSONArray array) {
         pWebview = webview;
-        param = getParam(webview, array);
+        if (getParam(webview, array) == null) {
+            return;
+        }
         PaySdkEnvionment.destorySdk();
         callback(true, RET_CODE_SUCCESS, "操作完成");
     }
 
     public void login(IWebview webview, JSONArray array) {
         pWebview = webview;
-        param = getParam(webview, array);
+        if (getParam(webview, array) == null) {
+            return;
+        }
         if (StringUtils.isBlank(param.mobile)
                 || StringUtils.isBlank(param.pwd)) {
             callback(false, RET_CODE_FAIL, "请输入账号密码");
@@ -200,7 +208,9 @@ public class KaYouPay extends StandardFeature {
 
     public void checkIsBindDevice(IWebview webview, JSONArray array) {
         pWebview = webview;
-        param = getParam(webview, array);
+        if (getParam(webview, array) == null) {
+            return;
+        }
         if (StringUtils.isBlank(param.mobile)) {
             callback(false, RET_CODE_FAIL, "会员号不能为空");
             return;
@@ -220,32 +230,46 @@ public class KaYouPay extends StandardFeature {
 
     public void pushToDeviceList(IWebview webview, JSONArray array) {
         pWebview = webview;
-        param = getParam(webview, array);
+        if (getParam(webview, array) == null) {
+            return;
+        }
         // token is set only by a successful LoginUserTask, so a login must come first.
         if (StringUtils.isBlank(token)) {
             callback(false, RET_CODE_FAIL, "请先登录");
             return;
+        }
+        if (!PaySdkEnvionment.isPaySdkLocked()) {
+            flowCallBackID = param.CallBackID;
         }
         PaySdkEnvionment.pushToDeviceList(webview.getActivity(), token);
     }
 
     public void startPay(IWebview webview, JSONArray array) {
         pWebview = webview;
-        param = getParam(webview, array);
+        if (getParam(webview, array) == null) {
+            return;
+        }
         if (StringUtils.isBlank(param.price)) {
             callback(false, RET_CODE_FAIL, "请输入正确的金额");
             return;
         }else{
-            // new BigDecimal runs outside the try below, so a non-numeric price throws here. "0"
-            // and "-1" are rejected, "0.01" passes, and the original string is what goes to
-            // startPay.
-            if(new BigDecimal(param.price).compareTo(BigDecimal.ZERO)<=0){
+            // A price that is not a number, "0" and "-1" are rejected, "0.01" passes, and the
+            // original string is what goes to startPay.
+            try {
+                if(new BigDecimal(param.price).compareTo(BigDecimal.ZERO)<=0){
+                    callback(false, RET_CODE_FAIL, "请输入正确的金额");
+                    return;
+                }
+            } catch (NumberFormatException e) {
                 callback(false, RET_CODE_FAIL, "请输入正确的金额");
                 return;
             }
         }
 
         try {
+            if (!PaySdkEnvionment.isPaySdkLocked()) {
+                flowCallBackID = param.CallBackID;
+            }
             PaySdkEnvionment.startPay(webview.getActivity(), param.serial_no, param.price, EnumClass.TYPE_GETFUND.TYPE_GETFUND_CUSTOM_MERCHANT_D0, param.indInfo, minfo, param.payremark, param.attachParams, token);
         }catch (Exception exception){
             callback(false, RET_CODE_FAIL, "异常");
@@ -258,36 +282,37 @@ public class KaYouPay extends StandardFeature {
         @Override
         public void handleMessage(Message msg) {
             KaYouMsg kaYouMsg = (KaYouMsg) msg.obj;
-            callback(kaYouMsg);
+            callback(msg.getData().getString("CallBackID"), kaYouMsg);
             super.handleMessage(msg);
         }
     };
 
-    public void hCallback(int hCode, KaYouMsg kaYouMsg) {
+    public void hCallback(String callBackID, int hCode, KaYouMsg kaYouMsg) {
         Message msg = new Message();
         msg.what = hCode;
         msg.obj = kaYouMsg;
+        msg.getData().putString("CallBackID", callBackID);
         mHandler.sendMessage(msg);
     }
 
-    public void hCallback(int hCode, boolean isok, int isError, String msg, BusiInfo busiInfo) {
+    public void hCallback(String callBackID, int hCode, boolean isok, int isError, String msg, BusiInfo busiInfo) {
         Message msg2 = new Message();
         msg2.what = hCode;
         msg2.obj = new KaYouMsg(isok, isError, msg, busiInfo);
+        msg2.getData().putString("CallBackID", callBackID);
         mHandler.sendMessage(msg2);
     }
 
     /**
-     * The result always goes to the CallBackID that the most recent getParam call stored.
-     * Asynchronous results from login and the SDK listeners therefore answer whichever JS call
-     * came last, not the call that started them.
+     * Answers the given CallBackID: the call being handled for direct replies, the call that
+     * started it for the results of login and of the SDK listeners.
      */
-    private void callback(KaYouMsg kaYouMsg) {
-        Log.e(TAG, "CallBackID=" + param.CallBackID);
+    private void callback(String callBackID, KaYouMsg kaYouMsg) {
+        Log.e(TAG, "CallBackID=" + callBackID);
         try {
             JSONObject jsonObject = new JSONObject(gson.toJson(kaYouMsg));
             Log.e(TAG, jsonObject.toString());
-            JSUtil.execCallback(pWebview, param.CallBackID, jsonObject, JSUtil.OK, false);
+            JSUtil.execCallback(pWebview, callBackID, jsonObject, JSUtil.OK, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -295,7 +320,7 @@ public class KaYouPay extends StandardFeature {
 
     private void callback(boolean isok, int isError, String msg) {
         KaYouMsg kaYouMsg = new KaYouMsg(isok, isError, msg, null);
-        callback(kaYouMsg);
+        callback(param.CallBackID, kaYouMsg);
     }
 
     public enum TYPE_ENVIRONMENT {
@@ -310,6 +335,8 @@ public class KaYouPay extends StandardFeature {
     }
 
     private class LoginUserTask extends AsyncTask<String, Void, User> {
+        private final String callBackID = param.CallBackID;
+
         @Override
         public User doInBackground(String... params) {
             NetInterface controller = PaySdkEnvionment.getNetInterfaceController();
@@ -340,12 +367,12 @@ public class KaYouPay extends StandardFeature {
                     KaYouMsg kaYouMsg = new KaYouMsg(true, RET_CODE_SUCCESS, "登录成功", null);
                     kaYouMsg.dataPut("token", token);
                     kaYouMsg.dataPut("memberId", memberId);
-                    hCallback(HCODE_CALLBACK, kaYouMsg);
+                    hCallback(callBackID, HCODE_CALLBACK, kaYouMsg);
                 } else {
-                    hCallback(HCODE_CALLBACK, false, RET_CODE_FAIL, result.getMsg() + "（" + result.getCode() + "）", null);
+                    hCallback(callBackID, HCODE_CALLBACK, false, RET_CODE_FAIL, result.getMsg() + "（" + result.getCode() + "）", null);
                 }
             } else {
-                hCallback(HCODE_CALLBACK, false, RET_CODE_FAIL, "登录异常，请重新尝试", null);
+                hCallback(callBackID, HCODE_CALLBACK, false, RET_CODE_FAIL, "登录异常，请重新尝试", null);
             }
         }
     }
@@ -360,7 +387,7 @@ public class KaYouPay extends StandardFeature {
         // 开发者必须传的参数
         if (TextUtils.isEmpty(appkey)) {
             KaYouMsg kaYouMsg = new KaYouMsg(false, RET_CODE_FAIL, "未找到接入平台", null);
-            hCallback(HCODE_CALLBACK, kaYouMsg);
+            hCallback(param.CallBackID, HCODE_CALLBACK, kaYouMsg);
             return;
         }
         MposDriverService mposDriverService = initMposDriverService();
@@ -373,7 +400,7 @@ public class KaYouPay extends StandardFeature {
                         Log.d(TAG, "initedSdkListener");
                         KaYouMsg kaYouMsg = new KaYouMsg(true, RET_CODE_SUCCESS, "初始化成功", null);
                         kaYouMsg.dataPut("action", "initedSdk");
-                        hCallback(HCODE_CALLBACK, kaYouMsg);
+                        hCallback(param.CallBackID, HCODE_CALLBACK, kaYouMsg);
                     }
 
                     @Override
@@ -383,7 +410,7 @@ public class KaYouPay extends StandardFeature {
                         kaYouMsg.dataPut("action", "bindDevice");
                         kaYouMsg.dataPut("termId", termId);
                         kaYouMsg.dataPut("posId", posId);
-                        hCallback(HCODE_CALLBACK, kaYouMsg);
+                        hCallback(flowCallBackID, HCODE_CALLBACK, kaYouMsg);
                     }
 
                     @Override
@@ -397,10 +424,11 @@ public class KaYouPay extends StandardFeature {
                     public void interruptFlowListener(BusiInfo busiInfo) {
                         Log.d(TAG, "interruptFlowListener,busiInfo:" + busiInfo);
                         // A cancelled flow reports isok true with RET_CODE_FAIL, so JS must look
-                        // at the code or the action to tell it from a finished payment.
+                        // at the code or the action to tell it from a finished payment. A refusal
+                        // because another flow runs answers the refused call.
                         KaYouMsg kaYouMsg = new KaYouMsg(true, RET_CODE_FAIL, "支付取消", busiInfo);
                         kaYouMsg.dataPut("action", "interruptFlow");
-                        hCallback(HCODE_CALLBACK, kaYouMsg);
+                        hCallback(busiInfo.getRetCode() == EnumClass.RET_CODE.RET_CODE_PAYSDK_LOCKED ? param.CallBackID : flowCallBackID, HCODE_CALLBACK, kaYouMsg);
                     }
 
                     @Override
@@ -410,7 +438,7 @@ public class KaYouPay extends StandardFeature {
                         Log.d(TAG, "finishPayListener,busiInfo:" + busiInfo.toString());
                         KaYouMsg kaYouMsg = new KaYouMsg(true, RET_CODE_SUCCESS, "支付完成", busiInfo);
                         kaYouMsg.dataPut("action", "finishPay");
-                        hCallback(HCODE_CALLBACK, kaYouMsg);
+                        hCallback(flowCallBackID, HCODE_CALLBACK, kaYouMsg);
                     }
 
                     @Override
@@ -418,7 +446,7 @@ public class KaYouPay extends StandardFeature {
                         Log.d(TAG, "destoryedSdkListener");
                         KaYouMsg kaYouMsg = new KaYouMsg(true, RET_CODE_SUCCESS, "释放SDK", null);
                         kaYouMsg.dataPut("action", "destoryedSdk");
-                        hCallback(HCODE_CALLBACK, kaYouMsg);
+                        hCallback(param.CallBackID, HCODE_CALLBACK, kaYouMsg);
                     }
                 }, isDevelop);
     }

@@ -115,6 +115,8 @@ public class KaYouPay1 extends StandardFeature {
         // here only for the log at the end.
         String serial_no1 = serial_no;
         Log.e(TAG, "serial_no=" + serial_no);
+        CallBackID = array.optString(0);
+        Log.i(TAG,"CallBackID="+CallBackID);
         JSONObject jsonObject = null;
         String json = array.optString(1);
         try {
@@ -122,16 +124,11 @@ public class KaYouPay1 extends StandardFeature {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, e.getMessage());
-            // This error reply goes out before CallBackID is read from this call's array, so it
-            // uses whatever id the previous call stored.
-            callback(true, RET_CODE_FAIL, "json数据解析异常错误");
+            callback(false, RET_CODE_FAIL, "json数据解析异常错误");
             return;
         }
 
         try {
-            CallBackID = array.optString(0);
-            Log.i(TAG,"CallBackID="+CallBackID);
-
             mobile = jsonObject.optString("mobile");
             pwd = jsonObject.optString("pwd");
             price = jsonObject.optString("price");

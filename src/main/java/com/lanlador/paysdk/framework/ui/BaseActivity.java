@@ -113,8 +113,16 @@ public class BaseActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the first permission's result decides between granted and denied.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // No callback: the request was not made through requestPermissionsWithCallback here.
+        if (permissionCallback == null) {
+            return;
+        }
+        // Granted only when every permission is; an interrupted request (no results) is denied.
+        boolean granted = grantResults.length > 0;
+        for (int grantResult : grantResults) {
+            granted &= grantResult == PackageManager.PERMISSION_GRANTED;
+        }
+        if (granted) {
             permissionCallback.onGranted(requestCode);
         } else {
             permissionCallback.onDenied(requestCode);

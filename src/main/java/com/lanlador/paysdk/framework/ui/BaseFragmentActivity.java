@@ -109,9 +109,13 @@ public class BaseFragmentActivity extends FragmentActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the first permission's result decides which Runnable runs.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            allowableRunnables.get(requestCode).run();
+        // Only the first permission's result decides which Runnable runs; an interrupted request
+        // (no results) counts as denied, and a code with no Runnable stored runs none.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            Runnable allowableRunnable = allowableRunnables.get(requestCode);
+            if (allowableRunnable != null) {
+                allowableRunnable.run();
+            }
         } else {
             // the denied runnable is optional
             Runnable deniedRunnable = deniedRunnables.get(requestCode);

@@ -588,7 +588,7 @@ public class AddCardFirstActivity extends ExActivity implements OnClickListener 
 				telEdit.setFocusable(true);
 				telEdit.requestFocus();
 				onClick(telEdit);
-				inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+				inputMethodManager.showSoftInput(telEdit, InputMethodManager.SHOW_IMPLICIT);
 			} else {
 
 				messageDescription.setText(result.msg);
@@ -816,6 +816,10 @@ public class AddCardFirstActivity extends ExActivity implements OnClickListener 
 			countDownTimer.cancel();
 		if (stateDialog.isShowing())
 			stateDialog.dismiss();
+		if (identifyTipDialog.isShowing())
+			identifyTipDialog.dismiss();
+		if (messageDialog.isShowing())
+			messageDialog.dismiss();
 	}
 
 	private void destroyResources() {

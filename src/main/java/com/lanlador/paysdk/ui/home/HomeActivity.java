@@ -626,8 +626,9 @@ public class HomeActivity extends ExActivity implements View.OnClickListener {
 			Bundle extras = data.getExtras();
 			if (extras != null) {
 				// A result without a "merchant" entry keeps the previous selection unchanged.
-				selectedMerchant = (MerchantInfo) extras.getSerializable("merchant");
-				if (selectedMerchant != null) {
+				MerchantInfo merchant = (MerchantInfo) extras.getSerializable("merchant");
+				if (merchant != null) {
+					selectedMerchant = merchant;
 					merchantText.setText(selectedMerchant.getMerchantName());
 					operateImage.setImageResource(R.drawable.icon_close_paysdk);
 					operateImage.setClickable(true);

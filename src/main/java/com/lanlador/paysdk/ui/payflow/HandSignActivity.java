@@ -177,9 +177,11 @@ public class HandSignActivity extends ExActivity implements View.OnClickListener
 		}
 
 		public void handleResult(General result) {
-			// A null result or code -1 only shows a toast, and the page stays open.
+			// A null result or code -1 shows a toast, and the page stays open for another submit.
 			if (result == null || result.getCode() == -1) {
 				UiEnvService.getInstance().showToast(HandSignActivity.this, getString(R.string.load_fail_paysdk));
+				submitView.setEnabled(true);
+				submitView.setText("确定");
 				return;
 			}
 			// The pay date is set before the success check, so both branches carry it.

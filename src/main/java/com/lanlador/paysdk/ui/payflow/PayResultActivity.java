@@ -139,10 +139,9 @@ public class PayResultActivity extends ExActivity implements View.OnClickListene
 				}).setNegativeButton("取消", null);
 				printDialog = builder.create();
 				DevApi devApi = AppEnvService.getInstance().deviceManager.getDevApiFactory().createDevApi(AppEnvService.getInstance().deviceModel);
-				// Without a driver the result page closes right away.
+				// Without a driver nothing prints, and the result stays shown.
 				if (devApi == null) {
 					UiEnvService.getInstance().showToast(this, "内部错误,未找到驱动!");
-					finish();
 					return;
 				}
 				AttachParam attachParam = new AttachParam();

@@ -748,7 +748,7 @@ public class SwipePayActivity extends ExActivity implements View.OnClickListener
         public void doStuffWithResult(BlanceResult result) {
             if (result != null && result.getCode() != -1) {
                 // A result counts as success when isSuccess is true or the message equals "成功".
-                if (result.isSuccess() || result.getMsg().equals("成功")) {
+                if (result.isSuccess() || "成功".equals(result.getMsg())) {
                     Bundle bundle = new Bundle();
                     bundle.putFloat("money", result.getAmount());
                     bundle.putString("cardnumber", bcInfo.getMaskedPAN().toString());

@@ -460,6 +460,7 @@ public class CustomMerchantActivity extends ExActivity {
                 allIndustries.setIndustryName("全部");
                 allIndustries.setImgDesc("F03B");
                 industryAdapter.setSelectedIndustry(allIndustries);
+                industries.add(allIndustries);
                 // 具体行业
                 if (merchantIndustrySet.getMerchantIndustryList() != null) {
                     industries.addAll(merchantIndustrySet.getMerchantIndustryList());

@@ -5,7 +5,7 @@ import java.math.BigDecimal;
 public class AmountUtils {
 
     public static String toCents(String yuan) {
-        int cents = new BigDecimal(yuan).multiply(new BigDecimal(100)).intValue();
+        long cents = new BigDecimal(yuan).multiply(new BigDecimal(100)).longValue();
         return String.valueOf(cents);
     }
 
@@ -13,7 +13,7 @@ public class AmountUtils {
      * Same truncated cents value zero-padded to twelve digits, so "12.34" becomes "000000001234".
      */
     public static String toPaddedCents(String yuan) {
-        int cents = new BigDecimal(yuan).multiply(new BigDecimal(100)).intValue();
+        long cents = new BigDecimal(yuan).multiply(new BigDecimal(100)).longValue();
         return String.format("%012d", cents);
     }
 }

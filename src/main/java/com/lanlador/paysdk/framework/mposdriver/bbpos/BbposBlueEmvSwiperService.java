@@ -90,6 +90,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
         }
         if (!bluetoothAdapter.isEnabled()) {
             flowHandler.openDev(CommonVO.obtainFailed("打开蓝牙设备失败"));
+            return;
         }
 
         listener = new WisePadControllerListener();
@@ -853,8 +854,8 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
             Log.d(TAG3, "onRequestPinEntry,arg0:" + pinEntrySource.name());
             uiHandler.showTip("请输入密码");
             uiHandler.showText("请输入密码");
-            pinDialog.clearPassword();
             if(pinDialog != null) {
+                pinDialog.clearPassword();
                 pinDialog.show();
             }
         }

@@ -234,7 +234,7 @@ public class DaQuBtDfbService extends BtDfbDevApi {
     }
 
     @Override
-    public void startTransaction(String ksn, String workKey, String macKey, String terminfo, String userSecure, String userType) {
+    public void startTransaction(String trackKey, String trackCheck, String pinKey, String pinCheck, String macKey, String macCheck) {
         try {
             if (signBusy) {
                 return;
@@ -245,9 +245,8 @@ public class DaQuBtDfbService extends BtDfbDevApi {
                 uiHandler.showText("\u8bbe\u5907\u7b7e\u5230\u4e2d,\u8bf7\u7a0d\u5019...");
                 uiHandler.showTip("\u8bbe\u5907\u7b7e\u5230\u4e2d,\u8bf7\u7a0d\u5019...");
                 uiHandler.showAnim(FlowEnum.EnumAnim.DevSigning);
-                // the same combined key is used for pin, mac and track
-                String workingKey = ksn + workKey;
-                swiperController.updateWorkingKey(workingKey, workingKey, workingKey);
+                // each key goes with its check value
+                swiperController.updateWorkingKey(pinKey + pinCheck, macKey + macCheck, trackKey + trackCheck);
                 signBusy = false;
             } else {
                 cancel();
