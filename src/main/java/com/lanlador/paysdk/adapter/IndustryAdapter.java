@@ -27,12 +27,9 @@ public class IndustryAdapter extends BaseAdapter {
 		this.context = context;
 	}
 
-	/** 设置行业列表; 当前选中的是“全部”(-999)时, 它排在第一项 */
+	/** 设置行业列表 */
 	public void setIndustries(ArrayList<MerchantIndustry> industries) {
 		this.industries = industries == null ? new ArrayList<MerchantIndustry>() : industries;
-		if (selectedIndustry != null && "-999".equals(selectedIndustry.getIndustryId()) && !this.industries.contains(selectedIndustry)) {
-			this.industries.add(0, selectedIndustry);
-		}
 		notifyDataSetChanged();
 	}
 

@@ -221,7 +221,7 @@ public class KaYouPay extends StandardFeature {
             boolean isBindDevice = PaySdkEnvionment.checkIsBindDevice("" + param.mobile);
             // isok stays true whether or not a device is bound. Only the code tells them apart: 0
             // means bound, 1 means not bound.
-            callback(new KaYouMsg(true, isBindDevice ? RET_CODE_SUCCESS : RET_CODE_FAIL, isBindDevice ? "已绑定" : "未绑定", null));
+            callback(param.CallBackID, new KaYouMsg(true, isBindDevice ? RET_CODE_SUCCESS : RET_CODE_FAIL, isBindDevice ? "已绑定" : "未绑定", null));
         } catch (Exception e) {
             e.printStackTrace();
             callback(false, RET_CODE_FAIL, "绑定设备查询异常");

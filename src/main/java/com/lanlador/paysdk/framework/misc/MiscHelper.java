@@ -1,6 +1,7 @@
 package com.lanlador.paysdk.framework.misc;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -26,7 +27,9 @@ public class MiscHelper {
             // included. An IOException stops the loop, and files loaded before it stay usable.
             String[] names = assetsManager.list("sound");
             for (String name : names) {
-                int id = soundPool.load(assetsManager.openFd("sound/" + name), 0);
+                AssetFileDescriptor fd = assetsManager.openFd("sound/" + name);
+                int id = soundPool.load(fd, 0);
+                fd.close();
                 soundIds.put(name, id);
             }
         } catch (IOException e) {

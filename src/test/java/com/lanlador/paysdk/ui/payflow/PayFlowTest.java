@@ -112,6 +112,20 @@ public class PayFlowTest {
 	}
 
 	@Test
+	public void signSubmitThatFailsOnTheNetworkCanBeSentAgain() throws Exception {
+		PaySdkEnvionment.startPay(s.page, "SN-0005", "1.00", EnumClass.TYPE_GETFUND.TYPE_GETFUND_DEFAULT_D0, null, null, null, null, token);
+		s.settle();
+		s.last(HomeActivity.class).findViewById(R.id.btnSubmit).performClick();
+		s.settle();
+		s.pickReader("DQM2-0001");
+		s.gateway.stop();
+
+		TextView submit = (TextView) sign().findViewById(R.id.tv_ok);
+		assertTrue(submit.isEnabled());
+		assertEquals("确定", submit.getText().toString());
+	}
+
+	@Test
 	public void bbposChipCardPaysWithThePinBlockInItsChipData() throws Exception {
 		s.initSdk(ScreenTestSupport.model(DeviceEnum.EnumDeviceType.DeviceType_Jinhonglin_SwiperBluetoothIC_GENWK, BbposBlueEmvSwiperService.class, "WisePad", "WisePad"));
 		bind("FFFF000000000042", DeviceEnum.EnumDeviceType.DeviceType_Jinhonglin_SwiperBluetoothIC_GENWK);

@@ -3,11 +3,13 @@ package com.lanlador.paysdk.ui.utilpage;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanlador.paysdk.R;
 import com.lanlador.paysdk.framework.beans.MerchantCity;
+import com.lanlador.paysdk.framework.beans.MerchantIndustry;
 import com.lanlador.paysdk.framework.beans.MerchantInfo;
 import com.lanlador.paysdk.framework.core.AppEnvService;
 import com.lanlador.paysdk.ui.ScreenTestSupport;
@@ -61,6 +63,9 @@ public class CustomMerchantCityActivityTest {
 		shadowOf(merchants).receiveResult(picker.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
 		s.settle();
 		assertEquals("广州市", ((TextView) merchants.findViewById(R.id.tv_city)).getText().toString());
+		// 行业栏以“全部”开头, 选过具体行业后可回到不限行业
+		GridView industries = (GridView) merchants.findViewById(R.id.gv_industry);
+		assertEquals("全部", ((MerchantIndustry) industries.getItemAtPosition(0)).getIndustryName());
 
 		// 选中营业中的商户: 以273带回
 		((ListView) merchants.findViewById(R.id.lv_merchant)).performItemClick(null, 0, 0);
