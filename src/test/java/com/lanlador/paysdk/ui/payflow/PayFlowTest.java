@@ -73,6 +73,15 @@ public class PayFlowTest {
 		AppEnvService.getInstance().dataService.saveDeviceType("13800000001", type.getCode());
 	}
 
+	/** 发起支付, 在首页提交, 在选择框中点选读卡器 */
+	void submitAtHome(String serial, String price, String remark, String reader) throws Exception {
+		PaySdkEnvionment.startPay(s.page, serial, price, EnumClass.TYPE_GETFUND.TYPE_GETFUND_DEFAULT_D0, null, null, remark, null, token);
+		s.settle();
+		s.last(HomeActivity.class).findViewById(R.id.btnSubmit).performClick();
+		s.settle();
+		s.pickReader(reader);
+	}
+
 	/** 在签名页签名并提交(提交即支付) */
 	HandSignActivity sign() throws Exception {
 		HandSignActivity sign = s.last(HandSignActivity.class);
@@ -87,11 +96,7 @@ public class PayFlowTest {
 
 	@Test
 	public void payRunsFromHomeThroughSignatureAndSlipToFinishPayListener() throws Exception {
-		PaySdkEnvionment.startPay(s.page, "SN-0001", "12.34", EnumClass.TYPE_GETFUND.TYPE_GETFUND_DEFAULT_D0, null, null, "测试", null, token);
-		s.settle();
-		s.last(HomeActivity.class).findViewById(R.id.btnSubmit).performClick();
-		s.settle();
-		s.pickReader("DQM2-0001");
+		submitAtHome("SN-0001", "12.34", "测试", "DQM2-0001");
 
 		assertEquals("￥12.34", ((TextView) sign().findViewById(R.id.tv_price)).getText().toString());
 
@@ -113,11 +118,7 @@ public class PayFlowTest {
 
 	@Test
 	public void signSubmitThatFailsOnTheNetworkCanBeSentAgain() throws Exception {
-		PaySdkEnvionment.startPay(s.page, "SN-0005", "1.00", EnumClass.TYPE_GETFUND.TYPE_GETFUND_DEFAULT_D0, null, null, null, null, token);
-		s.settle();
-		s.last(HomeActivity.class).findViewById(R.id.btnSubmit).performClick();
-		s.settle();
-		s.pickReader("DQM2-0001");
+		submitAtHome("SN-0005", "1.00", null, "DQM2-0001");
 		s.gateway.stop();
 
 		TextView submit = (TextView) sign().findViewById(R.id.tv_ok);
@@ -131,11 +132,7 @@ public class PayFlowTest {
 		bind("FFFF000000000042", DeviceEnum.EnumDeviceType.DeviceType_Jinhonglin_SwiperBluetoothIC_GENWK);
 		PresentedReader.addReader("WisePad-42", "00:11:22:33:44:04", "FFFF0000000000420000");
 		PresentedReader.presentIcCard(CARD, CARD + "=30122011234567890", "3012", "001", "9F2608A1B2C3D4E5F60718");
-		PaySdkEnvionment.startPay(s.page, "SN-0004", "12.34", EnumClass.TYPE_GETFUND.TYPE_GETFUND_DEFAULT_D0, null, null, null, null, token);
-		s.settle();
-		s.last(HomeActivity.class).findViewById(R.id.btnSubmit).performClick();
-		s.settle();
-		s.pickReader("WisePad-42");
+		submitAtHome("SN-0004", "12.34", null, "WisePad-42");
 		s.typePin("123456");
 		sign();
 
