@@ -47,7 +47,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
     private PayKeyboradDialog pinDialog;
 
     /**
-     * The same parameters serve both checkCard in stopRead and startEmv for chip cards. Swipe and
+     * The same parameters serve both checkCard in searchCard and startEmv for chip cards. Swipe and
      * insert are both accepted.
      */
     public BbposBlueEmvSwiperService() {
@@ -61,7 +61,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
     }
 
     @Override
-    public void connect2() {
+    public void openDev() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null) {
             flowHandler.openDev(CommonVO.obtainFailed("本机没有找到蓝牙硬件或驱动"));
@@ -161,7 +161,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
     }
 
     @Override
-    public void startTransaction(String kcv, String orderNo, String type, String paySerialNumber, String price, String extend) {
+    public void signTpk(String trackKey, String trackCheck, String pinKey, String pinCheck, String macKey, String macCheck) {
 
     }
 
@@ -184,9 +184,9 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
     }
 
     @Override
-    public void startRead() {
+    public void readKsn() {
         try {
-            // As in stopRead, the flag is cleared again right after getDeviceInfo returns. The
+            // As in searchCard, the flag is cleared again right after getDeviceInfo returns. The
             // result arrives later in onReturnDeviceInfo.
             if (isReadingDeviceInfo == false) {
                 isReadingDeviceInfo = true;
@@ -204,8 +204,8 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
     }
 
     @Override
-    public void stopRead() {
-        // stopRead is only valid in the three swiper flows that read a card. It clears any earlier
+    public void searchCard() {
+        // searchCard is only valid in the three swiper flows that read a card. It clears any earlier
         // card and starts card detection with checkCardParams.
         if(flowType != FlowEnum.EnumFlowType.SwiperGetCardNo &&
            flowType != FlowEnum.EnumFlowType.SwiperBalance &&
@@ -281,7 +281,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
     @Override
     public void release() {
         
-        // stopped is set first so a connect2 loop that is still waiting for Bluetooth exits
+        // stopped is set first so an openDev loop that is still waiting for Bluetooth exits
         // without going on. Setting controller to null turns the listener callbacks that guard on
         // controller into no-ops.
         this.stopped = true;
@@ -482,11 +482,11 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
         public void onReturnCheckCardResult(WisePadController.CheckCardResult checkCardResult, Hashtable<String, String> decodeData) {
             Log.d(TAG3, "onReturnCheckCardResult-checkCardResult:" + checkCardResult.name());
             if(controller != null) {
-                // NONE, NOT_ICC and BAD_SWIPE each call stopRead again, and stopRead re-issues
+                // NONE, NOT_ICC and BAD_SWIPE each call searchCard again, and searchCard re-issues
                 // checkCard. The device therefore keeps waiting for a card until a chip card or a
                 // stripe with a PAN is read.
                 if(checkCardResult == WisePadController.CheckCardResult.NONE) {
-                    stopRead();
+                    searchCard();
                 }
                 else if(checkCardResult == WisePadController.CheckCardResult.ICC) {
                     uiHandler.showTip("感应到芯片卡");
@@ -503,12 +503,12 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
                     }
                 }
                 else if(checkCardResult == WisePadController.CheckCardResult.NOT_ICC) {
-                    stopRead();
+                    searchCard();
                 }
                 else if(checkCardResult == WisePadController.CheckCardResult.BAD_SWIPE) {
                     uiHandler.showTip("刷卡不良好,请重刷");
                     uiHandler.showText("刷卡不良好,请重刷");
-                    stopRead();
+                    searchCard();
                 }
                 else if(checkCardResult == WisePadController.CheckCardResult.MCR) {
                     uiHandler.showTip("感应到磁条卡");
@@ -517,7 +517,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
                         // A stripe read with no PAN restarts card detection instead of reporting
                         // an empty card number.
                         if(decodeData.get("PAN") == null) {
-                            stopRead();
+                            searchCard();
                             return;
                         }
 

@@ -36,7 +36,7 @@ public class DaQuBtDfbService extends BtDfbDevApi {
     private final static String[] DEVICE_NAME_FILTERS = new String[]{"DQ"};
     private DQSwiperController swiperController = null;
     /**
-     * Set only by release(). It ends the Bluetooth-enable wait in connect2 early.
+     * Set only by release(). It ends the Bluetooth-enable wait in openDev early.
      */
     private boolean stopped = false;
     private String[] filters;
@@ -60,7 +60,7 @@ public class DaQuBtDfbService extends BtDfbDevApi {
     }
 
     @Override
-    public void connect2() {
+    public void openDev() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null) {
             flowHandler.openDev(CommonVO.obtainFailed("\u672c\u673a\u6ca1\u6709\u627e\u5230\u84dd\u7259\u786c\u4ef6\u6216\u9a71\u52a8"));
@@ -168,7 +168,7 @@ public class DaQuBtDfbService extends BtDfbDevApi {
     }
 
     @Override
-    public void startRead() {
+    public void readKsn() {
         try {
             if (deviceInfoBusy) {
                 return;
@@ -192,7 +192,7 @@ public class DaQuBtDfbService extends BtDfbDevApi {
     }
 
     @Override
-    public void stopRead() {
+    public void searchCard() {
         if (flowType != FlowEnum.EnumFlowType.SwiperGetCardNo && flowType != FlowEnum.EnumFlowType.SwiperBalance && flowType != FlowEnum.EnumFlowType.SwiperPay) {
             flowHandler.searchCard(BankCardInfoVO.obtainFailed("\u5185\u90e8\u903b\u8f91\u9519\u8bef,\u8bf7\u91cd\u65b0\u6253\u5f00\u9875\u9762\u518d\u8bd5"));
         } else {
@@ -234,7 +234,7 @@ public class DaQuBtDfbService extends BtDfbDevApi {
     }
 
     @Override
-    public void startTransaction(String trackKey, String trackCheck, String pinKey, String pinCheck, String macKey, String macCheck) {
+    public void signTpk(String trackKey, String trackCheck, String pinKey, String pinCheck, String macKey, String macCheck) {
         try {
             if (signBusy) {
                 return;
@@ -299,7 +299,7 @@ public class DaQuBtDfbService extends BtDfbDevApi {
         public void onUpdateWorkingKey(boolean success) {
             if (success) {
                 Log.d(LOG_TAG, "\u66f4\u65b0\u5de5\u4f5c\u5bc6\u94a5\u6210\u529f\uff01");
-                // orderNo holds the serial read in startRead, so that call must come before
+                // orderNo holds the serial read in readKsn, so that call must come before
                 // sign-in.
                 DevApi.setSession(true, orderNo);
                 flowHandler.signTpk(CommonVO.obtainSuccessed());
@@ -504,7 +504,7 @@ public class DaQuBtDfbService extends BtDfbDevApi {
 
     @Override
     public void release() {
-        // Stops the enable wait in connect2 if it is still running.
+        // Stops the enable wait in openDev if it is still running.
         stopped = true;
 
         if (swiperController != null) {
@@ -532,7 +532,7 @@ public class DaQuBtDfbService extends BtDfbDevApi {
         }
 
         if (scanController != null) {
-            // destory() is empty in the hook set by connect2; this only drops the reference.
+            // destory() is empty in the hook set by openDev; this only drops the reference.
             scanController.destory();
             scanController = null;
         }

@@ -73,14 +73,14 @@ public abstract class DevApi{
 	 * @param flowHandler
 	 * @param attachParam
 	 */
-	public void init2(Activity activity, DevApiUiHandler uiHandler, FlowEnum.EnumFlowType flowType, DevApiFlowHandler flowHandler, AttachParam attachParam) {
+	public void init(Activity activity, DevApiUiHandler uiHandler, FlowEnum.EnumFlowType flowType, DevApiFlowHandler flowHandler, AttachParam attachParam) {
 		this.activity = activity;
 		this.uiHandler = uiHandler;
 		this.flowType = flowType;
 		this.flowHandler = flowHandler;
 		this.attachParam = attachParam;
 
-		// Clear runs before parse so values from an earlier init2 call never carry into this one.
+		// Clear runs before parse so values from an earlier init call never carry into this one.
 		// Parse refills only price.
 		this.clearPublicParam();
 		this.parsePublicParam();
@@ -132,14 +132,14 @@ public abstract class DevApi{
 
 
 	/**
-	 * 初始化
+	 * 打开设备
 	 */
-	public abstract void connect2();
+	public abstract void openDev();
 
 	/**
-	 * 重置磁头
+	 * 读取序列号(KSN)
 	 */
-	public abstract void startRead();
+	public abstract void readKsn();
 	
 	/**
 	 * 显示密码输出对话框
@@ -153,13 +153,12 @@ public abstract class DevApi{
 	public abstract boolean isConnected();
 
 	/**
-	 * 发起交易
-	 * money 交易金额
-	 * orderCode 订单ID
-	 * atm !!是否启用atm模式
-	 * processCode !!交易类型
+	 * 签到: 下载工作密钥
+	 * trackKey/trackCheck 磁道密钥及校验值
+	 * pinKey/pinCheck PIN密钥及校验值
+	 * macKey/macCheck MAC密钥及校验值
 	 */
-	public abstract void startTransaction(String money,String orderCode,String keyIndex,String pin,String atm, String processCode);
+	public abstract void signTpk(String trackKey, String trackCheck, String pinKey, String pinCheck, String macKey, String macCheck);
 
 	/**
 	 * 加密密码
@@ -178,7 +177,10 @@ public abstract class DevApi{
 	 */
 	public abstract void cancel();
 	
-	public abstract void stopRead();
+	/**
+	 * 寻卡/读卡
+	 */
+	public abstract void searchCard();
 
 	/**
 	 * 去初始化

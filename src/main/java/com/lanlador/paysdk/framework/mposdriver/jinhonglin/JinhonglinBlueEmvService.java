@@ -48,7 +48,7 @@ public class JinhonglinBlueEmvService extends BtSwiperDevApi {
 	}
 
 	@Override
-	public void connect2() {
+	public void openDev() {
 		if (!link.open(activity, uiHandler, flowHandler, scanViewHolder)) {
 			return;
 		}
@@ -91,7 +91,7 @@ public class JinhonglinBlueEmvService extends BtSwiperDevApi {
 	}
 
 	@Override
-	public void startRead() {
+	public void readKsn() {
 		if (!link.readSerial()) {
 			cancel();
 		}
@@ -101,14 +101,14 @@ public class JinhonglinBlueEmvService extends BtSwiperDevApi {
 	 * 签到:PIN密钥与磁道密钥分开,MAC密钥同签到返回的第三组
 	 */
 	@Override
-	public void startTransaction(String trackKey, String trackCheck, String pinKey, String pinCheck, String macKey, String macCheck) {
+	public void signTpk(String trackKey, String trackCheck, String pinKey, String pinCheck, String macKey, String macCheck) {
 		if (!link.signIn(trackKey, trackCheck, pinKey, pinCheck, macKey, macCheck)) {
 			cancel();
 		}
 	}
 
 	@Override
-	public void stopRead() {
+	public void searchCard() {
 		if (flowType != FlowEnum.EnumFlowType.SwiperGetCardNo && flowType != FlowEnum.EnumFlowType.SwiperBalance && flowType != FlowEnum.EnumFlowType.SwiperPay) {
 			flowHandler.searchCard(BankCardInfoVO.obtainFailed("内部逻辑错误,请重新打开页面再试"));
 			return;

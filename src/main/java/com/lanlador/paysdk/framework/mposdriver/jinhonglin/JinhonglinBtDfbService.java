@@ -33,7 +33,7 @@ public class JinhonglinBtDfbService extends BtDfbDevApi {
 	}
 
 	@Override
-	public void connect2() {
+	public void openDev() {
 		if (link.open(activity, uiHandler, flowHandler, scanViewHolder)) {
 			flowHandler.openDev(CommonVO.obtainSuccessed());
 		}
@@ -57,21 +57,21 @@ public class JinhonglinBtDfbService extends BtDfbDevApi {
 	}
 
 	@Override
-	public void startRead() {
+	public void readKsn() {
 		if (!link.readSerial()) {
 			cancel();
 		}
 	}
 
 	@Override
-	public void startTransaction(String trackKey, String trackCheck, String pinKey, String pinCheck, String macKey, String macCheck) {
+	public void signTpk(String trackKey, String trackCheck, String pinKey, String pinCheck, String macKey, String macCheck) {
 		if (!link.signIn(trackKey, trackCheck, pinKey, pinCheck, macKey, macCheck)) {
 			cancel();
 		}
 	}
 
 	@Override
-	public void stopRead() {
+	public void searchCard() {
 		if (flowType != FlowEnum.EnumFlowType.SwiperGetCardNo && flowType != FlowEnum.EnumFlowType.SwiperBalance && flowType != FlowEnum.EnumFlowType.SwiperPay) {
 			flowHandler.searchCard(BankCardInfoVO.obtainFailed("内部逻辑错误,请重新打开页面再试"));
 			return;

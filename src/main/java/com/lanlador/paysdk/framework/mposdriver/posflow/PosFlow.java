@@ -86,9 +86,9 @@ public abstract class PosFlow<T extends CommonVO> {
 	public void start() {
 		ended = false;
 		ksn = null;
-		devApi.init2(activity, uiHandler, flowType, flowHandler, attachParam);
+		devApi.init(activity, uiHandler, flowType, flowHandler, attachParam);
 		step(FlowEnum.EnumFlowStep.OpenDev);
-		devApi.connect2();
+		devApi.openDev();
 	}
 
 	/**
@@ -115,7 +115,7 @@ public abstract class PosFlow<T extends CommonVO> {
 				break;
 			case ConnectDev:
 				step(FlowEnum.EnumFlowStep.GetKsn);
-				devApi.startRead();
+				devApi.readKsn();
 				break;
 			case GetKsn:
 				ksn = ((GetKsnVO) vo).getKsn();
@@ -188,7 +188,7 @@ public abstract class PosFlow<T extends CommonVO> {
 				if (vo == null || !vo.isSuccess()) {
 					interrupt(vo);
 				} else {
-					devApi.startTransaction(vo.getTrackKey(), vo.getTrackCheck(), vo.getPinKey(), vo.getPinCheck(), vo.getMacKey(), vo.getMacCheck());
+					devApi.signTpk(vo.getTrackKey(), vo.getTrackCheck(), vo.getPinKey(), vo.getPinCheck(), vo.getMacKey(), vo.getMacCheck());
 				}
 			}
 		});
@@ -196,7 +196,7 @@ public abstract class PosFlow<T extends CommonVO> {
 
 	private void searchCard() {
 		step(FlowEnum.EnumFlowStep.SearchCard);
-		devApi.stopRead();
+		devApi.searchCard();
 	}
 
 	private void onCard(BankCardInfoVO vo) {

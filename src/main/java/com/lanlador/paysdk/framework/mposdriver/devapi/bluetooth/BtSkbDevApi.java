@@ -31,10 +31,10 @@ public abstract class BtSkbDevApi extends BtDevApi {
 	}
 
 	@Override
-	public abstract void connect2();
+	public abstract void openDev();
 
 	@Override
-	public abstract void startTransaction(String money, String orderCode, String keyIndex, String pin, String atm, String processCode);
+	public abstract void signTpk(String trackKey, String trackCheck, String pinKey, String pinCheck, String macKey, String macCheck);
 
 	@Override
 	public abstract boolean isConnected();
@@ -43,13 +43,13 @@ public abstract class BtSkbDevApi extends BtDevApi {
 	public abstract void cancel();
 
 	@Override
-	public abstract void startRead();
+	public abstract void readKsn();
 
 	@Override
 	public abstract void disconnectDev();
 
 	@Override
-	public abstract void stopRead();
+	public abstract void searchCard();
 	
 	/**
 	 * Stays abstract, so each concrete driver here must implement printing.

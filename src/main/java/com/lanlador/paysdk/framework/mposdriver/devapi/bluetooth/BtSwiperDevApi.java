@@ -13,16 +13,16 @@ import com.lanlador.paysdk.framework.mposdriver.vo.PrintBillVO;
 	private final static String TAG2 = "BtSwiperDevApi";
 	  
 	@Override
-	public abstract void connect2();
+	public abstract void openDev();
 
 	@Override
-	public abstract void startRead();
+	public abstract void readKsn();
 
 	@Override
 	public abstract void disconnectDev();
 
 	@Override
-	public abstract void stopRead();
+	public abstract void searchCard();
 
 	@Override
 	public abstract void showPinDialog();
@@ -31,7 +31,7 @@ import com.lanlador.paysdk.framework.mposdriver.vo.PrintBillVO;
 	public abstract void release();
 
 	@Override
-    public abstract void startTransaction(String money, String orderCode, String keyIndex, String pin, String atm, String processCode);
+    public abstract void signTpk(String trackKey, String trackCheck, String pinKey, String pinCheck, String macKey, String macCheck);
     
     @Override
 	public abstract void enterPin(int amount);
