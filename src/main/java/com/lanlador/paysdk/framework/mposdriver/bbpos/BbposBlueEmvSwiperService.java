@@ -399,7 +399,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
                     encryptedKey = decodeData.get("encTrack2EqRandomNumber");
                 }
 
-                bankCardInfo = BankCardInfoVO.obtainIc(orderNo
+                bankCardInfo = BankCardInfoVO.obtainIc(ksn
                         , decodeData.get("maskedPAN")
                         , encryptedKey
                         , "0"
@@ -533,7 +533,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
                             encryptedKey = decodeData.get("randomNumber");
                         }
 
-                        bankCardInfo = BankCardInfoVO.obtainMcr(orderNo,
+                        bankCardInfo = BankCardInfoVO.obtainMcr(ksn,
                                 decodeData.get("PAN"),
                                 encryptedKey,
                                 decodeData.get("track2Length"),
@@ -546,13 +546,13 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
                         bankCardInfo.setNeedInputPin(true);
                         // A working key supplied by the device means no preprocessing is needed.
                         // Without one, the random number stands in as the key, and the mode is
-                        // chosen by whether orderNo (the KSN kept by onReturnDeviceInfo) contains
+                        // chosen by whether ksn (kept by onReturnDeviceInfo) contains
                         // E0 or e0.
                         if(decodeData.containsKey("encWorkingKey") && !"".equals(decodeData.get("encWorkingKey"))) {
                             preprocessCardInfoType = DevApiEnum.TYPE_PREPROCESS_CARDINFO.NONE;
                         }
                         else {
-                            if(orderNo.indexOf("E0") != -1 || orderNo.indexOf("e0") != -1) {
+                            if(ksn.indexOf("E0") != -1 || ksn.indexOf("e0") != -1) {
                                 preprocessCardInfoType = DevApiEnum.TYPE_PREPROCESS_CARDINFO.BBPOS64;
                             }
                             else {
@@ -570,19 +570,19 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
             Log.d(TAG3, "onReturnDeviceInfo,map:" + map.keySet().size());
             if(controller != null) {
                 try {
-                    // The first 16 characters of pinKsn are kept in orderNo and reused later as
-                    // the KSN. For example, a 20-character pinKsn keeps characters 0 to 15. A null
+                    // The first 16 characters of pinKsn are kept in ksn and reused later. For
+                    // example, a 20-character pinKsn keeps characters 0 to 15. A null
                     // pinKsn, or one shorter than 16, throws here and is reported through the
                     // catch as an invalid serial.
-                    orderNo = map.get("pinKsn").substring(0, 16);
-                    Log.d(TAG3, "ksn  = " + orderNo);
+                    ksn = map.get("pinKsn").substring(0, 16);
+                    Log.d(TAG3, "ksn  = " + ksn);
                     // bbpos密钥不一样
                     if(map.get("pinKsn").indexOf("E0") == -1 && map.get("pinKsn").indexOf("e0") == -1) {
-                        flowHandler.getKsn(GetKsnVO.obtain(orderNo));
+                        flowHandler.getKsn(GetKsnVO.obtain(ksn));
                     }
                     else {
                         // E0类型密钥
-                        flowHandler.getKsn(GetKsnVO.obtain(orderNo.substring(0, 14)));
+                        flowHandler.getKsn(GetKsnVO.obtain(ksn.substring(0, 14)));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -624,10 +624,10 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
 
 
                 String epb = decodeData.get("epb");
-                String ksn = decodeData.get("ksn");
+                String pinKsn = decodeData.get("ksn");
                 String encWorkingKey = decodeData.get("encWorkingKey");
 
-                Log.d(TAG3, ">pinEntryResult:" + r.name() + ",ksn:" + ksn);
+                Log.d(TAG3, ">pinEntryResult:" + r.name() + ",ksn:" + pinKsn);
 
                 final Map<String, String> cardInfo = new HashMap<String, String>();
                 cardInfo.put("epb", epb);

@@ -299,9 +299,9 @@ public class DaQuBtDfbService extends BtDfbDevApi {
         public void onUpdateWorkingKey(boolean success) {
             if (success) {
                 Log.d(LOG_TAG, "\u66f4\u65b0\u5de5\u4f5c\u5bc6\u94a5\u6210\u529f\uff01");
-                // orderNo holds the serial read in readKsn, so that call must come before
+                // ksn holds the serial read in readKsn, so that call must come before
                 // sign-in.
-                DevApi.setSession(true, orderNo);
+                DevApi.setSession(true, ksn);
                 flowHandler.signTpk(CommonVO.obtainSuccessed());
             } else {
                 Log.d(LOG_TAG, "\u66f4\u65b0\u5de5\u4f5c\u5bc6\u94a5\u5931\u8d25\uff01");
@@ -337,11 +337,11 @@ public class DaQuBtDfbService extends BtDfbDevApi {
         public void onReturnDeviceInfo(Map<String, String> deviceInfo) {
             // After release() the controller is null, so device info that arrives late is ignored.
             if (swiperController != null) {
-                // The terminal serial number is kept in orderNo and sent out as the ksn.
-                orderNo = deviceInfo.get("TERMINALSN");
-                if (orderNo != null) {
-                    Log.d(LOG_TAG, "ksn  = " + orderNo);
-                    flowHandler.getKsn(GetKsnVO.obtain(orderNo));
+                // The terminal serial number is the ksn.
+                ksn = deviceInfo.get("TERMINALSN");
+                if (ksn != null) {
+                    Log.d(LOG_TAG, "ksn  = " + ksn);
+                    flowHandler.getKsn(GetKsnVO.obtain(ksn));
                 } else {
                     flowHandler.getKsn(GetKsnVO.obtainFailed("\u83b7\u53d6\u5e8f\u5217\u53f7\u5931\u8d25,\u8bf7\u91cd\u65b0\u6253\u5f00\u9875\u9762\u518d\u8bd5"));
                 }
@@ -415,7 +415,7 @@ public class DaQuBtDfbService extends BtDfbDevApi {
                 String icDataMingLength = cardInfo.get("ICDATAMINGLENGTH");
                 String crdSqn = cardInfo.get("CRDSQN");
                 // A chip card carries no track 3, so it is set empty with length "0" below.
-                bankCardInfo = BankCardInfoVO.obtainIc(orderNo, cardNo, "", "0", track2, expired, crdSqn == null ? "" : crdSqn, icData, pin);
+                bankCardInfo = BankCardInfoVO.obtainIc(ksn, cardNo, "", "0", track2, expired, crdSqn == null ? "" : crdSqn, icData, pin);
                 if (bankCardInfo.getEncTrack2() != null) {
                     // The length is the character count of the returned track string. For example,
                     // a 48-character string gives "48".
@@ -428,7 +428,7 @@ public class DaQuBtDfbService extends BtDfbDevApi {
                 bankCardInfo.setEncTrack3("");
                 bankCardInfo.setTrack3Length("0");
             } else {
-                bankCardInfo = BankCardInfoVO.obtainMcr(orderNo, cardNo, "", "0", track2, "0", track3, expired, pin);
+                bankCardInfo = BankCardInfoVO.obtainMcr(ksn, cardNo, "", "0", track2, "0", track3, expired, pin);
                 if (bankCardInfo.getEncTrack2() != null) {
                     bankCardInfo.setTrack2Length(String.valueOf(bankCardInfo.getEncTrack2().length()));
                 } else {

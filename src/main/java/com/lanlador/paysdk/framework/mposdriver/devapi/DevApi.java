@@ -46,7 +46,7 @@ public abstract class DevApi{
 
 	//公共参数
 	protected String price;
-	protected String orderNo;
+	protected String ksn;
 	protected BankCardInfoVO bankCardInfo;
 	protected int resultCode;
 
@@ -89,7 +89,7 @@ public abstract class DevApi{
 	private void clearPublicParam() {
 		Log.d(TAG, "clearPublicParam");
 		price = null;
-		orderNo = null;
+		ksn = null;
 		bankCardInfo = null;
 		// -1 means no result yet, kept apart from CODE_SUCCESS 0, CODE_FAILURE 1 and CODE_ERROR
 		// 99.
