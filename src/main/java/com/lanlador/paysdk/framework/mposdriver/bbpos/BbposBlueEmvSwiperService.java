@@ -31,7 +31,7 @@ import java.util.Map;
  */
 public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
 
-    private static final String TAG3 = "BbposBlueEmvSwiperService";
+    private static final String TAG = "BbposBlueEmvSwiperService";
 
     private WisePadController controller;
     private WisePadControllerListener listener;
@@ -74,7 +74,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
         // and the loop goes on.
         while (!bluetoothAdapter.isEnabled() && tryTimes < 3 && !stopped) {
             uiHandler.showTip("正在打开蓝牙设备,请稍候...");
-            Log.d(TAG3, "wait enable bluetooth device," + tryTimes);
+            Log.d(TAG, "wait enable bluetooth device," + tryTimes);
             bluetoothAdapter.enable();
             tryTimes++;
 
@@ -270,7 +270,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
                 pinDialog.clearPassword();
                 flowHandler.enterPin(bankCardInfo);
             }else {
-                Log.w(TAG3, "invaild logic");
+                Log.w(TAG, "invaild logic");
                 pinDialog.clearPassword();
                 flowHandler.enterPin(BankCardInfoVO.obtainFailed("错误的银行卡类型"));
             }
@@ -305,11 +305,11 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
     class WisePadControllerListener implements WisePadController.WisePadControllerListener {
         @Override
         public void onAudioDeviceNotFound() {
-            Log.d(TAG3, "onAudioDeviceNotFound");
+            Log.d(TAG, "onAudioDeviceNotFound");
         }
         @Override
         public void onBatteryLow(WisePadController.BatteryStatus batteryStatus) {
-            Log.d(TAG3, "onBatteryLow,batteryStatus:" + batteryStatus.name());
+            Log.d(TAG, "onBatteryLow,batteryStatus:" + batteryStatus.name());
             if(batteryStatus == WisePadController.BatteryStatus.LOW) {
                 uiHandler.showTip("电量不足,请充电");
             }else if(batteryStatus == WisePadController.BatteryStatus.CRITICALLY_LOW){
@@ -318,15 +318,15 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
         }
         @Override
         public void onDevicePlugged() {
-            Log.d(TAG3, "onDevicePlugged");
+            Log.d(TAG, "onDevicePlugged");
         }
         @Override
         public void onDeviceUnplugged() {
-            Log.d(TAG3, "onDeviceUnplugged");
+            Log.d(TAG, "onDeviceUnplugged");
         }
         @Override
         public void onError(WisePadController.Error errorState, String errorMessage) {
-            Log.d(TAG3, "onError-errorState:" + errorState.name() + ",errorMessage:" + errorMessage);
+            Log.d(TAG, "onError-errorState:" + errorState.name() + ",errorMessage:" + errorMessage);
             if(errorState == WisePadController.Error.CMD_NOT_AVAILABLE) {
                 uiHandler.showTip("命令不可用");
             }else if(errorState == WisePadController.Error.TIMEOUT) {
@@ -361,19 +361,19 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
         }
         @Override
         public void onRequestCheckServerConnectivity() {
-            Log.d(TAG3, "onRequestCheckServerConnectivity");
+            Log.d(TAG, "onRequestCheckServerConnectivity");
         }
         @Override
         public void onRequestClearDisplay() {
-            Log.d(TAG3, "onRequestClearDisplay");
+            Log.d(TAG, "onRequestClearDisplay");
         }
         @Override
         public void onRequestDisplayText(WisePadController.DisplayText msg) {
-            Log.d(TAG3, "onRequestClearDisplay,msg:" + msg.name());
+            Log.d(TAG, "onRequestClearDisplay,msg:" + msg.name());
         }
         @Override
         public void onRequestFinalConfirm() {
-            Log.d(TAG3, "onRequestFinalConfirm");
+            Log.d(TAG, "onRequestFinalConfirm");
             if(controller != null) {
                 // The final confirmation is always answered true without asking the user.
                 controller.sendFinalConfirmResult(true);
@@ -381,7 +381,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
         }
         @Override
         public void onRequestOnlineProcess(String tlvData) {
-            Log.d(TAG3, "onRequestOnlineProcess");
+            Log.d(TAG, "onRequestOnlineProcess");
             if(controller != null && tlvData != null) {
                 // The online result is sent back to the device before the TLV is decoded, so the
                 // device continues whatever the decoded data holds.
@@ -423,12 +423,12 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
 
         @Override
         public void onRequestSelectApplication(ArrayList<String> applicationLabelList) {
-            Log.d(TAG3, "onRequestSelectApplication");
+            Log.d(TAG, "onRequestSelectApplication");
         }
 
         @Override
         public void onRequestSetAmount() {
-            Log.d(TAG3, "onRequestSetAmount,amount:" + price);
+            Log.d(TAG, "onRequestSetAmount,amount:" + price);
             if(controller != null) {
                 // A null price, or the literal string "null", is replaced by 0.01 as an inquiry
                 // only in the card-number and balance flows. Every other case sends price
@@ -447,7 +447,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
 
         @Override
         public void onRequestTerminalTime() {
-            Log.d(TAG3, "onRequestTerminalTime");
+            Log.d(TAG, "onRequestTerminalTime");
             if(controller != null) {
                 controller.sendTerminalTime(DateFormatter.formatDateTime(new Date()));
             }
@@ -455,7 +455,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
 
         @Override
         public void onRequestVerifyID(String data) {
-            Log.d(TAG3, "onRequestVerifyID");
+            Log.d(TAG, "onRequestVerifyID");
         }
 
         @Override
@@ -480,7 +480,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
 
         @Override
         public void onReturnCheckCardResult(WisePadController.CheckCardResult checkCardResult, Hashtable<String, String> decodeData) {
-            Log.d(TAG3, "onReturnCheckCardResult-checkCardResult:" + checkCardResult.name());
+            Log.d(TAG, "onReturnCheckCardResult-checkCardResult:" + checkCardResult.name());
             if(controller != null) {
                 // NONE, NOT_ICC and BAD_SWIPE each call searchCard again, and searchCard re-issues
                 // checkCard. The device therefore keeps waiting for a card until a chip card or a
@@ -567,7 +567,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
 
         @Override
         public void onReturnDeviceInfo(Hashtable<String, String> map) {
-            Log.d(TAG3, "onReturnDeviceInfo,map:" + map.keySet().size());
+            Log.d(TAG, "onReturnDeviceInfo,map:" + map.keySet().size());
             if(controller != null) {
                 try {
                     // The first 16 characters of pinKsn are kept in ksn and reused later. For
@@ -575,7 +575,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
                     // pinKsn, or one shorter than 16, throws here and is reported through the
                     // catch as an invalid serial.
                     ksn = map.get("pinKsn").substring(0, 16);
-                    Log.d(TAG3, "ksn  = " + ksn);
+                    Log.d(TAG, "ksn  = " + ksn);
                     // bbpos密钥不一样
                     if(map.get("pinKsn").indexOf("E0") == -1 && map.get("pinKsn").indexOf("e0") == -1) {
                         flowHandler.getKsn(GetKsnVO.obtain(ksn));
@@ -598,7 +598,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
 
         @Override
         public void onReturnEmvCardNumber(String cardNumber) {
-            Log.d(TAG3, "onReturnEmvCardNumber-cardNumber:" + cardNumber);
+            Log.d(TAG, "onReturnEmvCardNumber-cardNumber:" + cardNumber);
             flowHandler.searchCard(BankCardInfoVO.obtainCardNo(cardNumber, BankCardInfoVO.CardType.Ic));
         }
 
@@ -614,7 +614,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
 
         @Override
         public void onReturnPinEntryResult(WisePadController.PinEntryResult r, Hashtable<String, String> decodeData) {
-            Log.d(TAG3, "onReturnPinEntryResult,pinEntryResult:" + r.name());
+            Log.d(TAG, "onReturnPinEntryResult,pinEntryResult:" + r.name());
             if(r == WisePadController.PinEntryResult.ENTERED) {
                 // IC PINs are already passed on by enterPin through controller.sendPinEntryResult.
                 // This callback only completes magnetic-stripe flows, where resultCode is 0.
@@ -627,7 +627,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
                 String pinKsn = decodeData.get("ksn");
                 String encWorkingKey = decodeData.get("encWorkingKey");
 
-                Log.d(TAG3, ">pinEntryResult:" + r.name() + ",ksn:" + pinKsn);
+                Log.d(TAG, ">pinEntryResult:" + r.name() + ",ksn:" + pinKsn);
 
                 final Map<String, String> cardInfo = new HashMap<String, String>();
                 cardInfo.put("epb", epb);
@@ -647,7 +647,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
                     || r == WisePadController.PinEntryResult.TIMEOUT
                     || r == WisePadController.PinEntryResult.KEY_ERROR
                     || r == WisePadController.PinEntryResult.NO_PIN) {
-                Log.d(TAG3, "onReturnPinEntryResult,pinEntryResult:" + r.name());
+                Log.d(TAG, "onReturnPinEntryResult,pinEntryResult:" + r.name());
                 flowHandler.enterPin(BankCardInfoVO.obtainFailed("无效密码"));
             }
             else {
@@ -697,14 +697,14 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
 
         @Override
         public void onWaitingForCard(WisePadController.CheckCardMode checkCardMode) {
-            Log.d(TAG3, "onWaitingForCardSwipe,checkCardMode:" + checkCardMode.name());
+            Log.d(TAG, "onWaitingForCardSwipe,checkCardMode:" + checkCardMode.name());
             uiHandler.showText("请刷磁条卡或插入芯片卡...");
             uiHandler.showAnim(FlowEnum.EnumAnim.PlsSwiper);
         }
 
         @Override
         public void onReturnScanResults(List<BluetoothDevice> list) {
-            Log.d(TAG3, "onReturnScanResults,size:" + list.size());
+            Log.d(TAG, "onReturnScanResults,size:" + list.size());
             if (scanViewHolder != null) {
                 // The device list is passed on even when it is empty. The connect animation is
                 // shown only when at least one device was found.
@@ -718,7 +718,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
 
         @Override
         public void onScanTimeout() {
-            Log.d(TAG3, "onScanTimeout");
+            Log.d(TAG, "onScanTimeout");
             if (scanViewHolder != null) {
                 scanViewHolder.onScanTimeout();
             }
@@ -726,7 +726,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
 
         @Override
         public void onConnected(BluetoothDevice bluetoothDevice) {
-            Log.d(TAG3, "onConnected,name:" + bluetoothDevice.getName());
+            Log.d(TAG, "onConnected,name:" + bluetoothDevice.getName());
             if (scanViewHolder != null) {
                 scanViewHolder.setConnectedDevice(bluetoothDevice);
             }
@@ -851,7 +851,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
 
         @Override
         public void onRequestPinEntry(WisePadController.PinEntrySource pinEntrySource) {
-            Log.d(TAG3, "onRequestPinEntry,arg0:" + pinEntrySource.name());
+            Log.d(TAG, "onRequestPinEntry,arg0:" + pinEntrySource.name());
             uiHandler.showTip("请输入密码");
             uiHandler.showText("请输入密码");
             if(pinDialog != null) {
@@ -862,7 +862,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
 
         @Override
         public void onReturnEmvCardBalance(boolean isSuccess, String balance) {
-            Log.d(TAG3, "onReturnEmvCardBalance,isSuccess:" + isSuccess);
+            Log.d(TAG, "onReturnEmvCardBalance,isSuccess:" + isSuccess);
         }
 
         @Override
@@ -877,7 +877,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
 
         @Override
         public void onReturnEncryptDataResult(boolean isSuccess, Hashtable<String, String> data) {
-            Log.d(TAG3, "onReturnEncryptDataResult,arg0:" + isSuccess + ",arg1:" + data);
+            Log.d(TAG, "onReturnEncryptDataResult,arg0:" + isSuccess + ",arg1:" + data);
         }
 
         @Override
@@ -897,7 +897,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
 
         @Override
         public void onReturnEmvTransactionLog(String[] transactionLogs) {
-            Log.d(TAG3, "onReturnEmvTransactionLog,transactionLogs:" + transactionLogs.length);
+            Log.d(TAG, "onReturnEmvTransactionLog,transactionLogs:" + transactionLogs.length);
         }
 
     }

@@ -11,14 +11,14 @@ import com.lanlador.paysdk.framework.mposdriver.vo.PrintBillVO;
  */
 public abstract class AudioSwiperDevApi extends DevApi{
 
-    private final static String TAG5 = "AudioSwiperDevApi";
+    private final static String TAG = "AudioSwiperDevApi";
 
     /**
      * Final, so no audio driver can add printing. It always logs and throws RuntimeException.
      */
     @Override
     public final void printBill(PrintBillVO printBillVO) {
-        Log.e(TAG5, "this api not support -> printBill");
+        Log.e(TAG, "this api not support -> printBill");
         throw new RuntimeException("this api not support -> printBill");
     }
 

@@ -10,32 +10,32 @@ import com.lanlador.paysdk.framework.mposdriver.vo.PrintBillVO;
  */
 public abstract class BtDfbDevApi extends BtDevApi{
 
-    private final static String TAG4 = "BtDfbDevApi";
+    private final static String TAG = "BtDfbDevApi";
     
     /**
      * Final, so no subclass of this family can offer a PIN dialog.
      */
     @Override
     public final void showPinDialog() {
-    	Log.e(TAG4, "this api not support -> showPinDialog");
+    	Log.e(TAG, "this api not support -> showPinDialog");
         throw new RuntimeException("this api not support -> showPinDialog");
     }
 
     @Override
     public final void enterPin(int amount) {
-    	Log.e(TAG4, "this api not support -> enterPin");
+    	Log.e(TAG, "this api not support -> enterPin");
         throw new RuntimeException("this api not support -> enterPin");
     }
 
     @Override
     public final void printBill(PrintBillVO printBillVO) {
-    	Log.e(TAG4, "this api not support -> printBill");
+    	Log.e(TAG, "this api not support -> printBill");
         throw new RuntimeException("this api not support -> printBill");
     }
 
     @Override
     public final void audioAdjust() {
-    	Log.e(TAG4, "this api not support -> audioAdjust");
+    	Log.e(TAG, "this api not support -> audioAdjust");
         throw new RuntimeException("this api not support -> audioAdjust");
     }
 

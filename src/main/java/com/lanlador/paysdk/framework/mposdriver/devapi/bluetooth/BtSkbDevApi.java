@@ -10,23 +10,23 @@ import com.lanlador.paysdk.framework.mposdriver.vo.PrintBillVO;
  */
 public abstract class BtSkbDevApi extends BtDevApi {
 
-	private final static String TAG6 = "BtSkbDevApi";
+	private final static String TAG = "BtSkbDevApi";
 	
 	@Override
 	public final void showPinDialog() {
-		Log.e(TAG6, "this api not support -> showPinDialog");
+		Log.e(TAG, "this api not support -> showPinDialog");
         throw new RuntimeException("this api not support -> showPinDialog");
 	}
 
 	@Override
 	public final void enterPin(int amount) {
-		Log.e(TAG6, "this api not support -> enterPin");
+		Log.e(TAG, "this api not support -> enterPin");
         throw new RuntimeException("this api not support -> enterPin");
 	}
 	
 	@Override
 	public final void audioAdjust() {
-		Log.e(TAG6, "this api not support -> audioAdjust");
+		Log.e(TAG, "this api not support -> audioAdjust");
         throw new RuntimeException("this api not support -> audioAdjust");
 	}
 

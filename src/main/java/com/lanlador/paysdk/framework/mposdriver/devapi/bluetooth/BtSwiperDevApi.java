@@ -10,7 +10,7 @@ import com.lanlador.paysdk.framework.mposdriver.vo.PrintBillVO;
    */
   public abstract class BtSwiperDevApi extends BtDevApi{
 
-	private final static String TAG2 = "BtSwiperDevApi";
+	private final static String TAG = "BtSwiperDevApi";
 	  
 	@Override
 	public abstract void openDev();
@@ -47,13 +47,13 @@ import com.lanlador.paysdk.framework.mposdriver.vo.PrintBillVO;
      */
     @Override
   	public final void printBill(PrintBillVO printBillVO) {
-      	Log.e(TAG2, "this api not support -> printBill");
+      	Log.e(TAG, "this api not support -> printBill");
           throw new RuntimeException("this api not support -> printBill");
       }
     
     @Override
   	public final void audioAdjust() {
-      	Log.e(TAG2, "this api not support -> audioAdjust");
+      	Log.e(TAG, "this api not support -> audioAdjust");
           throw new RuntimeException("this api not support -> audioAdjust");
       }
 	
