@@ -135,7 +135,7 @@ public class MposDriverService {
                     if (deviceModel instanceof BtDeviceModel && devApi instanceof BtDevApi) {
                         BtDeviceModel btDeviceModel = (BtDeviceModel) deviceModel;
                         BtDevApi btDevApi = (BtDevApi) devApi;
-                        btDevApi.scanDevices(btDeviceModel.getScanName());
+                        btDevApi.setScanName(btDeviceModel.getScanName());
                     }
                     return devApi;
                 } catch (InstantiationException e) {

@@ -56,7 +56,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
     }
 
     @Override
-    public void scanDevices(String[] deviceNameFilter) {
+    public void setScanName(String[] deviceNameFilter) {
         this.deviceNameFilter = deviceNameFilter;
     }
 
@@ -109,7 +109,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
                 uiHandler.showText("正在搜索蓝牙...");
                 uiHandler.showAnim(FlowEnum.EnumAnim.PlsPlugOrOnDev);
                 String[] names = SUPPORTED_DEVICE_NAMES;
-                // A filter given to scanDevices replaces the default name list entirely. The two
+                // A filter given to setScanName replaces the default name list entirely. The two
                 // lists are not merged.
                 if (deviceNameFilter != null) {
                     names = deviceNameFilter;

@@ -31,7 +31,7 @@ import java.util.Map;
 public class DaQuBtDfbService extends BtDfbDevApi {
     private final static String LOG_TAG = "DaQuBtDfbService";
     /**
-     * Used by scan() whenever scanDevices was never called or was given null.
+     * Used by scan() whenever setScanName was never called or was given null.
      */
     private final static String[] DEVICE_NAME_FILTERS = new String[]{"DQ"};
     private DQSwiperController swiperController = null;
@@ -55,7 +55,7 @@ public class DaQuBtDfbService extends BtDfbDevApi {
     }
 
     @Override
-    public void scanDevices(String[] deviceScanFilter) {
+    public void setScanName(String[] deviceScanFilter) {
         this.filters = deviceScanFilter;
     }
 

@@ -43,7 +43,7 @@ public class JinhonglinBlueEmvService extends BtSwiperDevApi {
 	}
 
 	@Override
-	public void scanDevices(String[] deviceScanFilter) {
+	public void setScanName(String[] deviceScanFilter) {
 		link.filters = deviceScanFilter;
 	}
 

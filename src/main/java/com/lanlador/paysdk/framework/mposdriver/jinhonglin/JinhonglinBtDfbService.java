@@ -28,7 +28,7 @@ public class JinhonglinBtDfbService extends BtDfbDevApi {
 	}
 
 	@Override
-	public void scanDevices(String[] deviceScanFilter) {
+	public void setScanName(String[] deviceScanFilter) {
 		link.filters = deviceScanFilter;
 	}
 

@@ -24,8 +24,8 @@ public abstract class BtDevApi extends DevApi {
 	}
 
 	/**
-	 * 扫描蓝牙设备
+	 * 设置要扫描的蓝牙设备名称前缀
 	 */
-	public abstract void scanDevices(String scanedMacs[]);
+	public abstract void setScanName(String[] scanName);
 
 }
