@@ -162,9 +162,9 @@ public abstract class DevApi{
 
 	/**
 	 * 加密密码
-	 * amount !!交易金额
+	 * type 99:密码键盘输入完成
 	 */
-	public abstract void enterPin(int amount );
+	public abstract void enterPin(int type);
 
 	/**
 	 * 打印小票

@@ -50,7 +50,7 @@ public abstract class AudioSwiperDevApi extends DevApi{
     public abstract void showPinDialog();
 
     @Override
-    public abstract void enterPin(int amount);
+    public abstract void enterPin(int type);
 
     @Override
     public abstract void audioAdjust();

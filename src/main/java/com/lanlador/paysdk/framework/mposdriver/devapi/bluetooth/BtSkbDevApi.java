@@ -19,7 +19,7 @@ public abstract class BtSkbDevApi extends BtDevApi {
 	}
 
 	@Override
-	public final void enterPin(int amount) {
+	public final void enterPin(int type) {
 		Log.e(TAG, "this api not support -> enterPin");
         throw new RuntimeException("this api not support -> enterPin");
 	}

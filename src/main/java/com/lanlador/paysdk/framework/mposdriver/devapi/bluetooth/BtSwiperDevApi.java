@@ -34,7 +34,7 @@ import com.lanlador.paysdk.framework.mposdriver.vo.PrintBillVO;
     public abstract void signTpk(String trackKey, String trackCheck, String pinKey, String pinCheck, String macKey, String macCheck);
     
     @Override
-	public abstract void enterPin(int amount);
+	public abstract void enterPin(int type);
     
     @Override
     public abstract boolean isConnected();
