@@ -123,9 +123,9 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
             }
 
             @Override
-            public void connect(BluetoothDevice v) {
-                uiHandler.showTip(v.getName() + "连接中,请稍候...");
-                controller.connect(v);
+            public void connect(BluetoothDevice device) {
+                uiHandler.showTip(device.getName() + "连接中,请稍候...");
+                controller.connect(device);
             }
 
             @Override
@@ -613,9 +613,9 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
         }
 
         @Override
-        public void onReturnPinEntryResult(WisePadController.PinEntryResult r, Hashtable<String, String> decodeData) {
-            Log.d(TAG, "onReturnPinEntryResult,pinEntryResult:" + r.name());
-            if(r == WisePadController.PinEntryResult.ENTERED) {
+        public void onReturnPinEntryResult(WisePadController.PinEntryResult pinEntryResult, Hashtable<String, String> decodeData) {
+            Log.d(TAG, "onReturnPinEntryResult,pinEntryResult:" + pinEntryResult.name());
+            if(pinEntryResult == WisePadController.PinEntryResult.ENTERED) {
                 // IC PINs are already passed on by enterPin through controller.sendPinEntryResult.
                 // This callback only completes magnetic-stripe flows, where resultCode is 0.
                 if(resultCode == 1) { // IC卡
@@ -627,7 +627,7 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
                 String pinKsn = decodeData.get("ksn");
                 String encWorkingKey = decodeData.get("encWorkingKey");
 
-                Log.d(TAG, ">pinEntryResult:" + r.name() + ",ksn:" + pinKsn);
+                Log.d(TAG, ">pinEntryResult:" + pinEntryResult.name() + ",ksn:" + pinKsn);
 
                 final Map<String, String> cardInfo = new HashMap<String, String>();
                 cardInfo.put("epb", epb);
@@ -642,12 +642,12 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
                 bankCardInfo.setEncWorkingKey(bankCardInfo.getEncWorkingKey());
                 flowHandler.enterPin(bankCardInfo);
             }
-            else if(r == WisePadController.PinEntryResult.BYPASS
-                    || r == WisePadController.PinEntryResult.CANCEL
-                    || r == WisePadController.PinEntryResult.TIMEOUT
-                    || r == WisePadController.PinEntryResult.KEY_ERROR
-                    || r == WisePadController.PinEntryResult.NO_PIN) {
-                Log.d(TAG, "onReturnPinEntryResult,pinEntryResult:" + r.name());
+            else if(pinEntryResult == WisePadController.PinEntryResult.BYPASS
+                    || pinEntryResult == WisePadController.PinEntryResult.CANCEL
+                    || pinEntryResult == WisePadController.PinEntryResult.TIMEOUT
+                    || pinEntryResult == WisePadController.PinEntryResult.KEY_ERROR
+                    || pinEntryResult == WisePadController.PinEntryResult.NO_PIN) {
+                Log.d(TAG, "onReturnPinEntryResult,pinEntryResult:" + pinEntryResult.name());
                 flowHandler.enterPin(BankCardInfoVO.obtainFailed("无效密码"));
             }
             else {
