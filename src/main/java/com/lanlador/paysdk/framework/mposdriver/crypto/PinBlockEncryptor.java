@@ -35,12 +35,12 @@ public class PinBlockEncryptor {
 		}
 		String digits = pan.substring(0, pan.length() - 1);
 		String panField = "0000" + digits.substring(digits.length() - 12);
-		byte[] a = hexToBytes(pinField.toString());
-		byte[] b = hexToBytes(panField);
+		byte[] pinBytes = hexToBytes(pinField.toString());
+		byte[] panBytes = hexToBytes(panField);
 		for (int i = 0; i < 8; i++) {
-			a[i] ^= b[i];
+			pinBytes[i] ^= panBytes[i];
 		}
-		return a;
+		return pinBytes;
 	}
 
 	private static byte[] hexToBytes(String hex) {
