@@ -206,8 +206,8 @@ public class SwipePayActivity extends ExActivity implements View.OnClickListener
                 }
 
                 @Override
-                public void signTpk(String ksn, DevApiEnum.TYPE_SIGNTPK type_signtpk, SignTpkCallback callback) {
-                   new SignTpkTask(SwipePayActivity.this, ksn,type_signtpk,
+                public void signTpk(String ksn, DevApiEnum.TYPE_SIGNTPK signTpkType, SignTpkCallback callback) {
+                   new SignTpkTask(SwipePayActivity.this, ksn,signTpkType,
                             callback).execute();
                 }
 
@@ -249,8 +249,8 @@ public class SwipePayActivity extends ExActivity implements View.OnClickListener
                 }
 
                 @Override
-                public void signTpk(String ksn, DevApiEnum.TYPE_SIGNTPK type_signtpk, SignTpkCallback callback) {
-                    new SignTpkTask(SwipePayActivity.this, ksn, type_signtpk,
+                public void signTpk(String ksn, DevApiEnum.TYPE_SIGNTPK signTpkType, SignTpkCallback callback) {
+                    new SignTpkTask(SwipePayActivity.this, ksn, signTpkType,
                             callback).execute();
                 }
 
@@ -314,8 +314,8 @@ public class SwipePayActivity extends ExActivity implements View.OnClickListener
                 }
 
                 @Override
-                public void signTpk(String ksn, DevApiEnum.TYPE_SIGNTPK type_signtpk, SignTpkCallback callback) {
-                    new SignTpkTask(SwipePayActivity.this, ksn, type_signtpk,
+                public void signTpk(String ksn, DevApiEnum.TYPE_SIGNTPK signTpkType, SignTpkCallback callback) {
+                    new SignTpkTask(SwipePayActivity.this, ksn, signTpkType,
                             callback).execute();
                     }
 

@@ -34,7 +34,7 @@ public abstract class PosFlow<T extends CommonVO> {
 		void checkDev(String posId, CheckDevCallback callback);
 
 		//取得工作密钥
-		void signTpk(String ksn, DevApiEnum.TYPE_SIGNTPK type_signtpk, SignTpkCallback callback);
+		void signTpk(String ksn, DevApiEnum.TYPE_SIGNTPK signTpkType, SignTpkCallback callback);
 
 		//预处理卡信息(取得卡号)
 		void preProcessCardInfo(BankCardInfoVO vo, DevApiEnum.TYPE_PREPROCESS_CARDINFO preProcessCardInfoType, PreProcessCardInfoCallback callback);
