@@ -182,9 +182,9 @@ public class DaQuBtDfbService extends BtDfbDevApi {
             } else {
                 cancel();
             }
-        } catch (Exception E) {
+        } catch (Exception e) {
             deviceInfoBusy = false;
-            E.printStackTrace();
+            e.printStackTrace();
             flowHandler.getKsn(GetKsnVO.obtainFailed("\u83b7\u53d6\u5e8f\u5217\u53f7\u5f02\u5e38,\u8bf7\u91cd\u65b0\u6253\u5f00\u9875\u9762\u518d\u8bd5"));
         } finally {
             deviceInfoBusy = false;
@@ -223,9 +223,9 @@ public class DaQuBtDfbService extends BtDfbDevApi {
                 } else {
                     cancel();
                 }
-            } catch (Exception E) {
+            } catch (Exception e) {
                 readBusy = false;
-                E.printStackTrace();
+                e.printStackTrace();
                 flowHandler.searchCard(BankCardInfoVO.obtainFailed("\u8bfb\u5361\u5f02\u5e38,\u8bf7\u91cd\u65b0\u6253\u5f00\u9875\u9762\u518d\u8bd5"));
             } finally {
                 readBusy = false;
@@ -251,9 +251,9 @@ public class DaQuBtDfbService extends BtDfbDevApi {
             } else {
                 cancel();
             }
-        } catch (Exception E) {
+        } catch (Exception e) {
             signBusy = false;
-            E.printStackTrace();
+            e.printStackTrace();
             flowHandler.signTpk(CommonVO.obtainFailed("\u8bbe\u5907\u7b7e\u5230\u5f02\u5e38,\u8bf7\u91cd\u65b0\u6253\u5f00\u9875\u9762\u518d\u8bd5"));
         } finally {
             signBusy = false;
@@ -446,10 +446,10 @@ public class DaQuBtDfbService extends BtDfbDevApi {
         }
 
         @Override
-        public void onBatteryElectricity(String s) {
-            // s must be a decimal integer, or this throws. For example, "9" shows the low-battery
-            // tip and "10" does not.
-            int leftPower = Integer.valueOf(s);
+        public void onBatteryElectricity(String batteryLevel) {
+            // batteryLevel must be a decimal integer, or this throws. For example, "9" shows the
+            // low-battery tip and "10" does not.
+            int leftPower = Integer.valueOf(batteryLevel);
             if (leftPower < 10) {
                 uiHandler.showTip("\u7535\u91cf\u6781\u4f4e,\u8bf7\u5145\u7535");
             }
@@ -473,12 +473,12 @@ public class DaQuBtDfbService extends BtDfbDevApi {
         }
 
         @Override
-        public void onDeviceListRefresh(List<DQBleDevice> lists) {
-            Log.d(LOG_TAG, "onReturnScanResults,size:" + lists.size());
+        public void onDeviceListRefresh(List<DQBleDevice> bleDevices) {
+            Log.d(LOG_TAG, "onReturnScanResults,size:" + bleDevices.size());
             if (scanViewHolder != null) {
                 // Each DQBleDevice is unwrapped to its BluetoothDevice for the dialog.
                 List<BluetoothDevice> devices = new ArrayList<BluetoothDevice>();
-                for (DQBleDevice bleDevice : lists) {
+                for (DQBleDevice bleDevice : bleDevices) {
                     BluetoothDevice bd = bleDevice.getBluetoothDevice();
                     devices.add(bd);
                     Log.d(LOG_TAG, "\u6dfb\u52a0\u8bbe\u5907 : " + bd.getName() + "," + bd.getAddress());
