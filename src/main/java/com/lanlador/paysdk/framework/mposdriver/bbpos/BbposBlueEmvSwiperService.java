@@ -19,10 +19,8 @@ import com.lanlador.paysdk.framework.mposdriver.widget.keyboard.PayKeyboradDialo
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Map;
 
 /**
  * This is a Bluetooth swiper driver built on WisePadController. It scans and connects, reads the
@@ -625,19 +623,14 @@ public class BbposBlueEmvSwiperService extends BtSwiperDevApi {
 
                 String epb = decodeData.get("epb");
                 String pinKsn = decodeData.get("ksn");
-                String encWorkingKey = decodeData.get("encWorkingKey");
 
                 Log.d(TAG, ">pinEntryResult:" + pinEntryResult.name() + ",ksn:" + pinKsn);
-
-                final Map<String, String> cardInfo = new HashMap<String, String>();
-                cardInfo.put("epb", epb);
-                cardInfo.put("encWorkingKey", encWorkingKey);
 
                 // The PIN block is built from the masked PAN, the device's epb and the first 16
                 // characters of the card's working key. A working key shorter than 16 characters
                 // throws here.
                 bankCardInfo.setEncPin(PinBlockEncryptor.encryptPin(bankCardInfo.getMaskedPAN()
-                        , cardInfo.get("epb")
+                        , epb
                         , bankCardInfo.getEncWorkingKey().substring(0, 16)));
                 bankCardInfo.setEncWorkingKey(bankCardInfo.getEncWorkingKey());
                 flowHandler.enterPin(bankCardInfo);
