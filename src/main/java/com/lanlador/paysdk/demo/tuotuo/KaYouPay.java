@@ -102,13 +102,12 @@ public class KaYouPay extends StandardFeature {
         param.CallBackID = array.optString(0);
         Log.i(TAG, "CallBackID=" + param.CallBackID);
         String json = array.optString(1);
-        String strError = param.serial_no;
         JSONObject injson = null;
         try {
             injson = new JSONObject(json.trim());
-        } catch (Exception e1) {
-            e1.printStackTrace();
-            Log.e(TAG, e1.getMessage());
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e(TAG, e.getMessage());
             callback(false, RET_CODE_FAIL, "json数据解析异常错误");
             return null;
         }
@@ -162,10 +161,10 @@ public class KaYouPay extends StandardFeature {
                 param.indInfo.setIndustryCode(injson.optJSONObject("mcc").optString("industryCode"));
                 param.indInfo.setIndustryName(injson.optJSONObject("mcc").optString("industryName"));
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
-            Log.e(TAG, e1.toString());
-            callback(false, RET_CODE_FAIL, "参数传递有误" + e1.toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e(TAG, e.toString());
+            callback(false, RET_CODE_FAIL, "参数传递有误" + e.toString());
             return null;
         }
         return param;
@@ -295,12 +294,12 @@ public class KaYouPay extends StandardFeature {
         mHandler.sendMessage(msg);
     }
 
-    public void hCallback(String callBackID, int hCode, boolean isok, int isError, String msg, BusiInfo busiInfo) {
-        Message msg2 = new Message();
-        msg2.what = hCode;
-        msg2.obj = new KaYouMsg(isok, isError, msg, busiInfo);
-        msg2.getData().putString("CallBackID", callBackID);
-        mHandler.sendMessage(msg2);
+    public void hCallback(String callBackID, int hCode, boolean isok, int code, String msg, BusiInfo busiInfo) {
+        Message message = new Message();
+        message.what = hCode;
+        message.obj = new KaYouMsg(isok, code, msg, busiInfo);
+        message.getData().putString("CallBackID", callBackID);
+        mHandler.sendMessage(message);
     }
 
     /**
@@ -318,8 +317,8 @@ public class KaYouPay extends StandardFeature {
         }
     }
 
-    private void callback(boolean isok, int isError, String msg) {
-        KaYouMsg kaYouMsg = new KaYouMsg(isok, isError, msg, null);
+    private void callback(boolean isok, int code, String msg) {
+        KaYouMsg kaYouMsg = new KaYouMsg(isok, code, msg, null);
         callback(param.CallBackID, kaYouMsg);
     }
 
@@ -457,12 +456,12 @@ public class KaYouPay extends StandardFeature {
      */
     private static MposDriverService initMposDriverService() {
         List<DeviceModel> deviceModelList = new ArrayList<>();
-        DeviceModel deviceModel1 = new BtDeviceModel(new DeviceEnum.EnumDeviceType[]{
+        BtDeviceModel jinhonglinBlueEmvModel = new BtDeviceModel(new DeviceEnum.EnumDeviceType[]{
                 DeviceEnum.EnumDeviceType.DeviceType_Jinhonglin_SwiperBluetoothIC_GENWK,
         }, JinhonglinBlueEmvService.class, "蓝牙手刷-A80",
                 new ModelDrawable(R.drawable.jinhonglin_a80, false), new String[]{"A80", "XFTLY"}
         );
-        ((BtDeviceModel) deviceModel1).setDevAnim(new HashMap<FlowEnum.EnumAnim, ModelDrawable>() {
+        jinhonglinBlueEmvModel.setDevAnim(new HashMap<FlowEnum.EnumAnim, ModelDrawable>() {
             {
                 put(FlowEnum.EnumAnim.PlsPlugOrOnDev, new ModelDrawable(R.drawable.anim_plugdev_jinhonglin_btic_a80, true));
                 put(FlowEnum.EnumAnim.PlsConnectDev, new ModelDrawable(R.drawable.anim_plugdev_jinhonglin_btic_a80, true));
@@ -470,15 +469,15 @@ public class KaYouPay extends StandardFeature {
                 put(FlowEnum.EnumAnim.PlsSwiper, new ModelDrawable(R.drawable.anim_swiper_jinhonglin_btic_a80, true));
             }
         });
-        deviceModelList.add(deviceModel1);
+        deviceModelList.add(jinhonglinBlueEmvModel);
 
         // Unlike the A80, the M60 also supplies a PlsSwiperPwd animation.
-        DeviceModel deviceModel2 = new BtDeviceModel(new DeviceEnum.EnumDeviceType[]{
+        BtDeviceModel jinhonglinDfbModel = new BtDeviceModel(new DeviceEnum.EnumDeviceType[]{
                 DeviceEnum.EnumDeviceType.DeviceType_Jinhonglin_DfbBluetooth_GENWK
         }, JinhonglinBtDfbService.class, "蓝牙点付宝-M60",
                 new ModelDrawable(R.drawable.jinhonglin_m60, false), new String[]{"JHL", "M60"}
         );
-        ((BtDeviceModel) deviceModel2).setDevAnim(new HashMap<FlowEnum.EnumAnim, ModelDrawable>() {
+        jinhonglinDfbModel.setDevAnim(new HashMap<FlowEnum.EnumAnim, ModelDrawable>() {
             {
                 put(FlowEnum.EnumAnim.PlsPlugOrOnDev, new ModelDrawable(R.drawable.anim_plugdev_jinhonglin_dfb_m60, true));
                 put(FlowEnum.EnumAnim.PlsConnectDev, new ModelDrawable(R.drawable.anim_plugdev_jinhonglin_dfb_m60, true));
@@ -487,15 +486,15 @@ public class KaYouPay extends StandardFeature {
                 put(FlowEnum.EnumAnim.PlsSwiperPwd, new ModelDrawable(R.drawable.anim_swiperpwd_jinhonglin_dfb_m60, true));
             }
         });
-        deviceModelList.add(deviceModel2);
+        deviceModelList.add(jinhonglinDfbModel);
 
         //大趣M2点付宝
-        DeviceModel deviceModel3 = new BtDeviceModel(new DeviceEnum.EnumDeviceType[]{
+        BtDeviceModel daquDfbModel = new BtDeviceModel(new DeviceEnum.EnumDeviceType[]{
                 DeviceEnum.EnumDeviceType.DeviceType_Daqu_DfbBluetooth_GENWK
         }, DaQuBtDfbService.class, "蓝牙点付宝-M2",
                 new ModelDrawable(R.drawable.jinhonglin_m60, false), new String[]{"DQM2"}
         );
-        ((BtDeviceModel) deviceModel3).setDevAnim(new HashMap<FlowEnum.EnumAnim, ModelDrawable>() {
+        daquDfbModel.setDevAnim(new HashMap<FlowEnum.EnumAnim, ModelDrawable>() {
             {
                 put(FlowEnum.EnumAnim.PlsPlugOrOnDev, new ModelDrawable(R.drawable.anim_plugdev_jinhonglin_dfb_m60, true));
                 put(FlowEnum.EnumAnim.PlsConnectDev, new ModelDrawable(R.drawable.anim_plugdev_jinhonglin_dfb_m60, true));
@@ -504,12 +503,12 @@ public class KaYouPay extends StandardFeature {
                 put(FlowEnum.EnumAnim.PlsSwiperPwd, new ModelDrawable(R.drawable.anim_swiperpwd_jinhonglin_dfb_m60, true));
             }
         });
-        deviceModelList.add(deviceModel3);
+        deviceModelList.add(daquDfbModel);
 
-        MposDriverService mService = new MposDriverService(deviceModelList);
+        MposDriverService mposDriverService = new MposDriverService(deviceModelList);
 
         UiEnvService.SelectDeviceTypeData = new SelectDeviceTypeData(deviceModelList);
-        return mService;
+        return mposDriverService;
     }
 
 }

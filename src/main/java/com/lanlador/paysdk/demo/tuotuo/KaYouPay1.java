@@ -113,7 +113,7 @@ public class KaYouPay1 extends StandardFeature {
         this.pWebview = pWebview;
         // serial_no is a field and persists between calls, so the previous order number is kept
         // here only for the log at the end.
-        String serial_no1 = serial_no;
+        String previousSerialNo = serial_no;
         Log.e(TAG, "serial_no=" + serial_no);
         CallBackID = array.optString(0);
         Log.i(TAG,"CallBackID="+CallBackID);
@@ -210,7 +210,7 @@ public class KaYouPay1 extends StandardFeature {
             callback(false, RET_CODE_FAIL, "异常");
         }
 
-        Log.e(TAG, "&serial_no=" + serial_no1 + "&serial_no2=" + serial_no);
+        Log.e(TAG, "&serial_no=" + previousSerialNo + "&serial_no2=" + serial_no);
 
     }
 
@@ -219,14 +219,13 @@ public class KaYouPay1 extends StandardFeature {
      * Results are posted through mHandler so the JS callback runs on the thread that created this
      * plugin. The handler does not read the code passed as what.
      */
-    public void hCallback(int code, boolean keepCallBack, int code_, String msg, BusiInfo busiInfo) {//回调给HBuilder平台的方法
+    public void hCallback(int hCode, boolean isok, int code, String msg, BusiInfo busiInfo) {//回调给HBuilder平台的方法
 
-        Message msg_ = new Message();
-        msg_.what = code;
-        KaYouMsg kayouMsg = new KaYouMsg(keepCallBack, code_, msg, busiInfo);
-        msg_.obj = kayouMsg;
+        Message message = new Message();
+        message.what = hCode;
+        message.obj = new KaYouMsg(isok, code, msg, busiInfo);
 
-        mHandler.sendMessage(msg_);
+        mHandler.sendMessage(message);
     }
 
     @SuppressLint("HandlerLeak")
@@ -249,10 +248,10 @@ public class KaYouPay1 extends StandardFeature {
      * CallBackID and pWebview are fields, so every result goes to the page and callback of the
      * most recent requestPay.
      */
-    private void callback(KaYouMsg kayouMsg_) {
+    private void callback(KaYouMsg kayouMsg) {
         Log.e(TAG, "CallBackID=" + CallBackID);
         try {
-            JSONObject jsonObject = new JSONObject(gson.toJson(kayouMsg_));
+            JSONObject jsonObject = new JSONObject(gson.toJson(kayouMsg));
             Log.e(TAG, jsonObject.toString());
             // keepCallBack is only part of the JSON payload. execCallback itself is always called
             // with false.
@@ -262,8 +261,8 @@ public class KaYouPay1 extends StandardFeature {
         }
     }
 
-    private void callback(boolean keepCallBack, int code, String msg_) {//回调给HBuilder平台的方法
-        KaYouMsg kayouMsg = new KaYouMsg(keepCallBack, code, msg_, null);
+    private void callback(boolean isok, int code, String msg) {//回调给HBuilder平台的方法
+        KaYouMsg kayouMsg = new KaYouMsg(isok, code, msg, null);
         callback(kayouMsg);
     }
 
