@@ -46,10 +46,10 @@ public class BaseActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            boolean isFinish = AppManager.getInstance().handleBackKey(this, backMode, exitConfirmEnabled);
+            boolean handled = AppManager.getInstance().handleBackKey(this, backMode, exitConfirmEnabled);
             // The back key is consumed when AppManager reports it handled; otherwise default
             // handling runs.
-            return isFinish ? true : super.onKeyDown(keyCode, event);
+            return handled ? true : super.onKeyDown(keyCode, event);
         }
         return super.onKeyDown(keyCode, event);
     }

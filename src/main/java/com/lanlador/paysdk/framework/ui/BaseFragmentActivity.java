@@ -46,8 +46,8 @@ public class BaseFragmentActivity extends FragmentActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            boolean isFinish = AppManager.getInstance().handleBackKey(this, backMode, exitConfirmEnabled);
-            return isFinish ? true : super.onKeyDown(keyCode, event);
+            boolean handled = AppManager.getInstance().handleBackKey(this, backMode, exitConfirmEnabled);
+            return handled ? true : super.onKeyDown(keyCode, event);
         }
         return super.onKeyDown(keyCode, event);
     }

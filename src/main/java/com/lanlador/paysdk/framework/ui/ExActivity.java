@@ -52,11 +52,11 @@ public class ExActivity extends BaseActivity
     {
         if(null!=resumeListener)
         {
-            resumeListener.onResume2();
+            resumeListener.onResumed();
         }
     }
     public interface ResumeListener
     {
-        public void onResume2();
+        public void onResumed();
     }
 }

@@ -63,12 +63,12 @@ public class ExBottomActivity extends BaseActivity
     {
         if(null!=resumeListener)
         {
-            resumeListener.onResume3();
+            resumeListener.onResumed();
         }
     }
 
     public interface ResumeListener
     {
-        public void onResume3();
+        public void onResumed();
     }
 }

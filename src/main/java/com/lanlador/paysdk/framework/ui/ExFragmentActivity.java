@@ -63,12 +63,12 @@ public class ExFragmentActivity extends BaseFragmentActivity
     {
         if(null!=resumeListener)
         {
-            resumeListener.onResume4();
+            resumeListener.onResumed();
         }
     }
 
     public interface ResumeListener
     {
-        public void onResume4();
+        public void onResumed();
     }
 }
