@@ -146,7 +146,7 @@ public class PaySdkEnvionment {
 		// debug
 		String apiUrl = "";
 		String resourceUrl = "";
-		String clientNameTemp = "other_client/" + clientName + "/";
+		String clientPath = "other_client/" + clientName + "/";
 		String environment = "";
 		if (debug) {
 			environment = "debug";
@@ -196,7 +196,7 @@ public class PaySdkEnvionment {
 		RouteConfig appRouteConfig = RouteConfig.create(routeMap, null, AppManager.BackMode.DOUBLE, false, null);
 
 		// 上下文设置
-		AppEnvService.init(application, environment, apiUrl, resourceUrl, clientNameTemp, clientId, clientKey, application.getPackageName(), verionCode, channelType, channelId, appRouteConfig, deviceService);
+		AppEnvService.init(application, environment, apiUrl, resourceUrl, clientPath, clientId, clientKey, application.getPackageName(), verionCode, channelType, channelId, appRouteConfig, deviceService);
 
 		if (instance.listener != null) {
 			instance.listener.initedSdkListener();
@@ -374,23 +374,23 @@ public class PaySdkEnvionment {
 	}
 
 	/*************************************************** Async Task *******************************************************/
-	private static class FetchUserTask extends ProgressTask {
+	private static class FetchUserTask extends ProgressTask<String, User> {
 
 		public FetchUserTask(Activity act) {
 			super(act);
 		}
 
 		@Override
-		public Object doInBackground(Object[] aurl) {
-			return fetchUser((String[]) aurl);
+		public User doInBackground(String... params) {
+			return fetchUser(params);
 		}
 
 		@Override
-		public void doStuffWithResult(Object result) {
-			onUserFetched((User) result);
+		public void doStuffWithResult(User result) {
+			onUserFetched(result);
 		}
 
-		public User fetchUser(String... aurl) {
+		public User fetchUser(String... params) {
 			return AppEnvService.getInstance().apiService.getMemberInfo();
 
 		}

@@ -66,7 +66,7 @@ public class AppEnvService {
 		return instance;
 	}
 
-	public static void init(Application application, String environment, String apiUrl, String resourceUrl, String clientNameTemp, String clientId,
+	public static void init(Application application, String environment, String apiUrl, String resourceUrl, String clientPath, String clientId,
 			String clientKey, String packageName, int versionCode, int channelType, String channelId, RouteConfig routeConfig,
 			MposDriverService deviceService) {
 		AppEnvService env = new AppEnvService();
@@ -77,7 +77,7 @@ public class AppEnvService {
 		env.appVersion = String.valueOf(versionCode);
 		env.serverUrl = apiUrl + "router?";
 		env.resourceUrl = resourceUrl;
-		env.clientPath = clientNameTemp;
+		env.clientPath = clientPath;
 		env.bankCardUrlFormat = apiUrl + "bankcard?card_no=%s&member_id=%s&account=%s";
 		env.signImgUploadUrl = apiUrl + "signimg?order_id=";
 		env.signImagePath = new File(application.getCacheDir(), "sign_paysdk.png").getPath();

@@ -110,7 +110,7 @@ public class LocService {
             lastLocation.setAltitude(locator.getAltitude());
             lastLocation.setSpeed(locator.getSpeed());
 
-            DebugLog.d(TAG, (Object) ("###location changed,lon-" + lastLocation.getLongitude() + ",lat-" + lastLocation.getLatitude() + ",accuracy:" + lastLocation.getAccuracy()));
+            DebugLog.d(TAG, "###location changed,lon-" + lastLocation.getLongitude() + ",lat-" + lastLocation.getLatitude() + ",accuracy:" + lastLocation.getAccuracy());
             notifyCallback();
         }
     };
