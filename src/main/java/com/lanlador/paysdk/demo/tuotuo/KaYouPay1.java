@@ -253,7 +253,7 @@ public class KaYouPay1 extends StandardFeature {
         try {
             JSONObject jsonObject = new JSONObject(gson.toJson(kayouMsg));
             Log.e(TAG, jsonObject.toString());
-            // keepCallBack is only part of the JSON payload. execCallback itself is always called
+            // isok is only part of the JSON payload. execCallback itself is always called
             // with false.
             JSUtil.execCallback(pWebview, CallBackID, jsonObject, JSUtil.OK, false);
         } catch (Exception e) {
@@ -298,7 +298,7 @@ public class KaYouPay1 extends StandardFeature {
                     public void interruptFlowListener(BusiInfo busiInfo) {
                         Log.d(TAG, "interruptFlowListener,busiInfo:" + busiInfo);
                         // A cancelled flow reports RET_CODE_FAIL and a finished one
-                        // RET_CODE_SUCCESS. Both set keepCallBack to true.
+                        // RET_CODE_SUCCESS. Both set isok to true.
                         hCallback(HCODE_PAY_END, true, RET_CODE_FAIL, "支付取消", busiInfo);
                     }
 
