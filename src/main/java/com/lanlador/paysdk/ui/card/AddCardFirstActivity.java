@@ -32,7 +32,7 @@ import com.lanlador.paysdk.widget.dialog.ProgressTask;
 public class AddCardFirstActivity extends ExActivity implements OnClickListener {
 
 	private TextView submitButton;
-	private TextView telEdit;
+	private TextView smsCodeEdit;
 	private EditText cardNumberEdit;
 	private Dialog stateDialog;
 	private ImageView stateImage;
@@ -94,18 +94,18 @@ public class AddCardFirstActivity extends ExActivity implements OnClickListener 
 
 		messageDialog = new Dialog(AddCardFirstActivity.this,
 				R.style.Transparent_paysdk);
-		View inflate_view = View.inflate(AddCardFirstActivity.this,
+		View dialogView = View.inflate(AddCardFirstActivity.this,
 				R.layout.message_dialog_paysdk, null);
 
 		// 文字设置和信息反馈
 
-		messageDescription = (TextView) inflate_view
+		messageDescription = (TextView) dialogView
 				.findViewById(R.id.message_desription);
-		(inflate_view.findViewById(R.id.btn_message_on))
+		(dialogView.findViewById(R.id.btn_message_on))
 				.setOnClickListener(this);
-		(inflate_view.findViewById(R.id.btn_message_pai))
+		(dialogView.findViewById(R.id.btn_message_pai))
 				.setOnClickListener(this);
-		messageDialog.setContentView(inflate_view);
+		messageDialog.setContentView(dialogView);
 		messageDialog.setCancelable(true);
 
 	}
@@ -113,30 +113,30 @@ public class AddCardFirstActivity extends ExActivity implements OnClickListener 
 	private void initIdentifyTipDialog() {
 		identifyTipDialog = new Dialog(AddCardFirstActivity.this,
 				R.style.Transparent_paysdk);
-		View inflate_view = View.inflate(AddCardFirstActivity.this,
+		View dialogView = View.inflate(AddCardFirstActivity.this,
 				R.layout.card_identify_tip_paysdk, null);
-		inflate_view.findViewById(R.id.tv_no_mine).setOnClickListener(this);
-		inflate_view.findViewById(R.id.tv_mine).setOnClickListener(this);
-		identifyTipDialog.setContentView(inflate_view);
+		dialogView.findViewById(R.id.tv_no_mine).setOnClickListener(this);
+		dialogView.findViewById(R.id.tv_mine).setOnClickListener(this);
+		identifyTipDialog.setContentView(dialogView);
 		// Not cancelable, so the user must pick one of its two options to close it.
 		identifyTipDialog.setCancelable(false);
 	}
 
 	private void initStateDialog() {
 		stateDialog = new Dialog(this, R.style.Transparent_paysdk);
-		View inflate_view = View.inflate(this,
+		View dialogView = View.inflate(this,
 				R.layout.add_cardientify_state_dialog_paysdk, null);
-		stateImage = (ImageView) inflate_view.findViewById(R.id.iv_state_img);
-		stateDescription = (TextView) inflate_view
+		stateImage = (ImageView) dialogView.findViewById(R.id.iv_state_img);
+		stateDescription = (TextView) dialogView
 				.findViewById(R.id.tv_desription);
-		stateButton = (Button) inflate_view.findViewById(R.id.btn_go);
+		stateButton = (Button) dialogView.findViewById(R.id.btn_go);
 		stateButton.setOnClickListener(this);
-		buttonGroup = (LinearLayout) inflate_view.findViewById(R.id.mul_bt);
-		goOnButton = (Button) inflate_view.findViewById(R.id.btn_go_on);
-		takePhotoButton = (Button) inflate_view.findViewById(R.id.btn_go_pai);
+		buttonGroup = (LinearLayout) dialogView.findViewById(R.id.mul_bt);
+		goOnButton = (Button) dialogView.findViewById(R.id.btn_go_on);
+		takePhotoButton = (Button) dialogView.findViewById(R.id.btn_go_pai);
 		goOnButton.setOnClickListener(this);
 		takePhotoButton.setOnClickListener(this);
-		stateDialog.setContentView(inflate_view);
+		stateDialog.setContentView(dialogView);
 		stateDialog.setCancelable(true);
 	}
 
@@ -159,7 +159,7 @@ public class AddCardFirstActivity extends ExActivity implements OnClickListener 
 		cardHolderEdit = (EditText) findViewById(R.id.ed_cardHolder);
 		idNumberEdit = (EditText) findViewById(R.id.ed_cardofnumber_sf);
 		phoneEdit = (EditText) findViewById(R.id.ed_cardofnumber_tel);
-		telEdit = (EditText) findViewById(R.id.edTel);
+		smsCodeEdit = (EditText) findViewById(R.id.edTel);
 		getCodeView = (TextView) findViewById(R.id.tvGet);
 		// Tag 1 marks the idle state and 0 marks counting down, set in handleSendResult.
 		getCodeView.setTag(1);
@@ -175,7 +175,7 @@ public class AddCardFirstActivity extends ExActivity implements OnClickListener 
 		cardNumberEdit.addTextChangedListener(inputWatcher);
 		cardHolderEdit.addTextChangedListener(inputWatcher);
 		idNumberEdit.addTextChangedListener(inputWatcher);
-		telEdit.addTextChangedListener(inputWatcher);
+		smsCodeEdit.addTextChangedListener(inputWatcher);
 		phoneEdit.addTextChangedListener(inputWatcher);
 
 		findViewById(R.id.img_back).setOnClickListener(this);
@@ -183,7 +183,7 @@ public class AddCardFirstActivity extends ExActivity implements OnClickListener 
 		findViewById(R.id.to_photo).setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Bundle bundle = new Bundle();
 				bundle.putString("cardNum", cardNumberEdit.getText().toString());
 				UiEnvService.getInstance().startPage(81, bundle);
@@ -217,7 +217,7 @@ public class AddCardFirstActivity extends ExActivity implements OnClickListener 
 				new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Bundle bundle = new Bundle();
 						bundle.putString("cardNum", cardNumberEdit.getText()
 								.toString());
@@ -248,7 +248,7 @@ public class AddCardFirstActivity extends ExActivity implements OnClickListener 
 			if ((cardNumberEdit.getText().toString().length() > 0)
 					&& (cardHolderEdit.getText().toString().length() > 0)
 					&& (idNumberEdit.getText().toString().length() > 0)
-					&& (telEdit.getText().toString().length() > 0)
+					&& (smsCodeEdit.getText().toString().length() > 0)
 					&& (phoneEdit.getText().toString().length() > 0)) {
 				submitButton.setTag(true);
 				submitButton.setEnabled(true);
@@ -300,7 +300,7 @@ public class AddCardFirstActivity extends ExActivity implements OnClickListener 
 					&& (cardHolderEdit.getText().toString().trim().length() > 0)
 					&& (idNumberEdit.getText().toString().length() > 0)
 					&& (phoneEdit.getText().toString().length() > 0)
-					&& (telEdit.getText().toString().length() > 0)) {
+					&& (smsCodeEdit.getText().toString().length() > 0)) {
 				if ((Boolean) submitButton.getTag()) {
 					// The phone number must be exactly 11 characters. This is checked before the
 					// space and name checks, so it is reported first.
@@ -311,7 +311,7 @@ public class AddCardFirstActivity extends ExActivity implements OnClickListener 
 					if (!cardHolderEdit.getText().toString().contains(" ")
 							&& !idNumberEdit.getText().toString().contains(" ")
 							&& !phoneEdit.getText().toString().contains(" ")
-							&& !telEdit.getText().toString().contains(" ")) {
+							&& !smsCodeEdit.getText().toString().contains(" ")) {
 						if (!ChineseNameChecker.isChinese(cardHolderEdit.getText()
 								.toString().trim())) {
 							UiEnvService.getInstance().showMessage(this, "户名只能输入中文", "");
@@ -344,7 +344,7 @@ public class AddCardFirstActivity extends ExActivity implements OnClickListener 
 						}
 
 						// The argument order is fixed by submitCard: [0] card number with spaces
-						// removed, [1] ID, [2] holder name, [3] phone, [4] telEdit, the field that
+						// removed, [1] ID, [2] holder name, [3] phone, [4] smsCodeEdit, the field that
 						// takes focus after a code is sent.
 						new SubmitCardTask(this)
 								.executeFast(new String[] {
@@ -360,7 +360,7 @@ public class AddCardFirstActivity extends ExActivity implements OnClickListener 
 										idNumberEdit.getText().toString(),
 										cardHolderEdit.getText().toString(),
 										phoneEdit.getText().toString(),
-										telEdit.getText().toString() });
+										smsCodeEdit.getText().toString() });
 					} else {
 						UiEnvService.getInstance().showToast(this, "请检查输入信息是否包含空格");
 					}
@@ -400,10 +400,10 @@ public class AddCardFirstActivity extends ExActivity implements OnClickListener 
 				UiEnvService.getInstance().startPage(81, bundle);
 				break;
 			case 44:
-				Bundle bundle1 = new Bundle();
-				bundle1.putString("cardNum", cardNumberEdit.getText().toString());
+				Bundle photoBundle = new Bundle();
+				photoBundle.putString("cardNum", cardNumberEdit.getText().toString());
 				// 人工认证
-				UiEnvService.getInstance().startPage(81, bundle1);
+				UiEnvService.getInstance().startPage(81, photoBundle);
 				break;
 			case 45:
 				stateDialog.dismiss();
@@ -416,7 +416,7 @@ public class AddCardFirstActivity extends ExActivity implements OnClickListener 
 				stateDialog.dismiss();
 			}
 		} else if (v.getId() == R.id.tvGet) {
-			// Same checks as submit, except that telEdit is not required, since it stays empty
+			// Same checks as submit, except that smsCodeEdit is not required, since it stays empty
 			// until a code has been sent.
 			if ((cardNumberEdit.getText().toString().trim().length() > 0)
 					&& (cardHolderEdit.getText().toString().trim().length() > 0)
@@ -484,7 +484,7 @@ public class AddCardFirstActivity extends ExActivity implements OnClickListener 
 			identifyTipDialog.dismiss();
 		} else if (v.getId() == R.id.tv_mine) {
 			// Prefills the form from the shared user: name, member id into the phone field, uid
-			// into the ID field. Each is skipped when empty or 0. Focus then moves to telEdit with
+			// into the ID field. Each is skipped when empty or 0. Focus then moves to smsCodeEdit with
 			// the keyboard shown.
 			User user = AppEnvService.getInstance().user;
 			if (!user.getName().equals(""))
@@ -495,9 +495,9 @@ public class AddCardFirstActivity extends ExActivity implements OnClickListener 
 				idNumberEdit.setText(user.getUid());
 			identifyTipDialog.dismiss();
 			// 聚焦输入框并弹出软键盘
-			telEdit.setFocusable(true);
-			telEdit.requestFocus();
-			onClick(telEdit);
+			smsCodeEdit.setFocusable(true);
+			smsCodeEdit.requestFocus();
+			onClick(smsCodeEdit);
 
 			inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 		} else if (v.getId() == R.id.btn_message_on) {
@@ -547,25 +547,25 @@ public class AddCardFirstActivity extends ExActivity implements OnClickListener 
 
 	}
 
-	private class SendCodeTask extends ProgressTask {
-		public SendCodeTask(Activity activty) {
-			super(activty);
+	private class SendCodeTask extends ProgressTask<String, General> {
+		public SendCodeTask(Activity activity) {
+			super(activity);
 		}
 
 		@Override
-		public Object doInBackground(Object[] aparam) {
-			return fetchSmsCode((String[]) aparam);
+		public General doInBackground(String... params) {
+			return fetchSmsCode(params);
 		}
 
 		@Override
-		public void doStuffWithResult(Object aresult) {
-			handleSendResult((General) aresult);
+		public void doStuffWithResult(General result) {
+			handleSendResult(result);
 		}
 
 		// 异步调用服务器接口
-		public General fetchSmsCode(String... aparam) {
+		public General fetchSmsCode(String... params) {
 			return AppEnvService.getInstance().apiService.getActivationCode(AppEnvService.getInstance().clientId,
-					aparam[0]);
+					params[0]);
 		}
 
 		public void handleSendResult(General result) {
@@ -585,10 +585,10 @@ public class AddCardFirstActivity extends ExActivity implements OnClickListener 
 		    	getCodeView.setClickable(false); 
 				countDownTimer = new CodeCountDownTimer(62000,1000);
 				countDownTimer.start();
-				telEdit.setFocusable(true);
-				telEdit.requestFocus();
-				onClick(telEdit);
-				inputMethodManager.showSoftInput(telEdit, InputMethodManager.SHOW_IMPLICIT);
+				smsCodeEdit.setFocusable(true);
+				smsCodeEdit.requestFocus();
+				onClick(smsCodeEdit);
+				inputMethodManager.showSoftInput(smsCodeEdit, InputMethodManager.SHOW_IMPLICIT);
 			} else {
 
 				messageDescription.setText(result.msg);
@@ -598,32 +598,32 @@ public class AddCardFirstActivity extends ExActivity implements OnClickListener 
 		}
 	}
 
-	private class SubmitCardTask extends ProgressTask {
-		public SubmitCardTask(Activity activty) {
-			super(activty);
+	private class SubmitCardTask extends ProgressTask<String, FourPyCodeResult> {
+		public SubmitCardTask(Activity activity) {
+			super(activity);
 		}
 
 		@Override
-		public Object doInBackground(Object[] aparam) {
-			return submitCard((String[]) aparam);
+		public FourPyCodeResult doInBackground(String... params) {
+			return submitCard(params);
 		}
 
 		@Override
-		public void doStuffWithResult(Object aresult) {
-			handleSubmitResult((FourPyCodeResult) aresult);
+		public void doStuffWithResult(FourPyCodeResult result) {
+			handleSubmitResult(result);
 		}
 
 		/**
 		 * The member id is read at submit time from the shared user, not from the form. An empty
 		 * string is passed in the fourth position.
 		 */
-		public FourPyCodeResult submitCard(String... aparam) {
+		public FourPyCodeResult submitCard(String... params) {
 			// 异步调用服务器接口
 			return AppEnvService.getInstance().apiService.verifyFourElements(
-					AppEnvService.getInstance().clientId, aparam[0],
-					aparam[1], "", aparam[2],
+					AppEnvService.getInstance().clientId, params[0],
+					params[1], "", params[2],
 					String.valueOf(AppEnvService.getInstance().user.getMemberId()),
-					aparam[3], aparam[4]);
+					params[3], params[4]);
 		}
 
 		public void handleSubmitResult(FourPyCodeResult result) {
