@@ -149,20 +149,20 @@ public class HandSignActivity extends ExActivity implements View.OnClickListener
 	/**
 	 * 提交签名图片
 	 */
-	private class SignSubmitTask extends ProgressTask {
+	private class SignSubmitTask extends ProgressTask<String, General> {
 
 		public SignSubmitTask(Activity owner) {
 			super(owner);
 		}
 
 		@Override
-		public Object doInBackground(Object[] params) {
-			return submit((String[]) params);
+		public General doInBackground(String... params) {
+			return submit(params);
 		}
 
 		@Override
-		public void doStuffWithResult(Object result) {
-			handleResult((General) result);
+		public void doStuffWithResult(General result) {
+			handleResult(result);
 		}
 
 		public General submit(String... params) {

@@ -256,7 +256,7 @@ public class PayResultActivity extends ExActivity implements View.OnClickListene
 			// Dashes are stripped, so "400-123-456" becomes "400123456". ACTION_DIAL only opens
 			// the dialer; the user places the call.
 			String tel = getResources().getString(R.string.demand_tel1_paysdk).replaceAll("-", "");
-			Intent phoneIntent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + tel));
+			Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel));
 			phoneIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(phoneIntent);
 		} else if (v.getId() == R.id.tvPrint) {

@@ -194,10 +194,8 @@ public class SaleSlipActivity extends ExActivity implements View.OnClickListener
                 buff.append(cs[i]);
             }
             buff.insert(2, "/");
-            String buffStr = buff.toString();
-            String[] split = buffStr.split("/");
-            String str = split[1] + "/" + split[0];
-            return str;
+            String[] split = buff.toString().split("/");
+            return split[1] + "/" + split[0];
         } catch (Exception e) {
             return "";
         }
@@ -227,14 +225,14 @@ public class SaleSlipActivity extends ExActivity implements View.OnClickListener
     /**
      * 上传签名
      */
-    private class UploadSignatureTask extends ProgressTask {
+    private class UploadSignatureTask extends ProgressTask<String, General> {
         public UploadSignatureTask( Activity activity ) {
             super(activity, true, true, true);
         }
 
         @Override
-        public Object doInBackground( Object[] param ) {
-            return uploadSignature((String[]) param);
+        public General doInBackground( String... param ) {
+            return uploadSignature(param);
         }
 
         /**
@@ -263,8 +261,7 @@ public class SaleSlipActivity extends ExActivity implements View.OnClickListener
         }
 
         @Override
-        public void doStuffWithResult( Object object ) {
-            General generalData = (General) object;
+        public void doStuffWithResult( General generalData ) {
             handleUploadResult(generalData);
         }
 
@@ -276,14 +273,14 @@ public class SaleSlipActivity extends ExActivity implements View.OnClickListener
             // only logged; the user sees a toast only on success.
             do {
                 if (generalData == null || generalData.getCode() == -1) {
-                    DebugLog.d(TAG, (Object) "签购单上传失败");
+                    DebugLog.d(TAG, "签购单上传失败");
                     break;
                 }
 
                 if (generalData.isSuccess()) {
                     UiEnvService.getInstance().showToast(SaleSlipActivity.this, "签购单上传成功");
                 } else {
-                    DebugLog.d(TAG, (Object) "签购单上传失败");
+                    DebugLog.d(TAG, "签购单上传失败");
                 }
             }
             while (false);
@@ -293,14 +290,14 @@ public class SaleSlipActivity extends ExActivity implements View.OnClickListener
     /**
      * 获取签购单详情
      */
-    private class BillDetailTask extends ProgressTask {
+    private class BillDetailTask extends ProgressTask<String, BillDetailInfo> {
         public BillDetailTask( Activity activity ) {
             super(activity);
         }
 
         @Override
-        public Object doInBackground( Object[] param ) {
-            return fetchBillDetail((String[]) param);
+        public BillDetailInfo doInBackground( String... param ) {
+            return fetchBillDetail(param);
         }
 
         /**
@@ -311,8 +308,7 @@ public class SaleSlipActivity extends ExActivity implements View.OnClickListener
         }
 
         @Override
-        public void doStuffWithResult( Object object ) {
-            BillDetailInfo billDetailInfo = (BillDetailInfo) object;
+        public void doStuffWithResult( BillDetailInfo billDetailInfo ) {
             showBillDetail(billDetailInfo);
         }
 
