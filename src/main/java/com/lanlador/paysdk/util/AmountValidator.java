@@ -27,7 +27,7 @@ public class AmountValidator {
 	/**
 	 * 银行卡号: 13到19位数字
 	 */
-	public static boolean isValid(String cardNo) {
+	public static boolean isValidCardNo(String cardNo) {
 		return cardNo != null && cardNo.matches("\\d{13,19}");
 	}
 

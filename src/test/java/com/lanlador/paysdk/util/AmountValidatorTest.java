@@ -30,9 +30,9 @@ public class AmountValidatorTest {
 
 	@Test
 	public void cardNumberRules() {
-		assertTrue(AmountValidator.isValid("6228480012345678"));
-		assertFalse(AmountValidator.isValid("622848******5678"));
-		assertFalse(AmountValidator.isValid("123456789012"));
+		assertTrue(AmountValidator.isValidCardNo("6228480012345678"));
+		assertFalse(AmountValidator.isValidCardNo("622848******5678"));
+		assertFalse(AmountValidator.isValidCardNo("123456789012"));
 		assertEquals("622848******5678", AmountValidator.maskCardNumber("6228480012345678"));
 		assertEquals("6228 48** **** 5678", AmountValidator.formatCardNo("622848******5678"));
 		assertEquals("*三", AmountValidator.maskCardholder("张三"));

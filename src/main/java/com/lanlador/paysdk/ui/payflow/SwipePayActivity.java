@@ -158,13 +158,13 @@ public class SwipePayActivity extends ExActivity implements View.OnClickListener
                     // msg.obj must be a boxed Integer animation code, because it is unboxed
                     // directly here.
                     if (((int) msg.obj) == FlowEnum.EnumAnim.PlsPlugOrOnDev.getCode()) {
-                        Message msgT = obtainMessage();
-                        msgT.obj = "努力搜索设备中";
-                        handlerShowText(msgT);
+                        Message searchingMsg = obtainMessage();
+                        searchingMsg.obj = "努力搜索设备中";
+                        handlerShowText(searchingMsg);
                     }
                     DeviceModel deviceModel = AppEnvService.getInstance().deviceModel;
                     if (deviceModel != null) {
-                        ModelDrawable animationDrawable = deviceModel
+                        ModelDrawable modelDrawable = deviceModel
                                 .getDrawableForAnim(FlowEnum.EnumAnim
                                         .GetEnumAnim(Integer.parseInt(String
                                                 .valueOf(msg.obj))));
@@ -174,7 +174,7 @@ public class SwipePayActivity extends ExActivity implements View.OnClickListener
                             ((AnimationDrawable) animImage
                                     .getDrawable()).stop();
                         }
-                        Drawable drawable = animationDrawable.getDrawable(SwipePayActivity.this);
+                        Drawable drawable = modelDrawable.getDrawable(SwipePayActivity.this);
                         animImage.setImageDrawable(drawable);
                         if (drawable instanceof AnimationDrawable) {
                             AnimationDrawable ad = (AnimationDrawable) animImage.getDrawable();
@@ -365,7 +365,7 @@ public class SwipePayActivity extends ExActivity implements View.OnClickListener
             }
         } else {
             UiEnvService.getInstance().showToast(this, "内部错误!");
-            Log.e("SwipePayActivity","内部错误!");
+            Log.e(TAG,"内部错误!");
             finish();
         }
     }
@@ -505,7 +505,7 @@ public class SwipePayActivity extends ExActivity implements View.OnClickListener
             if (bankCard != null
                     && bankCard.getCode() != -1) {
                 if (bankCard.isSuccess()) {
-                    if (AmountValidator.isValid(bankCard.getCardNumber())) {
+                    if (AmountValidator.isValidCardNo(bankCard.getCardNumber())) {
                         // On success the looked-up card number replaces the masked PAN in the same
                         // VO.
                         vo.setMaskedPAN(bankCard.getCardNumber());
@@ -648,15 +648,15 @@ public class SwipePayActivity extends ExActivity implements View.OnClickListener
             if (result != null && result.getCode() != -1) {
                 if (result.isSuccess()) {
                     int recommand = result.getSgsiCode();
-                    int signType = result.getVerifyType();
+                    int verifyType = result.getVerifyType();
                     int sign = result.getStatus();
                     String detail = result.getMemo();
                     // verifyType 2 continues at once. Type 1 branches on status. Type 0 always
                     // waits for the verification page. Any other type leaves the screen open with
                     // nothing started.
-                    if (signType == 2) {
+                    if (verifyType == 2) {
                         handleCardInfo(bankCardInfo);
-                    } else if (signType == 1) {
+                    } else if (verifyType == 1) {
                         if (sign == 0) {
                             Bundle bundle = new Bundle();
                             bundle.putInt("zhenxin_sign", sign);
@@ -680,7 +680,7 @@ public class SwipePayActivity extends ExActivity implements View.OnClickListener
                         } else if (sign == 2) {
                             handleCardInfo(bankCardInfo);
                         }
-                    } else if (signType == 0) {
+                    } else if (verifyType == 0) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("zhenxin_recommand", recommand);
                         bundle.putInt("zhenxin_sign", 0);
@@ -719,7 +719,7 @@ public class SwipePayActivity extends ExActivity implements View.OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        DebugLog.d("result", (Object) ("" + resultCode));
+        DebugLog.d("result", "" + resultCode);
         // Only an OK result from the page started with REQUEST_CODE_VERIFY resumes the flow, using
         // the card stored by VaildCardTask.
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_VERIFY) {
@@ -739,8 +739,8 @@ public class SwipePayActivity extends ExActivity implements View.OnClickListener
         }
 
         @Override
-        public BlanceResult doInBackground(BankCardInfo... arg0) {
-            bcInfo = arg0[0];
+        public BlanceResult doInBackground(BankCardInfo... params) {
+            bcInfo = params[0];
             return AppEnvService.getInstance().apiService.queryBalance(bcInfo);
         }
 
@@ -760,21 +760,21 @@ public class SwipePayActivity extends ExActivity implements View.OnClickListener
                         FlowResultHandler.finishFlow(EnumClass.RET_CODE.RET_CODE_INVALID_TOKEN);
                         return ;
                     }
-                    Bundle parmas = new Bundle();
-                    parmas.putString("FLAG_RESULT_MSG", "查询失败");
+                    Bundle bundle = new Bundle();
+                    bundle.putString("FLAG_RESULT_MSG", "查询失败");
                     // Detail is the code in brackets followed by the message, e.g. code 5 with
                     // message "x" gives "[5]x".
-                    parmas.putString("FLAG_DETAIL_MSG", "[" + result.getCode() + "]" + result.getMsg());
-                    parmas.putBoolean("FLAG_SUCCESS", false);
-                    UiEnvService.getInstance().startPage(39, parmas);
+                    bundle.putString("FLAG_DETAIL_MSG", "[" + result.getCode() + "]" + result.getMsg());
+                    bundle.putBoolean("FLAG_SUCCESS", false);
+                    UiEnvService.getInstance().startPage(39, bundle);
                     SwipePayActivity.this.finish();
                 }
             } else {
-                Bundle parmas = new Bundle();
-                parmas.putString("FLAG_RESULT_MSG", "查询失败");
-                parmas.putString("FLAG_DETAIL_MSG", SwipePayActivity.this.getResources().getString(R.string.load_fail_paysdk));
-                parmas.putBoolean("FLAG_SUCCESS", false);
-                UiEnvService.getInstance().startPage(39, parmas);
+                Bundle bundle = new Bundle();
+                bundle.putString("FLAG_RESULT_MSG", "查询失败");
+                bundle.putString("FLAG_DETAIL_MSG", SwipePayActivity.this.getResources().getString(R.string.load_fail_paysdk));
+                bundle.putBoolean("FLAG_SUCCESS", false);
+                UiEnvService.getInstance().startPage(39, bundle);
                 SwipePayActivity.this.finish();
             }
         }
