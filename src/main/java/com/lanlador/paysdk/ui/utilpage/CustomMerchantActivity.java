@@ -129,13 +129,13 @@ public class CustomMerchantActivity extends ExActivity {
                     return;
                 }
 
-                MerchantIndustry thisIndustry = industryAdapter.getSelectedIndustry();
+                MerchantIndustry selectedIndustry = industryAdapter.getSelectedIndustry();
                 String industry = null;
                 // When an _industry code came with the intent, null is passed here and
                 // queryMerchants substitutes that code. "-999" is the "全部" entry and also sends
                 // null, meaning no industry filter.
-                if (TextUtils.isEmpty(industryCode) && !"-999".equals(thisIndustry.getIndustryId())) {
-                    industry = thisIndustry.getIndustryId();
+                if (TextUtils.isEmpty(industryCode) && !"-999".equals(selectedIndustry.getIndustryId())) {
+                    industry = selectedIndustry.getIndustryId();
                 }
 
                 CustomMerchantActivity.MerchantSearchTask merchantSearchTask = new CustomMerchantActivity.MerchantSearchTask(CustomMerchantActivity.this);
@@ -147,7 +147,7 @@ public class CustomMerchantActivity extends ExActivity {
         industryLayout = (LinearLayout) findViewById(R.id.layout_industry);
         industryScroll = (HorizontalScrollView) findViewById(R.id.sv_industry);
         industryGrid = (GridView) findViewById(R.id.gv_industry);
-        industryGrid.setColumnWidth(AmountValidator.dipToPx((Context) this, (float) columnWidth));
+        industryGrid.setColumnWidth(AmountValidator.dipToPx(this, columnWidth));
         industryAdapter = new IndustryAdapter(this);
         industryGrid.setAdapter(industryAdapter);
         industryGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -263,7 +263,7 @@ public class CustomMerchantActivity extends ExActivity {
         // Only a result of 336 for request 144 is handled; any other result leaves the current
         // area and list as they were.
         if (requestCode == 144) {
-            if (resultCode == 336) {
+            if (resultCode == CustomMerchantCityActivity.RESULT_AREA) {
                 Bundle bundle = data.getExtras();
                 if (bundle != null) {
                     MerchantArea area = (MerchantArea) bundle.getSerializable("area");
@@ -319,14 +319,14 @@ public class CustomMerchantActivity extends ExActivity {
     /**
      * 省数据加载
      */
-    private class ProvinceLoadTask extends ProgressTask {
+    private class ProvinceLoadTask extends ProgressTask<String, MerchantProvinceSet> {
         public ProvinceLoadTask( Activity activity ) {
             super(activity);
         }
 
         @Override
-        public Object doInBackground( Object[] param ) {
-            return queryProvinces((String[]) param);
+        public MerchantProvinceSet doInBackground( String... param ) {
+            return queryProvinces(param);
         }
 
         /**
@@ -339,8 +339,7 @@ public class CustomMerchantActivity extends ExActivity {
         }
 
         @Override
-        public void doStuffWithResult( Object object ) {
-            MerchantProvinceSet merchantProvinceSet = (MerchantProvinceSet) object;
+        public void doStuffWithResult( MerchantProvinceSet merchantProvinceSet ) {
             showProvinces(merchantProvinceSet);
         }
 
@@ -372,13 +371,13 @@ public class CustomMerchantActivity extends ExActivity {
                     if (merchantProvinceSet.getMerchantProvinceList() == null ||
                             merchantProvinceSet.getMerchantProvinceList().size() == 0 ||
                             merchantProvinceSet.getMerchantProvinceList().get(0) == null ||
-                            ((MerchantProvince) merchantProvinceSet.getMerchantProvinceList().get(0)).getMerchantCityList() == null ||
-                            ((MerchantProvince) merchantProvinceSet.getMerchantProvinceList().get(0)).getMerchantCityList().size() == 0) {
+                            merchantProvinceSet.getMerchantProvinceList().get(0).getMerchantCityList() == null ||
+                            merchantProvinceSet.getMerchantProvinceList().get(0).getMerchantCityList().size() == 0) {
                         break;
                     }
 
-                    province = (MerchantProvince) merchantProvinceSet.getMerchantProvinceList().get(0);
-                    city = (MerchantCity) province.getMerchantCityList().get(0);
+                    province = merchantProvinceSet.getMerchantProvinceList().get(0);
+                    city = province.getMerchantCityList().get(0);
                     cityView.setText(city.getCityName());
                     // With no merchants in the located city, the picker opens with a message
                     // instead of loading industries and merchants.
@@ -406,14 +405,14 @@ public class CustomMerchantActivity extends ExActivity {
     /**
      * 行业数据加载
      */
-    private class IndustryLoadTask extends ProgressTask {
+    private class IndustryLoadTask extends ProgressTask<String, MerchantIndustrySet> {
         public IndustryLoadTask( Activity activity ) {
             super(activity);
         }
 
         @Override
-        public Object doInBackground( Object[] param ) {
-            return queryIndustries((String[]) param);
+        public MerchantIndustrySet doInBackground( String... param ) {
+            return queryIndustries(param);
         }
 
         /**
@@ -426,8 +425,7 @@ public class CustomMerchantActivity extends ExActivity {
         }
 
         @Override
-        public void doStuffWithResult( Object object ) {
-            MerchantIndustrySet merchantIndustrySet = (MerchantIndustrySet) object;
+        public void doStuffWithResult( MerchantIndustrySet merchantIndustrySet ) {
             showIndustries(merchantIndustrySet);
         }
 
@@ -475,7 +473,7 @@ public class CustomMerchantActivity extends ExActivity {
                 }
 
                 // 根据列数设置gridview宽度
-                int width = AmountValidator.dipToPx((Context) CustomMerchantActivity.this, (float) ((columnWidth + 10) * columnCount));
+                int width = AmountValidator.dipToPx(CustomMerchantActivity.this, (columnWidth + 10) * columnCount);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT);
                 industryGrid.setLayoutParams(params);
                 // 设置列数
@@ -489,20 +487,20 @@ public class CustomMerchantActivity extends ExActivity {
     /**
      * 商户查询
      */
-    private class MerchantSearchTask extends ProgressTask {
+    private class MerchantSearchTask extends ProgressTask<String, MerchantInfoSet> {
         public MerchantSearchTask( Activity activity ) {
             super(activity);
         }
 
         @Override
-        public Object doInBackground( Object[] param ) {
-            return queryMerchants((String[]) param);
+        public MerchantInfoSet doInBackground( String... param ) {
+            return queryMerchants(param);
         }
 
         /**
          * 查询商户信息
          *
-         * @param param (thisIndustryId, areaId, keyword)
+         * @param param (industryId, areaId, keyword)
          */
         public MerchantInfoSet queryMerchants( String... param ) {
             // A non-empty industryCode from the intent always overrides the industry passed by the
@@ -515,8 +513,7 @@ public class CustomMerchantActivity extends ExActivity {
         }
 
         @Override
-        public void doStuffWithResult( Object object ) {
-            MerchantInfoSet merchantInfoSet = (MerchantInfoSet) object;
+        public void doStuffWithResult( MerchantInfoSet merchantInfoSet ) {
             showMerchants(merchantInfoSet);
         }
 

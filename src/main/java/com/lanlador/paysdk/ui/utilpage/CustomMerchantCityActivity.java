@@ -74,7 +74,7 @@ public class CustomMerchantCityActivity extends ExActivity {
                     // “全省”
                     answer(shownProvince);
                 } else {
-                    MerchantCity city = (MerchantCity) shownProvince.getMerchantCityList().get(position - 1);
+                    MerchantCity city = shownProvince.getMerchantCityList().get(position - 1);
                     // 商户数为"0"的城市不可选
                     if ("0".equals(city.getMercCount())) {
                         UiEnvService.getInstance().showToast(CustomMerchantCityActivity.this, getString(R.string.city_no_merchant_paysdk, city.getCityName()));
@@ -120,8 +120,8 @@ public class CustomMerchantCityActivity extends ExActivity {
         List<String> names = new ArrayList<String>();
         names.add(getString(R.string.city_whole_province_paysdk, province.getProvinceName()));
         if (province.getMerchantCityList() != null) {
-            for (Object city : province.getMerchantCityList()) {
-                names.add(((MerchantCity) city).getCityName());
+            for (MerchantCity city : province.getMerchantCityList()) {
+                names.add(city.getCityName());
             }
         }
         areaList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
@@ -157,8 +157,8 @@ public class CustomMerchantCityActivity extends ExActivity {
             }
             provinces.clear();
             if (result.getMerchantProvinceList() != null) {
-                for (Object province : result.getMerchantProvinceList()) {
-                    provinces.add((MerchantProvince) province);
+                for (MerchantProvince province : result.getMerchantProvinceList()) {
+                    provinces.add(province);
                 }
             }
             showProvinces();
