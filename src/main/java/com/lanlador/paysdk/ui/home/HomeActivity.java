@@ -817,8 +817,7 @@ public class HomeActivity extends ExActivity implements View.OnClickListener {
 		@Override
 		public FeeObject doInBackground(Void... params) {
 
-			String busiCodeQuery = busiCode;
-			return AppEnvService.getInstance().apiService.calculateFee(String.valueOf(AppEnvService.getInstance().user.getMemberId()), AppEnvService.getInstance().order.getAmount(), busiCodeQuery, AppEnvService.getInstance().user.getTermId());
+			return AppEnvService.getInstance().apiService.calculateFee(String.valueOf(AppEnvService.getInstance().user.getMemberId()), AppEnvService.getInstance().order.getAmount(), busiCode, AppEnvService.getInstance().user.getTermId());
 		}
 
 		@Override
@@ -877,7 +876,7 @@ public class HomeActivity extends ExActivity implements View.OnClickListener {
 		@Override
 		public ServiceTime doInBackground(Void... params) {
 
-			return AppEnvService.getInstance().apiService.queryTradeTime("3023");
+			return AppEnvService.getInstance().apiService.queryTradeTime(TYPE_BUSICODE.TYPE_BUSICODE_GETFUND_D0.busiCode);
 		}
 
 		@Override

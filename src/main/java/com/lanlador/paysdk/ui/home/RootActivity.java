@@ -79,7 +79,7 @@ public class RootActivity extends ExActivity {
 		// Tapping the page skips the remaining wait.
 		rootLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				navigateNext();
 			}
 		});
