@@ -9,7 +9,7 @@ import com.lanlador.paysdk.framework.beans.User;
 import com.lanlador.paysdk.framework.loc.LocService;
 import com.lanlador.paysdk.framework.mposdriver.MposDriverService;
 import com.lanlador.paysdk.framework.mposdriver.model.DeviceModel;
-import com.lanlador.paysdk.framework.net.Get2ApiImpl;
+import com.lanlador.paysdk.framework.net.PaymentApiImpl;
 import com.lanlador.paysdk.framework.net.PaymentApi;
 
 import java.io.File;
@@ -83,9 +83,9 @@ public class AppEnvService {
 		env.signImagePath = new File(application.getCacheDir(), "sign_paysdk.png").getPath();
 		env.deviceManager = deviceService;
 		env.dataService = new DataService(application);
-		// Get2ApiImpl读取getInstance().serverUrl
+		// PaymentApiImpl读取getInstance().serverUrl
 		instance = env;
-		env.apiService = new Get2ApiImpl(application);
+		env.apiService = new PaymentApiImpl(application);
 		env.locationService = new LocService(application);
 		env.locationService.start();
 		AppManager.getInstance().init(application, routeConfig);

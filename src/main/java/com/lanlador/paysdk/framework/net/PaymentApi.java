@@ -35,7 +35,7 @@ import com.lanlador.paysdk.framework.beans.User;
  */
 public interface PaymentApi {
     /**
-     * The release in Get2ApiImpl does nothing.
+     * The release in PaymentApiImpl does nothing.
      */
     void release();
 
@@ -50,7 +50,7 @@ public interface PaymentApi {
     User login(String phoneNum, String pwd);
 
     /**
-     * This takes no arguments; Get2ApiImpl posts an empty parameter map.
+     * This takes no arguments; PaymentApiImpl posts an empty parameter map.
      */
     User getMemberInfo();
 
@@ -146,7 +146,7 @@ public interface PaymentApi {
     Bank queryBankInfo(String account);
 
     /**
-     * The parameter names here do not match the keys Get2ApiImpl sends, since it reads them by
+     * The parameter names here do not match the keys PaymentApiImpl sends, since it reads them by
      * position. The eleventh argument becomes member_id and prefixes the three image names. The
      * sixth to eighth are sent in the files map.
      */
@@ -167,7 +167,7 @@ public interface PaymentApi {
     Citys queryCities(String province);
 
     /**
-     * In Get2ApiImpl the fourth and fifth arguments are sent as longitude and latitude, each left
+     * In PaymentApiImpl the fourth and fifth arguments are sent as longitude and latitude, each left
      * out when empty. The sixth is sent as industry_count.
      */
     IndustrySet queryIndustries(String userId, String termId, String name, String city, String userName, String userClanId);

@@ -41,8 +41,8 @@ import java.util.Map;
 /**
  * Payment api implementation.
  */
-public class Get2ApiImpl implements PaymentApi {
-    private static final String TAG = "Get2ApiImpl";
+public class PaymentApiImpl implements PaymentApi {
+    private static final String TAG = "PaymentApiImpl";
     /**
      * Requests go through this helper. Each call passes a method name and then hands the same name
      * to ResultParser, so keep the two strings equal in every method.
@@ -50,7 +50,7 @@ public class Get2ApiImpl implements PaymentApi {
     private SignedNetHelper client;
     private Context context;
 
-    public Get2ApiImpl(Context context) {
+    public PaymentApiImpl(Context context) {
         this.context = context;
         HTTP.getInstance().init(context,null);
         // The server URL given here is the value of AppEnvService.serverUrl at construction time.
