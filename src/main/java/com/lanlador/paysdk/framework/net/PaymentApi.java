@@ -57,17 +57,17 @@ public interface PaymentApi {
     /**
      * activate device.
      */
-    PosDevice activateDevice(String memberId, String termId, String key);
+    PosDevice activateDevice(String posId, String deviceId, String userId);
 
     /**
      * calculate fee.
      */
-    FeeObject calculateFee(String memberNo, String activationCode, String orderId, String termId);
+    FeeObject calculateFee(String memberNo, String amount, String bizCode, String termId);
 
     /**
      * query trade model.
      */
-    FunctionContent queryTradeModel(String memberId, String deviceId, String appType);
+    FunctionContent queryTradeModel(String memberId, String deviceId, String status);
 
     /**
      * create a collect order; flag 0 uses the cert variant.
@@ -75,7 +75,7 @@ public interface PaymentApi {
     OrderResult createCollectOrder(int flag, String amount, String loginId, String loginUserId,
                            String payReason, String termId, String termMac, String summary,
                            String arriveAccountType, String bizCode, String balanceLoginId, String deductionFlag,
-                           String downOrderNo, String notifyUrl, String fee, String feeT1);
+                           String downOrderNo, String notifyUrl, String feeD0, String feeT1);
 
     /**
      * get working key.
@@ -121,7 +121,7 @@ public interface PaymentApi {
     /**
      * Trade time verify.
      */
-    ServiceTime queryTradeTime(String orderId);
+    ServiceTime queryTradeTime(String bizCode);
 
     /**
      * upload bank card picture.
@@ -131,17 +131,17 @@ public interface PaymentApi {
     /**
      * pay an order.
      */
-    General payOrder(String way, BankCardInfo bankCardInfo, String orderId, String data);
+    General payOrder(String payChannel, BankCardInfo bankCardInfo, String orderId, String coordinates);
 
     /**
      * query sign image info of an order.
      */
-    BillDetailInfo querySignImgInfo(String mchNo);
+    BillDetailInfo querySignImgInfo(String orderId);
 
     /**
      * upload sign image.
      */
-    General uploadSignImg(String type, String picUrl);
+    General uploadSignImg(String pic, String orderId);
 
     Bank queryBankInfo(String account);
 
@@ -192,7 +192,7 @@ public interface PaymentApi {
     /**
      * query trade fee model.
      */
-    FeeInfo queryTradeFee(String memberId, String positionId, String mac);
+    FeeInfo queryTradeFee(String termId, String bizCode, String memberNo);
 
     PosDeviceSet queryDeviceSetByMember(String memberId);
 }

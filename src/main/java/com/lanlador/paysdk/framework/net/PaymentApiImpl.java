@@ -154,34 +154,32 @@ public class PaymentApiImpl implements PaymentApi {
     }
 
     @Override
-    public FeeObject calculateFee(String posId, String amount, String userId, String feeUrlName) {
+    public FeeObject calculateFee(String memberNo, String amount, String bizCode, String termId) {
         Map<String, String> query = new HashMap<>();
-        // Arguments map by position, not by name: posId is sent as member, userId as biz_code and
-        // feeUrlName as term_id.
-        query.put("member", posId);
+        query.put("member", memberNo);
         query.put("trade_amt", amount);
-        query.put("biz_code", userId);
-        query.put("term_id", feeUrlName);
+        query.put("biz_code", bizCode);
+        query.put("term_id", termId);
 
         String resStr = client.postWithParams("com.bus.interfaces.webservice.IActivityAppCalculationFee", query, null);
         return ResultParser.parseFeeObject(resStr, "com.bus.interfaces.webservice.IActivityAppCalculationFee");
     }
 
     @Override
-    public FunctionContent queryTradeModel(String merchant_id, String deviceId, String area) {
+    public FunctionContent queryTradeModel(String memberId, String deviceId, String status) {
         Map<String, String> query = new HashMap<>();
-        // A null merchant_id or area leaves that key out. term_id is always present and is empty
+        // A null memberId or status leaves that key out. term_id is always present and is empty
         // when deviceId is null or empty.
-        if (merchant_id != null) {
-            query.put("member_id", merchant_id);
+        if (memberId != null) {
+            query.put("member_id", memberId);
         }
         if (TextUtils.isEmpty(deviceId)){
             query.put("term_id", "");
         } else {
             query.put("term_id", deviceId);
         }
-        if (area != null) {
-            query.put("status", area);
+        if (status != null) {
+            query.put("status", status);
         }
 
         String resStr = client.postWithParams("linkea.trade.model", query, null);
@@ -189,59 +187,59 @@ public class PaymentApiImpl implements PaymentApi {
     }
 
     @Override
-    public OrderResult createCollectOrder(int flag, String amount, String rcvElementId, String rcvAccountId, String productName,
-                        String posId, String Message, String remark, String transNo, String bizCode, String mobile,
-                        String limitCardName, String realName, String tranOrderUrlName, String mercCodeStr, String mrcLoginNameStr) {
-        String m;
+    public OrderResult createCollectOrder(int flag, String amount, String loginId, String loginUserId, String payReason,
+                        String termId, String termMac, String summary, String arriveAccountType, String bizCode, String balanceLoginId,
+                        String deductionFlag, String downOrderNo, String notifyUrl, String feeD0, String feeT1) {
+        String method;
         // Only 0 selects the cert method. Any other value, negatives included, selects the plain
         // one.
         if (flag == 0) {
-            m = "postaop.prsnfinance.prsncollect.create.cert";
+            method = "postaop.prsnfinance.prsncollect.create.cert";
         } else {
-            m = "postaop.prsnfinance.prsncollect.create";
+            method = "postaop.prsnfinance.prsncollect.create";
         }
 
         Map<String, String> query = new HashMap<>();
         query.put("amount", amount);
         // Optional keys in this method are left out when null or empty. The other keys are put in
         // as given.
-        if (!TextUtils.isEmpty(transNo)) {
-            query.put("arriveAccountType", transNo);
+        if (!TextUtils.isEmpty(arriveAccountType)) {
+            query.put("arriveAccountType", arriveAccountType);
         }
         query.put("biz_code", bizCode);
-        query.put("login_id", rcvElementId);
-        query.put("login_user_id", rcvAccountId);
-        if (!TextUtils.isEmpty(productName)){
-            query.put("payReason", productName);
+        query.put("login_id", loginId);
+        query.put("login_user_id", loginUserId);
+        if (!TextUtils.isEmpty(payReason)){
+            query.put("payReason", payReason);
         }
-        query.put("term_id", posId);
-        query.put("term_mac", Message);
-        query.put("summary", remark);
-        query.put("deduction_flag", limitCardName);
-        if (!TextUtils.isEmpty(mobile)){
-            query.put("balanceLoginId", mobile);
+        query.put("term_id", termId);
+        query.put("term_mac", termMac);
+        query.put("summary", summary);
+        query.put("deduction_flag", deductionFlag);
+        if (!TextUtils.isEmpty(balanceLoginId)){
+            query.put("balanceLoginId", balanceLoginId);
         }
-        query.put("down_order_no", realName);
-        if(!TextUtils.isEmpty(tranOrderUrlName)){
-            query.put("notify_url", tranOrderUrlName);
+        query.put("down_order_no", downOrderNo);
+        if(!TextUtils.isEmpty(notifyUrl)){
+            query.put("notify_url", notifyUrl);
         }
-        // The fee keys depend on flag. With 0, mercCodeStr goes as fee and mrcLoginNameStr as
-        // fee_t1. Otherwise mrcLoginNameStr goes as fee and mercCodeStr is not sent.
+        // The fee keys depend on flag. With 0, feeD0 goes as fee and feeT1 as fee_t1. Otherwise
+        // feeT1 goes as fee and feeD0 is not sent.
         if (flag == 0){
-            if (!TextUtils.isEmpty(mercCodeStr)){
-                query.put("fee", mercCodeStr);
+            if (!TextUtils.isEmpty(feeD0)){
+                query.put("fee", feeD0);
             }
-            if (!TextUtils.isEmpty(mrcLoginNameStr)){
-                query.put("fee_t1", mrcLoginNameStr);
+            if (!TextUtils.isEmpty(feeT1)){
+                query.put("fee_t1", feeT1);
             }
         } else {
-            if (!TextUtils.isEmpty(mrcLoginNameStr)){
-                query.put("fee", mrcLoginNameStr);
+            if (!TextUtils.isEmpty(feeT1)){
+                query.put("fee", feeT1);
             }
         }
 
-        String resStr = client.postWithParams(m, query, null);
-        return ResultParser.parseOrderResult(resStr, m);
+        String resStr = client.postWithParams(method, query, null);
+        return ResultParser.parseOrderResult(resStr, method);
     }
 
     @Override
@@ -338,9 +336,9 @@ public class PaymentApiImpl implements PaymentApi {
     }
 
     @Override
-    public ServiceTime queryTradeTime(String orderId) {
+    public ServiceTime queryTradeTime(String bizCode) {
         Map<String, String> query = new HashMap<>();
-        query.put("biz_code", orderId);
+        query.put("biz_code", bizCode);
 
         String resStr = client.postWithParams("com.trade.get.trade.time.verfiy", query, null);
         return ResultParser.parseServiceTime(resStr, "com.trade.get.trade.time.verfiy");
@@ -361,13 +359,12 @@ public class PaymentApiImpl implements PaymentApi {
     }
 
     @Override
-    public General payOrder(String value, BankCardInfo bankCardInfo,
-                            String orderId, String signature) {
+    public General payOrder(String payChannel, BankCardInfo bankCardInfo,
+                            String orderId, String coordinates) {
         Map<String, String> query = new HashMap<>();
-        query.put("pay_channel", value);
+        query.put("pay_channel", payChannel);
         query.put("trade_no", orderId);
-        // The signature argument is sent under the coordinates key.
-        query.put("coordinates", signature);
+        query.put("coordinates", coordinates);
 
         StringBuilder jsonBuilder = buildBankCardJson(bankCardInfo);
         query.put("pay_detail_json", jsonBuilder.toString());
@@ -386,14 +383,14 @@ public class PaymentApiImpl implements PaymentApi {
     }
 
     @Override
-    public General uploadSignImg(String pic, String name3) {
+    public General uploadSignImg(String pic, String orderId) {
         Map<String, String> query = new HashMap<>();
         query.put("signimg", pic);
 
-        // name3 is appended with no separator, so any needed separator must already be in
-        // signImgUploadUrl or in name3. This goes through postUrl on the full URL rather than a
+        // orderId is appended with no separator, so any needed separator must already be in
+        // signImgUploadUrl or in orderId. This goes through postUrl on the full URL rather than a
         // method name, and the result is parsed without one.
-        String url = AppEnvService.getInstance().signImgUploadUrl + name3;
+        String url = AppEnvService.getInstance().signImgUploadUrl + orderId;
         String resStr = client.postUrl(url,query);
         return ResultParser.parseGeneral(resStr);
     }
@@ -548,13 +545,13 @@ public class PaymentApiImpl implements PaymentApi {
     }
 
     @Override
-    public FeeInfo queryTradeFee(String platform, String userId, String userClanId) {
+    public FeeInfo queryTradeFee(String termId, String bizCode, String memberNo) {
         Map<String, String> query = new HashMap<>();
-        query.put("term_id", platform);
-        query.put("biz_code", userId);
-        // member_no is left out when userClanId is null or empty.
-        if(!TextUtils.isEmpty(userClanId)){
-            query.put("member_no", userClanId);
+        query.put("term_id", termId);
+        query.put("biz_code", bizCode);
+        // member_no is left out when memberNo is null or empty.
+        if(!TextUtils.isEmpty(memberNo)){
+            query.put("member_no", memberNo);
         }
 
         String resStr = client.postWithParams("cif.trademodel.query", query, null);
