@@ -80,17 +80,17 @@ public interface PaymentApi {
     /**
      * get working key.
      */
-    DevSignResult getWorkKey(String deviceId);
+    DevSignResult getWorkKey(String ksn);
 
     /**
      * get double working key.
      */
-    DevSignDoubleKeyResult getDoubleWorkKey(String deviceId);
+    DevSignDoubleKeyResult getDoubleWorkKey(String ksn);
 
     /**
      * query bank card information.
      */
-    BankCard queryBankCard(String cardNo, String accessAuth, String auth, String param3);
+    BankCard queryBankCard(String ksn, String encWorkingKey, String encTrack2, String macFlag);
 
     /**
      * query bank card balance.
@@ -100,13 +100,13 @@ public interface PaymentApi {
     /**
      * check bank card.
      */
-    CardIdentifyResult checkBankCard(String cardNo, String phoneNum);
+    CardIdentifyResult checkBankCard(String cardNo, String loginId);
 
     /**
      * four elements check.
      */
-    FourPyCodeResult verifyFourElements(String clientId, String cardNo, String idNo, String signData,
-                                String userName, String phoneNum, String channelId, String sort);
+    FourPyCodeResult verifyFourElements(String appKey, String cardNo, String certNo, String accessKey,
+                                String holderName, String loginId, String mobile, String smsCode);
 
     /**
      * get activation code.
@@ -126,7 +126,7 @@ public interface PaymentApi {
     /**
      * upload bank card picture.
      */
-    General uploadBankCardPic(String bankCode, String picFront, String picBack);
+    General uploadBankCardPic(String bankCode, String cardPic, String memberPic);
 
     /**
      * pay an order.
@@ -146,23 +146,22 @@ public interface PaymentApi {
     Bank queryBankInfo(String account);
 
     /**
-     * The parameter names here do not match the keys PaymentApiImpl sends, since it reads them by
-     * position. The eleventh argument becomes member_id and prefixes the three image names. The
-     * sixth to eighth are sent in the files map.
+     * memberId also prefixes the three image names. idImg, idBackImg and idHoldImg are sent in the
+     * files map.
      */
-    General submitAuthentication(String desc, String cerName, String name, String signData,
-                          String bankName, String phoneNum, String type, String cerType,
-                          String port, String orderMoney, String bankNo, String userName);
+    General submitAuthentication(String companyName, String companyAddress, String bank, String cardHolder,
+                          String cardNum, String idImg, String idBackImg, String idHoldImg,
+                          String memberName, String peopleId, String memberId, String subBankCode);
 
     /**
      * update bound bank card.
      */
-    CardResult updateBankCard(BankCard bankCard, String phoneNum, String type);
+    CardResult updateBankCard(BankCard bankCard, String phoneNum, String subBankCode);
 
     /**
      * query bank branches.
      */
-    BranchsResult queryBranches(String city, String bankName, String province, String cardNo, String count, String type);
+    BranchsResult queryBranches(String bankCode, String cityCode, String provinceCode, String keyword, String page, String pageSize);
 
     Citys queryCities(String province);
 

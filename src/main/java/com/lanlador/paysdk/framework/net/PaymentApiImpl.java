@@ -261,17 +261,17 @@ public class PaymentApiImpl implements PaymentApi {
     }
 
     @Override
-    public BankCard queryBankCard(String cardNo, String memberId, String account,
-                                  String accountId) {
+    public BankCard queryBankCard(String ksn, String encWorkingKey, String encTrack2,
+                                  String macFlag) {
         String resStr;
-        // A null accountId passes three format arguments, and any other value passes four.
+        // A null macFlag passes three format arguments, and any other value passes four.
         // String.format ignores extra arguments but throws MissingFormatArgumentException when the
         // format needs more than it gets. bankCardUrlFormat must therefore fit both branches. This
         // path fetches a URL directly, and its result is parsed without a method name.
-        if (accountId == null) {
-            resStr = client.fetch(String.format(AppEnvService.getInstance().bankCardUrlFormat, cardNo, memberId, account));
+        if (macFlag == null) {
+            resStr = client.fetch(String.format(AppEnvService.getInstance().bankCardUrlFormat, ksn, encWorkingKey, encTrack2));
         } else {
-            resStr = client.fetch(String.format(AppEnvService.getInstance().bankCardUrlFormat, cardNo, memberId, account, accountId));
+            resStr = client.fetch(String.format(AppEnvService.getInstance().bankCardUrlFormat, ksn, encWorkingKey, encTrack2, macFlag));
         }
         return ResultParser.parseBankCard(resStr);
     }
@@ -289,38 +289,36 @@ public class PaymentApiImpl implements PaymentApi {
     }
 
     @Override
-    public CardIdentifyResult checkBankCard(String cardNo, String name) {
+    public CardIdentifyResult checkBankCard(String cardNo, String loginId) {
         Map<String, String> query = new HashMap<>();
         query.put("bankCard", cardNo);
-        query.put("loginId", name);
+        query.put("loginId", loginId);
 
         String resStr = client.postWithParams("member.bankcard.check.new", query, null);
         return ResultParser.parseCardIdentify(resStr, "member.bankcard.check.new");
     }
 
     @Override
-    public FourPyCodeResult verifyFourElements(String account, String type, String orderNo,
-                                               String accessKey, String holderName, String channel, String signature, String orderMoney) {
+    public FourPyCodeResult verifyFourElements(String appKey, String cardNo, String certNo,
+                                               String accessKey, String holderName, String loginId, String mobile, String smsCode) {
         Map<String, String> query = new HashMap<>();
-        // Values map by position, not by name: account to appKey, type to bankCard, orderNo to
-        // certNo, orderMoney to smsCode, channel to loginId and signature to mobile.
-        query.put("appKey", account);
-        query.put("bankCard", type);
-        query.put("certNo", orderNo);
-        query.put("smsCode", orderMoney);
+        query.put("appKey", appKey);
+        query.put("bankCard", cardNo);
+        query.put("certNo", certNo);
+        query.put("smsCode", smsCode);
         query.put("holderName", holderName);
-        query.put("loginId", channel);
-        query.put("mobile", signature);
+        query.put("loginId", loginId);
+        query.put("mobile", mobile);
 
         String resStr = client.postWithParams("member.bankcard.fourpvf", query, null);
         return ResultParser.parseFourPyCode(resStr, "member.bankcard.fourpvf");
     }
 
     @Override
-    public FourGetCodeResult getActivationCode(String moduleName, String accessKey) {
+    public FourGetCodeResult getActivationCode(String appKey, String phone) {
         Map<String, String> query = new HashMap<>();
-        query.put("app_key", moduleName);
-        query.put("mobile_phone", accessKey);
+        query.put("app_key", appKey);
+        query.put("mobile_phone", phone);
 
         String resStr = client.postWithParams("linkea.user.member.activation.code.get", query, null);
         return ResultParser.parseFourGetCode(resStr, "linkea.user.member.activation.code.get");
@@ -345,14 +343,14 @@ public class PaymentApiImpl implements PaymentApi {
     }
 
     @Override
-    public General uploadBankCardPic(String bankName, String cardPic, String name) {
+    public General uploadBankCardPic(String bankCode, String cardPic, String memberPic) {
         Map<String, String> query = new HashMap<>();
-        query.put("bank_code", bankName);
+        query.put("bank_code", bankCode);
 
         // These entries go in the files map, which is passed apart from the form fields.
         Map<String, String> files = new HashMap<>();
         files.put("card_pic", cardPic);
-        files.put("member_pic", name);
+        files.put("member_pic", memberPic);
 
         String resStr = client.postWithParams("member.bankcard.upload", query, files);
         return ResultParser.parseGeneral(resStr, "member.bankcard.upload");
@@ -405,37 +403,37 @@ public class PaymentApiImpl implements PaymentApi {
     }
 
     @Override
-    public General submitAuthentication(String desc, String cerName, String name,
-                                        String cerCodeMessage, String captchaInfo, String cardHeadPic, String cardContentPic, String cardTipPic,
-                                        String account, String securityCode, String cerType, String errorInfo) {
+    public General submitAuthentication(String companyName, String companyAddress, String bank,
+                                        String cardHolder, String cardNum, String idImg, String idBackImg, String idHoldImg,
+                                        String memberName, String peopleId, String memberId, String subBankCode) {
         Map<String, String> query = new HashMap<>();
-        // The image names are built from cerType, which is also sent as member_id. With cerType
-        // "1001" they are "1001head.jpg", "1001back.jpg" and "1001id.jpg". Each files key below is
-        // the matching name key without "_name".
-        query.put("id_img_name", cerType + "head.jpg");
-        query.put("id_back_img_name", cerType + "back.jpg");
-        query.put("id_hold_img_name", cerType + "id.jpg");
-        query.put("company_name", desc);
-        query.put("company_address", cerName);
-        query.put("member_name", account);
-        query.put("people_id", securityCode);
-        query.put("member_id", cerType);
-        query.put("bank", name);
-        query.put("card_holder", cerCodeMessage);
-        query.put("card_n_u_m", captchaInfo);
-        query.put("sub_bank_code", errorInfo);
+        // The image names are built from memberId. With memberId "1001" they are "1001head.jpg",
+        // "1001back.jpg" and "1001id.jpg". Each files key below is the matching name key without
+        // "_name".
+        query.put("id_img_name", memberId + "head.jpg");
+        query.put("id_back_img_name", memberId + "back.jpg");
+        query.put("id_hold_img_name", memberId + "id.jpg");
+        query.put("company_name", companyName);
+        query.put("company_address", companyAddress);
+        query.put("member_name", memberName);
+        query.put("people_id", peopleId);
+        query.put("member_id", memberId);
+        query.put("bank", bank);
+        query.put("card_holder", cardHolder);
+        query.put("card_n_u_m", cardNum);
+        query.put("sub_bank_code", subBankCode);
 
         Map<String, String> files = new HashMap<>();
-        files.put("id_img", cardHeadPic);
-        files.put("id_back_img", cardContentPic);
-        files.put("id_hold_img", cardTipPic);
+        files.put("id_img", idImg);
+        files.put("id_back_img", idBackImg);
+        files.put("id_hold_img", idHoldImg);
 
         String resStr = client.postWithParams("member.enjoyfin.authentication", query, files);
         return ResultParser.parseGeneral(resStr, "member.enjoyfin.authentication");
     }
 
     @Override
-    public CardResult updateBankCard(BankCard bankCard, String phoneNum, String type) {
+    public CardResult updateBankCard(BankCard bankCard, String phoneNum, String subBankCode) {
         Map<String, String> query = new HashMap<>();
         // A null bankCard sends only login_id and sub_bank_code.
         if (bankCard != null) {
@@ -444,22 +442,22 @@ public class PaymentApiImpl implements PaymentApi {
             query.put("card_no", bankCard.getCardNumber());
         }
         query.put("login_id", phoneNum);
-        query.put("sub_bank_code", type);
+        query.put("sub_bank_code", subBankCode);
 
         String resStr = client.postWithParams("linkea.user.bankbind.update", query, null);
         return ResultParser.parseCardResult(resStr, "linkea.user.bankbind.update");
     }
 
     @Override
-    public BranchsResult queryBranches(String bankCode, String cityCode, String province, String progressdialog,
-                                       String count, String type) {
+    public BranchsResult queryBranches(String bankCode, String cityCode, String provinceCode, String keyword,
+                                       String page, String pageSize) {
         Map<String, String> query = new HashMap<>();
         query.put("bank_code", bankCode);
         query.put("city_code", cityCode);
-        query.put("province_code", province);
-        query.put("keyword", progressdialog);
-        query.put("page", count);
-        query.put("page_size", type);
+        query.put("province_code", provinceCode);
+        query.put("keyword", keyword);
+        query.put("page", page);
+        query.put("page_size", pageSize);
 
         String resStr = client.postWithParams("linkea.util.bank.branch.get", query, null);
         return ResultParser.parseBranchs(resStr, "linkea.util.bank.branch.get");
