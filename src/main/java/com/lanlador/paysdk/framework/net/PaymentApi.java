@@ -166,27 +166,22 @@ public interface PaymentApi {
     Citys queryCities(String province);
 
     /**
-     * In PaymentApiImpl the fourth and fifth arguments are sent as longitude and latitude, each left
-     * out when empty. The sixth is sent as industry_count.
+     * longitude and latitude are each left out when empty.
      */
-    IndustrySet queryIndustries(String userId, String termId, String name, String city, String userName, String userClanId);
+    IndustrySet queryIndustries(String appKey, String memberNo, String arrvType, String longitude, String latitude, String industryCount);
 
     /**
-     * The first argument is sent as longitude and the second as latitude. Neither is sent when the
-     * first is empty.
+     * Neither coordinate is sent when longitude is empty.
      */
-    MerchantProvinceSet queryAreaMerchants(String province, String city);
+    MerchantProvinceSet queryAreaMerchants(String longitude, String latitude);
+
+    MerchantIndustrySet queryIndustryInfo(String cityId, String industryCount);
 
     /**
-     * The second argument is sent as industryCount.
+     * longitude controls whether longitude and latitude are sent. pageIndex and pageSize are always
+     * sent.
      */
-    MerchantIndustrySet queryIndustryInfo(String province, String city);
-
-    /**
-     * The third argument controls whether the third and fourth are sent as longitude and latitude.
-     * The last two are page index and page size and are always sent.
-     */
-    MerchantInfoSet queryMerchants(String city, String province, String name, String cerName, String cardNo, String cerCodeMessage, String sort);
+    MerchantInfoSet queryMerchants(String industryIds, String cityId, String longitude, String latitude, String mercName, String pageIndex, String pageSize);
 
     /**
      * query trade fee model.

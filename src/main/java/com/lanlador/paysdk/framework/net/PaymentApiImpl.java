@@ -473,12 +473,12 @@ public class PaymentApiImpl implements PaymentApi {
     }
 
     @Override
-    public IndustrySet queryIndustries(String appKey, String memberNo, String version, String longitude,
-                                       String latitude, String supplyChannels) {
+    public IndustrySet queryIndustries(String appKey, String memberNo, String arrvType, String longitude,
+                                       String latitude, String industryCount) {
         Map<String, String> query = new HashMap<>();
         query.put("app_key", appKey);
         query.put("member_no",memberNo);
-        query.put("arrv_type",version);
+        query.put("arrv_type",arrvType);
         // Each coordinate is left out on its own when empty, so one can be sent without the other.
         if(!TextUtils.isEmpty(longitude)){
             query.put("longitude",longitude);
@@ -486,20 +486,20 @@ public class PaymentApiImpl implements PaymentApi {
         if(!TextUtils.isEmpty(latitude)){
             query.put("latitude",latitude);
         }
-        query.put("industry_count",supplyChannels);
+        query.put("industry_count",industryCount);
 
         String resStr = client.postWithParams("cif.industrybizcode.query", query, null);
         return ResultParser.parseIndustrySet(resStr, "cif.industrybizcode.query");
     }
 
     @Override
-    public MerchantProvinceSet queryAreaMerchants(String city, String countryCode) {
+    public MerchantProvinceSet queryAreaMerchants(String longitude, String latitude) {
         Map<String, String> query = new HashMap<>();
-        // city is sent as longitude and countryCode as latitude, both only when city is non-empty.
-        // A set city therefore sends countryCode even when it is empty.
-        if(!TextUtils.isEmpty(city)){
-            query.put("longitude", city);
-            query.put("latitude", countryCode);
+        // Both are sent only when longitude is non-empty. A set longitude therefore sends latitude
+        // even when it is empty.
+        if(!TextUtils.isEmpty(longitude)){
+            query.put("longitude", longitude);
+            query.put("latitude", latitude);
         }
 
         String resStr = client.postWithParams("com.anypay.merchant.route.rpc.webservice.MercInfoService.getAreaMercInfo", query, null);
@@ -507,36 +507,36 @@ public class PaymentApiImpl implements PaymentApi {
     }
 
     @Override
-    public MerchantIndustrySet queryIndustryInfo(String cityId, String openid) {
+    public MerchantIndustrySet queryIndustryInfo(String cityId, String industryCount) {
         Map<String, String> query = new HashMap<>();
         query.put("cityId", cityId);
-        query.put("industryCount", openid);
+        query.put("industryCount", industryCount);
 
         String resStr = client.postWithParams("com.anypay.merchant.route.rpc.webservice.MercInfoService.getIndustryInfo", query, null);
         return ResultParser.parseMerchantIndustry(resStr, "com.anypay.merchant.route.rpc.webservice.MercInfoService.getIndustryInfo");
     }
 
     @Override
-    public MerchantInfoSet queryMerchants(String mac, String mocId, String positionId,
-                String mocType, String name0, String name2, String name3) {
+    public MerchantInfoSet queryMerchants(String industryIds, String cityId, String longitude,
+                String latitude, String mercName, String pageIndex, String pageSize) {
         Map<String, String> query = new HashMap<>();
-        if(!TextUtils.isEmpty(mac)){
-            query.put("industryIds", mac);
+        if(!TextUtils.isEmpty(industryIds)){
+            query.put("industryIds", industryIds);
         }
-        if(!TextUtils.isEmpty(mocId)){
-            query.put("cityId", mocId);
+        if(!TextUtils.isEmpty(cityId)){
+            query.put("cityId", cityId);
         }
-        // positionId controls both coordinates, so mocType is sent as latitude only alongside it.
-        // pageIndex and pageSize are always sent.
-        if(!TextUtils.isEmpty(positionId)){
-            query.put("longitude", positionId);
-            query.put("latitude", mocType);
+        // longitude controls both coordinates, so latitude is sent only alongside it. pageIndex
+        // and pageSize are always sent.
+        if(!TextUtils.isEmpty(longitude)){
+            query.put("longitude", longitude);
+            query.put("latitude", latitude);
         }
-        if(!TextUtils.isEmpty(name0)){
-            query.put("mercName", name0);
+        if(!TextUtils.isEmpty(mercName)){
+            query.put("mercName", mercName);
         }
-        query.put("pageIndex", name2);
-        query.put("pageSize", name3);
+        query.put("pageIndex", pageIndex);
+        query.put("pageSize", pageSize);
 
         String resStr = client.postWithParams("com.anypay.merchant.route.rpc.webservice.MercInfoService.getMercListV2", query, null);
         return ResultParser.parseMerchantInfo(resStr, "com.anypay.merchant.route.rpc.webservice.MercInfoService.getMercListV2");
