@@ -281,8 +281,7 @@ public class PaymentApiImpl implements PaymentApi {
         Map<String, String> query = new HashMap<>();
         // The card text is sent as ipos_json here. payOrder sends the same builder's output as
         // pay_detail_json.
-        StringBuilder jsonBuilder = buildBankCardJson(bankCardInfo);
-        query.put("ipos_json", jsonBuilder.toString());
+        query.put("ipos_json", buildBankCardJson(bankCardInfo).toString());
 
         String resStr = client.postWithParams("linkea.trade.ipos.getbalance", query, null);
         return ResultParser.parseBalance(resStr, "linkea.trade.ipos.getbalance");
@@ -364,8 +363,7 @@ public class PaymentApiImpl implements PaymentApi {
         query.put("trade_no", orderId);
         query.put("coordinates", coordinates);
 
-        StringBuilder jsonBuilder = buildBankCardJson(bankCardInfo);
-        query.put("pay_detail_json", jsonBuilder.toString());
+        query.put("pay_detail_json", buildBankCardJson(bankCardInfo).toString());
 
         String resStr = client.postWithParams("linkea.trade.order.pay", query, null);
         return ResultParser.parseOrderPayResult(resStr, "linkea.trade.order.pay");
