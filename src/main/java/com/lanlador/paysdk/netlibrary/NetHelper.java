@@ -129,12 +129,12 @@ public class NetHelper {
     public void addCookie(String url, List<KeyValue> cookies) {
         HttpUrl httpUrl = HttpUrl.parse(url);
         Cookie.Builder cookieBuilder = new Cookie.Builder();
-        List<Cookie> cookies1 = new ArrayList<>();
+        List<Cookie> cookieList = new ArrayList<>();
         for (KeyValue kv : cookies) {
             // Each KeyValue value is cast to String.
-            cookies1.add(cookieBuilder.name(kv.key).value((String) kv.value).domain(httpUrl.host()).build());
+            cookieList.add(cookieBuilder.name(kv.key).value((String) kv.value).domain(httpUrl.host()).build());
         }
-        okHttpClient.cookieJar().saveFromResponse(httpUrl, cookies1);
+        okHttpClient.cookieJar().saveFromResponse(httpUrl, cookieList);
     }
 
     protected String get(String url) throws NetError {
@@ -178,13 +178,13 @@ public class NetHelper {
      * unchanged.
      */
     protected String post(String url, String text, boolean isGzip) throws NetError {
-        OkHttpClient okHttpClient1 = okHttpClient;
+        OkHttpClient callClient = okHttpClient;
         if (isGzip) {
-            okHttpClient1 = okHttpClient.newBuilder().addInterceptor(new GzipRequestInterceptor()).build();
+            callClient = okHttpClient.newBuilder().addInterceptor(new GzipRequestInterceptor()).build();
         }
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), text);
-        return request(okHttpClient1, HttpMethod.POST, url, requestBody);
+        return request(callClient, HttpMethod.POST, url, requestBody);
     }
 
     protected String delete(String url) throws NetError {
@@ -203,19 +203,19 @@ public class NetHelper {
 
     protected String put(String url, String text, ProgressListener progressListener) throws NetError {
         RequestBody requestBody = RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), text);
-        RequestBody fileBody = new ProgressRequestBody(requestBody, progressListener);
-        return request(HttpMethod.PUT, url, fileBody);
+        RequestBody progressBody = new ProgressRequestBody(requestBody, progressListener);
+        return request(HttpMethod.PUT, url, progressBody);
     }
 
     protected String put(String url, String text, boolean isGzip, ProgressListener progressListener) throws NetError {
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), text);
-        RequestBody fileBody = new ProgressRequestBody(requestBody, progressListener);
+        RequestBody progressBody = new ProgressRequestBody(requestBody, progressListener);
 
-        OkHttpClient okHttpClient1 = okHttpClient;
+        OkHttpClient callClient = okHttpClient;
         if (isGzip) {
-            okHttpClient1 = okHttpClient.newBuilder().addInterceptor(new GzipRequestInterceptor()).build();
+            callClient = okHttpClient.newBuilder().addInterceptor(new GzipRequestInterceptor()).build();
         }
-        return request(okHttpClient1, HttpMethod.PUT, url, fileBody);
+        return request(callClient, HttpMethod.PUT, url, progressBody);
     }
 
     protected String put(String url, String mediaType, File file) throws NetError {
@@ -259,11 +259,11 @@ public class NetHelper {
     protected String upload(HttpMethod method, String url, Map<String, KeyValue> files, ProgressListener progressListener) throws NetError {
         MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         for (Map.Entry<String, KeyValue> fileEntry : files.entrySet()) {
-            KeyValue mediaType = fileEntry.getValue();
-            MediaType midiaType = MediaType.parse(mediaType.key);
+            KeyValue typeAndFile = fileEntry.getValue();
+            MediaType mediaType = MediaType.parse(typeAndFile.key);
             // Each entry's KeyValue key is the media type string, its value must be a File, and
             // the part's filename is that file's name.
-            builder.addFormDataPart(fileEntry.getKey(), ((File) mediaType.value).getName(), RequestBody.create(midiaType, (File) mediaType.value));
+            builder.addFormDataPart(fileEntry.getKey(), ((File) typeAndFile.value).getName(), RequestBody.create(mediaType, (File) typeAndFile.value));
         }
         MultipartBody requestBody = builder.build();
         // Wrapping the whole multipart body makes progress cover all parts together.
@@ -304,7 +304,7 @@ public class NetHelper {
         return request(null, method, url, requestBody);
     }
 
-    private String request(OkHttpClient okHttpClient1, HttpMethod method, String url, RequestBody requestBody) throws NetError {
+    private String request(OkHttpClient callClient, HttpMethod method, String url, RequestBody requestBody) throws NetError {
         Request.Builder builder = new Request.Builder();
 
         // Unparseable URLs fail here, before any request is built or sent.
@@ -318,7 +318,7 @@ public class NetHelper {
 
             // A client passed in is used for this call only; null falls back to the instance
             // client, including any progress interceptors added to it.
-            Call call = (okHttpClient1 == null ? okHttpClient : okHttpClient1).newCall(request);
+            Call call = (callClient == null ? okHttpClient : callClient).newCall(request);
             try {
 
                 String reqParamStr;
@@ -331,18 +331,18 @@ public class NetHelper {
                     reqParamStr = "[" + httpUrl.queryParameter(reqParamLogTag) + "]";
                 }
 
-                long run = System.currentTimeMillis();
+                long start = System.currentTimeMillis();
                 Response resp = call.execute();
                 // Reads the whole body into memory, which also closes it. The status code is not
                 // checked, so error responses are returned like any other body.
                 String body = resp.body().string();
                 // Elapsed time covers the call and the full body read.
-                long end = System.currentTimeMillis() - run;
+                long elapsed = System.currentTimeMillis() - start;
 
                 // URLs without a query string have a null query
                 String query = httpUrl.query();
                 debugLog(TAG, "[REQ]" + reqParamStr + "\n" + httpUrl.url() + "\n" + (query == null ? "" : query.replace("&", "\n"))
-                        + "\n[TIME]" + end + "\n[RESP]" + reqParamStr + "\n" + body);
+                        + "\n[TIME]" + elapsed + "\n[RESP]" + reqParamStr + "\n" + body);
                 return body;
             } catch (Exception e) {
                 throw new NetError(e);
@@ -410,15 +410,15 @@ public class NetHelper {
             Call call = okHttpClient.newCall(request);
             InputStream is = null;
             try {
-                long run = System.currentTimeMillis();
+                long start = System.currentTimeMillis();
                 is = call.execute().body().byteStream();
                 // Measured before decoding, so the logged time excludes bitmap decoding and the
                 // body read done by the decoder.
-                long end = System.currentTimeMillis() - run;
+                long elapsed = System.currentTimeMillis() - start;
                 // Returns null when the bytes cannot be decoded as an image, and the log then
                 // shows "null".
                 Bitmap bitmap = BitmapFactory.decodeStream(is);
-                debugLog(TAG, "[REQ-PIC]" + httpUrl.url() + "\n[TIME]" + end + "\n[RESP-PIC]" + (bitmap == null ? "null" : bitmap.getByteCount()));
+                debugLog(TAG, "[REQ-PIC]" + httpUrl.url() + "\n[TIME]" + elapsed + "\n[RESP-PIC]" + (bitmap == null ? "null" : bitmap.getByteCount()));
                 return bitmap;
             } catch (Exception e) {
                 throw new NetError(e);
