@@ -186,11 +186,11 @@ public class ResultParser {
             JsonElement industries = node(resStr, method).get("industries");
             if (industries != null && industries.isJsonArray()) {
                 for (JsonElement e : industries.getAsJsonArray()) {
-                    JsonObject o = e.getAsJsonObject();
+                    JsonObject industry = e.getAsJsonObject();
                     IndustryInfo info = new IndustryInfo();
-                    info.setIndustryCode(o.get("industry_code").getAsString());
-                    info.setIndustryName(o.get("industry_name").getAsString());
-                    info.setBizCode(o.get("biz_code").getAsString());
+                    info.setIndustryCode(industry.get("industry_code").getAsString());
+                    info.setIndustryName(industry.get("industry_name").getAsString());
+                    info.setBizCode(industry.get("biz_code").getAsString());
                     list.add(info);
                 }
             }
