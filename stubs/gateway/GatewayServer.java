@@ -312,7 +312,7 @@ public class GatewayServer {
         }
     }
 
-    private static JsonObject o(Object... kv) {
+    private static JsonObject obj(Object... kv) {
         JsonObject o = new JsonObject();
         for (int i = 0; i < kv.length; i += 2) {
             Object v = kv[i + 1];
@@ -378,7 +378,7 @@ public class GatewayServer {
     }
 
     private JsonObject user(JsonObject m, String token) {
-        return o("token", token, "member_id", m.get("member_id"), "name", str(m, "name"), "uid", str(m, "uid"),
+        return obj("token", token, "member_id", m.get("member_id"), "name", str(m, "name"), "uid", str(m, "uid"),
                 "state", m.get("state"), "card", m.get("card"));
     }
 
@@ -496,31 +496,31 @@ public class GatewayServer {
                 throw new Fail(31, "该设备已被其他商户绑定");
             }
             if (d == null) {
-                d = o("pos_id", serial, "term_id", String.format("T%07d", ++seq), "term_mac", newKey().substring(0, 16),
+                d = obj("pos_id", serial, "term_id", String.format("T%07d", ++seq), "term_mac", newKey().substring(0, 16),
                         "device_id", p.get("device_id"), "member_id", m.get("member_id"));
                 devices.put(serial, d);
             }
-            return o("pos_id", serial, "term_id", str(d, "term_id"), "term_mac", str(d, "term_mac"));
+            return obj("pos_id", serial, "term_id", str(d, "term_id"), "term_mac", str(d, "term_mac"));
         });
         apis.put("linkea.trade.model", (m, p, b) -> {
             JsonObject functions = new JsonObject();
             for (Map.Entry<String, JsonElement> e : m.getAsJsonObject("businesses").entrySet()) {
-                functions.add(e.getKey(), o("status", str(e.getValue().getAsJsonObject(), "status")));
+                functions.add(e.getKey(), obj("status", str(e.getValue().getAsJsonObject(), "status")));
             }
-            return o("functions", functions);
+            return obj("functions", functions);
         });
         apis.put("com.bus.interfaces.webservice.IActivityAppCalculationFee", (m, p, b) -> {
             JsonObject biz = business(m, p.get("biz_code"));
             BigDecimal fee = amount(p.get("trade_amt")).multiply(new BigDecimal(str(biz, "rate")))
                     .add(new BigDecimal(biz.has("extra") ? str(biz, "extra") : "0")).setScale(2, RoundingMode.HALF_UP);
-            return o("fee", fee.toPlainString());
+            return obj("fee", fee.toPlainString());
         });
         apis.put("com.trade.get.trade.time.verfiy", (m, p, b) -> {
             String time = str(seed.getAsJsonObject("service_times"), p.get("biz_code"));
             if (time == null) {
                 throw new Fail(34, "该业务无服务时限");
             }
-            return o("service_time", time);
+            return obj("service_time", time);
         });
         Api create = (m, p, b) -> {
             BigDecimal amt = amount(p.get("amount"));
@@ -535,10 +535,10 @@ public class GatewayServer {
                 throw new Fail(32, "终端未绑定");
             }
             String tradeNo = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + String.format("%06d", ++seq);
-            orders.put(tradeNo, o("trade_no", tradeNo, "member_id", m.get("member_id"), "amount", amt.toPlainString(),
+            orders.put(tradeNo, obj("trade_no", tradeNo, "member_id", m.get("member_id"), "amount", amt.toPlainString(),
                     "biz_code", p.get("biz_code"), "term_id", p.get("term_id"),
                     "down_order_no", p.get("down_order_no"), "notify_url", p.get("notify_url"), "fee", p.get("fee")));
-            return o("trade_no", tradeNo);
+            return obj("trade_no", tradeNo);
         };
         apis.put("postaop.prsnfinance.prsncollect.create", create);
         apis.put("postaop.prsnfinance.prsncollect.create.cert", create);
@@ -548,7 +548,7 @@ public class GatewayServer {
             k.put("pin", newKey());
             k.put("track", k.get("pin"));
             keys.put(p.get("ksn"), k);
-            return o("tpk", k.get("pin"));
+            return obj("tpk", k.get("pin"));
         };
         apis.put("psostaop.ipos.getworkkey", workKey);
         apis.put("termmng.ipos.doubleworkkey", (m, p, b) -> {
@@ -557,7 +557,7 @@ public class GatewayServer {
             k.put("pin", newKey());
             k.put("track", newKey());
             keys.put(p.get("ksn"), k);
-            return o("pinkey", k.get("pin"), "trackkey", k.get("track"));
+            return obj("pinkey", k.get("pin"), "trackkey", k.get("track"));
         });
         apis.put("linkea.trade.ipos.getbalance", (m, p, b) -> {
             JsonObject c = card(p.get("ipos_json"));
@@ -566,7 +566,7 @@ public class GatewayServer {
             if (bank == null) {
                 throw new Fail(51, "无效卡号");
             }
-            return o("amount", new BigDecimal(str(bank, "balance")));
+            return obj("amount", new BigDecimal(str(bank, "balance")));
         });
         apis.put("linkea.trade.order.pay", (m, p, b) -> {
             JsonObject order = order(m, p.get("trade_no"));
@@ -603,7 +603,7 @@ public class GatewayServer {
                 throw new Fail(71, "订单未支付");
             }
             String bank = bankName(str(order, "card_no"));
-            return o("accptr_name", str(m, "name"), "accptr_id", "M" + str(m, "member_id"), "termnl_id", str(order, "term_id"),
+            return obj("accptr_name", str(m, "name"), "accptr_id", "M" + str(m, "member_id"), "termnl_id", str(order, "term_id"),
                     "bank_name", bank == null ? "银联卡" : bank, "operating_code", "01", "batch_no", "1",
                     "trade_sn", str(order, "trade_sn"), "acquirer", str(seed, "acquirer"),
                     "authorization_code", str(order, "auth_code"), "reaturn_code", str(order, "ref_no"));
@@ -645,25 +645,25 @@ public class GatewayServer {
             triesLeft.put(key, --left);
             if (left <= 0) {
                 cardStates.put(key, 1);
-                throw new Fail(45, "已锁卡，请联系客服", o("re_v_count", 0));
+                throw new Fail(45, "已锁卡，请联系客服", obj("re_v_count", 0));
             }
-            throw new Fail(code, code == 49 ? "验证码错误" : "持卡人信息与银行预留信息不匹配", o("re_v_count", left));
+            throw new Fail(code, code == 49 ? "验证码错误" : "持卡人信息与银行预留信息不匹配", obj("re_v_count", left));
         });
         apis.put("member.bankcard.check.new", (m, p, b) -> {
             Integer state = cardStates.get(str(m, "member_id") + "|" + p.get("bankCard"));
             int s = state == null ? 0 : state;
             String[] memo = {"请先完成信用卡认证", "已锁卡，请联系客服", "已认证", "照片审核中"};
-            return o("verify_type", s == 2 ? 2 : 1, "status", s, "sgsi_code", 1, "memo", memo[s]);
+            return obj("verify_type", s == 2 ? 2 : 1, "status", s, "sgsi_code", 1, "memo", memo[s]);
         });
         apis.put("member.bankcard.querybankcardnew", (m, p, b) -> {
             JsonArray cards = new JsonArray();
             for (Map.Entry<String, Integer> e : new TreeMap<>(cardStates).entrySet()) {
                 String[] k = e.getKey().split("\\|");
                 if (k[0].equals(str(m, "member_id"))) {
-                    cards.add(o("card_no", k[1], "bank_name", bankName(k[1]), "status", e.getValue()));
+                    cards.add(obj("card_no", k[1], "bank_name", bankName(k[1]), "status", e.getValue()));
                 }
             }
-            return o("cards", cards);
+            return obj("cards", cards);
         });
         apis.put("member.bankcard.upload", (m, p, b) -> {
             if (empty(p.get("bank_code")) || empty(b.get("card_pic")) || empty(b.get("member_pic"))) {
@@ -682,10 +682,10 @@ public class GatewayServer {
                 JsonObject ind = e.getAsJsonObject();
                 String biz = str(ind.getAsJsonObject("biz"), p.get("arrv_type") == null ? "" : p.get("arrv_type"));
                 if (biz != null && list.size() < max) {
-                    list.add(o("industry_code", str(ind, "industry_id"), "industry_name", str(ind, "industry_name"), "biz_code", biz));
+                    list.add(obj("industry_code", str(ind, "industry_id"), "industry_name", str(ind, "industry_name"), "biz_code", biz));
                 }
             }
-            return o("industries", list);
+            return obj("industries", list);
         });
         apis.put("com.anypay.merchant.route.rpc.webservice.MercInfoService.getAreaMercInfo", (m, p, b) -> {
             JsonObject near = null;
@@ -704,7 +704,7 @@ public class GatewayServer {
                 JsonArray citys = new JsonArray();
                 for (JsonElement c : pe.getAsJsonObject().getAsJsonArray("citys")) {
                     String id = str(c.getAsJsonObject(), "city_id");
-                    JsonObject city = o("city_id", id, "city_name", str(c.getAsJsonObject(), "city_name"), "merc_count", String.valueOf(merchantsIn(id).size()));
+                    JsonObject city = obj("city_id", id, "city_name", str(c.getAsJsonObject(), "city_name"), "merc_count", String.valueOf(merchantsIn(id).size()));
                     if (c.equals(near)) {
                         JsonArray first = new JsonArray();
                         first.add(city);
@@ -714,7 +714,7 @@ public class GatewayServer {
                         citys.add(city);
                     }
                 }
-                JsonObject province = o("province_id", str(pe.getAsJsonObject(), "province_id"), "province_name", str(pe.getAsJsonObject(), "province_name"), "citys", citys);
+                JsonObject province = obj("province_id", str(pe.getAsJsonObject(), "province_id"), "province_name", str(pe.getAsJsonObject(), "province_name"), "citys", citys);
                 if (near != null && pe.getAsJsonObject().getAsJsonArray("citys").contains(near)) {
                     JsonArray first = new JsonArray();
                     first.add(province);
@@ -724,7 +724,7 @@ public class GatewayServer {
                     provinces.add(province);
                 }
             }
-            return o("provinces", provinces);
+            return obj("provinces", provinces);
         });
         apis.put("com.anypay.merchant.route.rpc.webservice.MercInfoService.getIndustryInfo", (m, p, b) -> {
             Set<String> ids = new HashSet<>();
@@ -736,10 +736,10 @@ public class GatewayServer {
             for (JsonElement e : seed.getAsJsonArray("industries")) {
                 JsonObject ind = e.getAsJsonObject();
                 if (ids.contains(str(ind, "industry_id")) && list.size() < max) {
-                    list.add(o("industry_id", str(ind, "industry_id"), "industry_name", str(ind, "industry_name"), "img_desc", str(ind, "img_desc")));
+                    list.add(obj("industry_id", str(ind, "industry_id"), "industry_name", str(ind, "industry_name"), "img_desc", str(ind, "img_desc")));
                 }
             }
-            return o("industries", list);
+            return obj("industries", list);
         });
         apis.put("com.anypay.merchant.route.rpc.webservice.MercInfoService.getMercListV2", (m, p, b) -> {
             List<JsonObject> found = new ArrayList<>();
@@ -756,9 +756,9 @@ public class GatewayServer {
             int size = page(p.get("pageSize"), 30), from = (page(p.get("pageIndex"), 1) - 1) * size;
             JsonArray list = new JsonArray();
             for (JsonObject merc : found.subList(Math.min(from, found.size()), Math.min(from + size, found.size()))) {
-                list.add(o("merchant_id", str(merc, "merchant_id"), "merchant_name", str(merc, "merchant_name"), "status", str(merc, "status")));
+                list.add(obj("merchant_id", str(merc, "merchant_id"), "merchant_name", str(merc, "merchant_name"), "status", str(merc, "status")));
             }
-            return o("merchants", list);
+            return obj("merchants", list);
         });
     }
 }
