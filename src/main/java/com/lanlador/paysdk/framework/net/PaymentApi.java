@@ -35,7 +35,7 @@ import com.lanlador.paysdk.framework.beans.User;
  */
 public interface PaymentApi {
     /**
-     * The release in Get2ApiImpl does nothing.
+     * The release in PaymentApiImpl does nothing.
      */
     void release();
 
@@ -50,24 +50,24 @@ public interface PaymentApi {
     User login(String phoneNum, String pwd);
 
     /**
-     * This takes no arguments; Get2ApiImpl posts an empty parameter map.
+     * This takes no arguments; PaymentApiImpl posts an empty parameter map.
      */
     User getMemberInfo();
 
     /**
      * activate device.
      */
-    PosDevice activateDevice(String memberId, String termId, String key);
+    PosDevice activateDevice(String posId, String deviceId, String userId);
 
     /**
      * calculate fee.
      */
-    FeeObject calculateFee(String memberNo, String activationCode, String orderId, String termId);
+    FeeObject calculateFee(String memberNo, String amount, String bizCode, String termId);
 
     /**
      * query trade model.
      */
-    FunctionContent queryTradeModel(String memberId, String deviceId, String appType);
+    FunctionContent queryTradeModel(String memberId, String deviceId, String status);
 
     /**
      * create a collect order; flag 0 uses the cert variant.
@@ -75,22 +75,22 @@ public interface PaymentApi {
     OrderResult createCollectOrder(int flag, String amount, String loginId, String loginUserId,
                            String payReason, String termId, String termMac, String summary,
                            String arriveAccountType, String bizCode, String balanceLoginId, String deductionFlag,
-                           String downOrderNo, String notifyUrl, String fee, String feeT1);
+                           String downOrderNo, String notifyUrl, String feeD0, String feeT1);
 
     /**
      * get working key.
      */
-    DevSignResult getWorkKey(String deviceId);
+    DevSignResult getWorkKey(String ksn);
 
     /**
      * get double working key.
      */
-    DevSignDoubleKeyResult getDoubleWorkKey(String deviceId);
+    DevSignDoubleKeyResult getDoubleWorkKey(String ksn);
 
     /**
      * query bank card information.
      */
-    BankCard queryBankCard(String cardNo, String accessAuth, String auth, String param3);
+    BankCard queryBankCard(String ksn, String encWorkingKey, String encTrack2, String macFlag);
 
     /**
      * query bank card balance.
@@ -100,13 +100,13 @@ public interface PaymentApi {
     /**
      * check bank card.
      */
-    CardIdentifyResult checkBankCard(String cardNo, String phoneNum);
+    CardIdentifyResult checkBankCard(String cardNo, String loginId);
 
     /**
      * four elements check.
      */
-    FourPyCodeResult verifyFourElements(String clientId, String cardNo, String idNo, String signData,
-                                String userName, String phoneNum, String channelId, String sort);
+    FourPyCodeResult verifyFourElements(String appKey, String cardNo, String certNo, String accessKey,
+                                String holderName, String loginId, String mobile, String smsCode);
 
     /**
      * get activation code.
@@ -121,78 +121,72 @@ public interface PaymentApi {
     /**
      * Trade time verify.
      */
-    ServiceTime queryTradeTime(String orderId);
+    ServiceTime queryTradeTime(String bizCode);
 
     /**
      * upload bank card picture.
      */
-    General uploadBankCardPic(String bankCode, String picFront, String picBack);
+    General uploadBankCardPic(String bankCode, String cardPic, String memberPic);
 
     /**
      * pay an order.
      */
-    General payOrder(String way, BankCardInfo bankCardInfo, String orderId, String data);
+    General payOrder(String payChannel, BankCardInfo bankCardInfo, String orderId, String coordinates);
 
     /**
      * query sign image info of an order.
      */
-    BillDetailInfo querySignImgInfo(String mchNo);
+    BillDetailInfo querySignImgInfo(String orderId);
 
     /**
      * upload sign image.
      */
-    General uploadSignImg(String type, String picUrl);
+    General uploadSignImg(String pic, String orderId);
 
     Bank queryBankInfo(String account);
 
     /**
-     * The parameter names here do not match the keys Get2ApiImpl sends, since it reads them by
-     * position. The eleventh argument becomes member_id and prefixes the three image names. The
-     * sixth to eighth are sent in the files map.
+     * memberId also prefixes the three image names. idImg, idBackImg and idHoldImg are sent in the
+     * files map.
      */
-    General submitAuthentication(String desc, String cerName, String name, String signData,
-                          String bankName, String phoneNum, String type, String cerType,
-                          String port, String orderMoney, String bankNo, String userName);
+    General submitAuthentication(String companyName, String companyAddress, String bank, String cardHolder,
+                          String cardNum, String idImg, String idBackImg, String idHoldImg,
+                          String memberName, String peopleId, String memberId, String subBankCode);
 
     /**
      * update bound bank card.
      */
-    CardResult updateBankCard(BankCard bankCard, String phoneNum, String type);
+    CardResult updateBankCard(BankCard bankCard, String phoneNum, String subBankCode);
 
     /**
      * query bank branches.
      */
-    BranchsResult queryBranches(String city, String bankName, String province, String cardNo, String count, String type);
+    BranchsResult queryBranches(String bankCode, String cityCode, String provinceCode, String keyword, String page, String pageSize);
 
     Citys queryCities(String province);
 
     /**
-     * In Get2ApiImpl the fourth and fifth arguments are sent as longitude and latitude, each left
-     * out when empty. The sixth is sent as industry_count.
+     * longitude and latitude are each left out when empty.
      */
-    IndustrySet queryIndustries(String userId, String termId, String name, String city, String userName, String userClanId);
+    IndustrySet queryIndustries(String appKey, String memberNo, String arrvType, String longitude, String latitude, String industryCount);
 
     /**
-     * The first argument is sent as longitude and the second as latitude. Neither is sent when the
-     * first is empty.
+     * Neither coordinate is sent when longitude is empty.
      */
-    MerchantProvinceSet queryAreaMerchants(String province, String city);
+    MerchantProvinceSet queryAreaMerchants(String longitude, String latitude);
+
+    MerchantIndustrySet queryIndustryInfo(String cityId, String industryCount);
 
     /**
-     * The second argument is sent as industryCount.
+     * longitude controls whether longitude and latitude are sent. pageIndex and pageSize are always
+     * sent.
      */
-    MerchantIndustrySet queryIndustryInfo(String province, String city);
-
-    /**
-     * The third argument controls whether the third and fourth are sent as longitude and latitude.
-     * The last two are page index and page size and are always sent.
-     */
-    MerchantInfoSet queryMerchants(String city, String province, String name, String cerName, String cardNo, String cerCodeMessage, String sort);
+    MerchantInfoSet queryMerchants(String industryIds, String cityId, String longitude, String latitude, String mercName, String pageIndex, String pageSize);
 
     /**
      * query trade fee model.
      */
-    FeeInfo queryTradeFee(String memberId, String positionId, String mac);
+    FeeInfo queryTradeFee(String termId, String bizCode, String memberNo);
 
     PosDeviceSet queryDeviceSetByMember(String memberId);
 }

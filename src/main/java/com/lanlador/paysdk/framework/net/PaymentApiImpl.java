@@ -41,8 +41,8 @@ import java.util.Map;
 /**
  * Payment api implementation.
  */
-public class Get2ApiImpl implements PaymentApi {
-    private static final String TAG = "Get2ApiImpl";
+public class PaymentApiImpl implements PaymentApi {
+    private static final String TAG = "PaymentApiImpl";
     /**
      * Requests go through this helper. Each call passes a method name and then hands the same name
      * to ResultParser, so keep the two strings equal in every method.
@@ -50,7 +50,7 @@ public class Get2ApiImpl implements PaymentApi {
     private SignedNetHelper client;
     private Context context;
 
-    public Get2ApiImpl(Context context) {
+    public PaymentApiImpl(Context context) {
         this.context = context;
         HTTP.getInstance().init(context,null);
         // The server URL given here is the value of AppEnvService.serverUrl at construction time.
@@ -154,34 +154,32 @@ public class Get2ApiImpl implements PaymentApi {
     }
 
     @Override
-    public FeeObject calculateFee(String posId, String amount, String userId, String feeUrlName) {
+    public FeeObject calculateFee(String memberNo, String amount, String bizCode, String termId) {
         Map<String, String> query = new HashMap<>();
-        // Arguments map by position, not by name: posId is sent as member, userId as biz_code and
-        // feeUrlName as term_id.
-        query.put("member", posId);
+        query.put("member", memberNo);
         query.put("trade_amt", amount);
-        query.put("biz_code", userId);
-        query.put("term_id", feeUrlName);
+        query.put("biz_code", bizCode);
+        query.put("term_id", termId);
 
         String resStr = client.postWithParams("com.bus.interfaces.webservice.IActivityAppCalculationFee", query, null);
         return ResultParser.parseFeeObject(resStr, "com.bus.interfaces.webservice.IActivityAppCalculationFee");
     }
 
     @Override
-    public FunctionContent queryTradeModel(String merchant_id, String deviceId, String area) {
+    public FunctionContent queryTradeModel(String memberId, String deviceId, String status) {
         Map<String, String> query = new HashMap<>();
-        // A null merchant_id or area leaves that key out. term_id is always present and is empty
+        // A null memberId or status leaves that key out. term_id is always present and is empty
         // when deviceId is null or empty.
-        if (merchant_id != null) {
-            query.put("member_id", merchant_id);
+        if (memberId != null) {
+            query.put("member_id", memberId);
         }
         if (TextUtils.isEmpty(deviceId)){
             query.put("term_id", "");
         } else {
             query.put("term_id", deviceId);
         }
-        if (area != null) {
-            query.put("status", area);
+        if (status != null) {
+            query.put("status", status);
         }
 
         String resStr = client.postWithParams("linkea.trade.model", query, null);
@@ -189,59 +187,59 @@ public class Get2ApiImpl implements PaymentApi {
     }
 
     @Override
-    public OrderResult createCollectOrder(int flag, String amount, String rcvElementId, String rcvAccountId, String productName,
-                        String posId, String Message, String remark, String transNo, String bizCode, String mobile,
-                        String limitCardName, String realName, String tranOrderUrlName, String mercCodeStr, String mrcLoginNameStr) {
-        String m;
+    public OrderResult createCollectOrder(int flag, String amount, String loginId, String loginUserId, String payReason,
+                        String termId, String termMac, String summary, String arriveAccountType, String bizCode, String balanceLoginId,
+                        String deductionFlag, String downOrderNo, String notifyUrl, String feeD0, String feeT1) {
+        String method;
         // Only 0 selects the cert method. Any other value, negatives included, selects the plain
         // one.
         if (flag == 0) {
-            m = "postaop.prsnfinance.prsncollect.create.cert";
+            method = "postaop.prsnfinance.prsncollect.create.cert";
         } else {
-            m = "postaop.prsnfinance.prsncollect.create";
+            method = "postaop.prsnfinance.prsncollect.create";
         }
 
         Map<String, String> query = new HashMap<>();
         query.put("amount", amount);
         // Optional keys in this method are left out when null or empty. The other keys are put in
         // as given.
-        if (!TextUtils.isEmpty(transNo)) {
-            query.put("arriveAccountType", transNo);
+        if (!TextUtils.isEmpty(arriveAccountType)) {
+            query.put("arriveAccountType", arriveAccountType);
         }
         query.put("biz_code", bizCode);
-        query.put("login_id", rcvElementId);
-        query.put("login_user_id", rcvAccountId);
-        if (!TextUtils.isEmpty(productName)){
-            query.put("payReason", productName);
+        query.put("login_id", loginId);
+        query.put("login_user_id", loginUserId);
+        if (!TextUtils.isEmpty(payReason)){
+            query.put("payReason", payReason);
         }
-        query.put("term_id", posId);
-        query.put("term_mac", Message);
-        query.put("summary", remark);
-        query.put("deduction_flag", limitCardName);
-        if (!TextUtils.isEmpty(mobile)){
-            query.put("balanceLoginId", mobile);
+        query.put("term_id", termId);
+        query.put("term_mac", termMac);
+        query.put("summary", summary);
+        query.put("deduction_flag", deductionFlag);
+        if (!TextUtils.isEmpty(balanceLoginId)){
+            query.put("balanceLoginId", balanceLoginId);
         }
-        query.put("down_order_no", realName);
-        if(!TextUtils.isEmpty(tranOrderUrlName)){
-            query.put("notify_url", tranOrderUrlName);
+        query.put("down_order_no", downOrderNo);
+        if(!TextUtils.isEmpty(notifyUrl)){
+            query.put("notify_url", notifyUrl);
         }
-        // The fee keys depend on flag. With 0, mercCodeStr goes as fee and mrcLoginNameStr as
-        // fee_t1. Otherwise mrcLoginNameStr goes as fee and mercCodeStr is not sent.
+        // The fee keys depend on flag. With 0, feeD0 goes as fee and feeT1 as fee_t1. Otherwise
+        // feeT1 goes as fee and feeD0 is not sent.
         if (flag == 0){
-            if (!TextUtils.isEmpty(mercCodeStr)){
-                query.put("fee", mercCodeStr);
+            if (!TextUtils.isEmpty(feeD0)){
+                query.put("fee", feeD0);
             }
-            if (!TextUtils.isEmpty(mrcLoginNameStr)){
-                query.put("fee_t1", mrcLoginNameStr);
+            if (!TextUtils.isEmpty(feeT1)){
+                query.put("fee_t1", feeT1);
             }
         } else {
-            if (!TextUtils.isEmpty(mrcLoginNameStr)){
-                query.put("fee", mrcLoginNameStr);
+            if (!TextUtils.isEmpty(feeT1)){
+                query.put("fee", feeT1);
             }
         }
 
-        String resStr = client.postWithParams(m, query, null);
-        return ResultParser.parseOrderResult(resStr, m);
+        String resStr = client.postWithParams(method, query, null);
+        return ResultParser.parseOrderResult(resStr, method);
     }
 
     @Override
@@ -263,17 +261,17 @@ public class Get2ApiImpl implements PaymentApi {
     }
 
     @Override
-    public BankCard queryBankCard(String cardNo, String memberId, String account,
-                                  String accountId) {
+    public BankCard queryBankCard(String ksn, String encWorkingKey, String encTrack2,
+                                  String macFlag) {
         String resStr;
-        // A null accountId passes three format arguments, and any other value passes four.
+        // A null macFlag passes three format arguments, and any other value passes four.
         // String.format ignores extra arguments but throws MissingFormatArgumentException when the
         // format needs more than it gets. bankCardUrlFormat must therefore fit both branches. This
         // path fetches a URL directly, and its result is parsed without a method name.
-        if (accountId == null) {
-            resStr = client.fetch(String.format(AppEnvService.getInstance().bankCardUrlFormat, cardNo, memberId, account));
+        if (macFlag == null) {
+            resStr = client.fetch(String.format(AppEnvService.getInstance().bankCardUrlFormat, ksn, encWorkingKey, encTrack2));
         } else {
-            resStr = client.fetch(String.format(AppEnvService.getInstance().bankCardUrlFormat, cardNo, memberId, account, accountId));
+            resStr = client.fetch(String.format(AppEnvService.getInstance().bankCardUrlFormat, ksn, encWorkingKey, encTrack2, macFlag));
         }
         return ResultParser.parseBankCard(resStr);
     }
@@ -283,46 +281,43 @@ public class Get2ApiImpl implements PaymentApi {
         Map<String, String> query = new HashMap<>();
         // The card text is sent as ipos_json here. payOrder sends the same builder's output as
         // pay_detail_json.
-        StringBuilder jsonBuilder = buildBankCardJson(bankCardInfo);
-        query.put("ipos_json", jsonBuilder.toString());
+        query.put("ipos_json", buildBankCardJson(bankCardInfo).toString());
 
         String resStr = client.postWithParams("linkea.trade.ipos.getbalance", query, null);
         return ResultParser.parseBalance(resStr, "linkea.trade.ipos.getbalance");
     }
 
     @Override
-    public CardIdentifyResult checkBankCard(String cardNo, String name) {
+    public CardIdentifyResult checkBankCard(String cardNo, String loginId) {
         Map<String, String> query = new HashMap<>();
         query.put("bankCard", cardNo);
-        query.put("loginId", name);
+        query.put("loginId", loginId);
 
         String resStr = client.postWithParams("member.bankcard.check.new", query, null);
         return ResultParser.parseCardIdentify(resStr, "member.bankcard.check.new");
     }
 
     @Override
-    public FourPyCodeResult verifyFourElements(String account, String type, String orderNo,
-                                               String accessKey, String holderName, String channel, String signature, String orderMoney) {
+    public FourPyCodeResult verifyFourElements(String appKey, String cardNo, String certNo,
+                                               String accessKey, String holderName, String loginId, String mobile, String smsCode) {
         Map<String, String> query = new HashMap<>();
-        // Values map by position, not by name: account to appKey, type to bankCard, orderNo to
-        // certNo, orderMoney to smsCode, channel to loginId and signature to mobile.
-        query.put("appKey", account);
-        query.put("bankCard", type);
-        query.put("certNo", orderNo);
-        query.put("smsCode", orderMoney);
+        query.put("appKey", appKey);
+        query.put("bankCard", cardNo);
+        query.put("certNo", certNo);
+        query.put("smsCode", smsCode);
         query.put("holderName", holderName);
-        query.put("loginId", channel);
-        query.put("mobile", signature);
+        query.put("loginId", loginId);
+        query.put("mobile", mobile);
 
         String resStr = client.postWithParams("member.bankcard.fourpvf", query, null);
         return ResultParser.parseFourPyCode(resStr, "member.bankcard.fourpvf");
     }
 
     @Override
-    public FourGetCodeResult getActivationCode(String moduleName, String accessKey) {
+    public FourGetCodeResult getActivationCode(String appKey, String phone) {
         Map<String, String> query = new HashMap<>();
-        query.put("app_key", moduleName);
-        query.put("mobile_phone", accessKey);
+        query.put("app_key", appKey);
+        query.put("mobile_phone", phone);
 
         String resStr = client.postWithParams("linkea.user.member.activation.code.get", query, null);
         return ResultParser.parseFourGetCode(resStr, "linkea.user.member.activation.code.get");
@@ -338,39 +333,37 @@ public class Get2ApiImpl implements PaymentApi {
     }
 
     @Override
-    public ServiceTime queryTradeTime(String orderId) {
+    public ServiceTime queryTradeTime(String bizCode) {
         Map<String, String> query = new HashMap<>();
-        query.put("biz_code", orderId);
+        query.put("biz_code", bizCode);
 
         String resStr = client.postWithParams("com.trade.get.trade.time.verfiy", query, null);
         return ResultParser.parseServiceTime(resStr, "com.trade.get.trade.time.verfiy");
     }
 
     @Override
-    public General uploadBankCardPic(String bankName, String cardPic, String name) {
+    public General uploadBankCardPic(String bankCode, String cardPic, String memberPic) {
         Map<String, String> query = new HashMap<>();
-        query.put("bank_code", bankName);
+        query.put("bank_code", bankCode);
 
         // These entries go in the files map, which is passed apart from the form fields.
         Map<String, String> files = new HashMap<>();
         files.put("card_pic", cardPic);
-        files.put("member_pic", name);
+        files.put("member_pic", memberPic);
 
         String resStr = client.postWithParams("member.bankcard.upload", query, files);
         return ResultParser.parseGeneral(resStr, "member.bankcard.upload");
     }
 
     @Override
-    public General payOrder(String value, BankCardInfo bankCardInfo,
-                            String orderId, String signature) {
+    public General payOrder(String payChannel, BankCardInfo bankCardInfo,
+                            String orderId, String coordinates) {
         Map<String, String> query = new HashMap<>();
-        query.put("pay_channel", value);
+        query.put("pay_channel", payChannel);
         query.put("trade_no", orderId);
-        // The signature argument is sent under the coordinates key.
-        query.put("coordinates", signature);
+        query.put("coordinates", coordinates);
 
-        StringBuilder jsonBuilder = buildBankCardJson(bankCardInfo);
-        query.put("pay_detail_json", jsonBuilder.toString());
+        query.put("pay_detail_json", buildBankCardJson(bankCardInfo).toString());
 
         String resStr = client.postWithParams("linkea.trade.order.pay", query, null);
         return ResultParser.parseOrderPayResult(resStr, "linkea.trade.order.pay");
@@ -386,14 +379,14 @@ public class Get2ApiImpl implements PaymentApi {
     }
 
     @Override
-    public General uploadSignImg(String pic, String name3) {
+    public General uploadSignImg(String pic, String orderId) {
         Map<String, String> query = new HashMap<>();
         query.put("signimg", pic);
 
-        // name3 is appended with no separator, so any needed separator must already be in
-        // signImgUploadUrl or in name3. This goes through postUrl on the full URL rather than a
+        // orderId is appended with no separator, so any needed separator must already be in
+        // signImgUploadUrl or in orderId. This goes through postUrl on the full URL rather than a
         // method name, and the result is parsed without one.
-        String url = AppEnvService.getInstance().signImgUploadUrl + name3;
+        String url = AppEnvService.getInstance().signImgUploadUrl + orderId;
         String resStr = client.postUrl(url,query);
         return ResultParser.parseGeneral(resStr);
     }
@@ -408,37 +401,37 @@ public class Get2ApiImpl implements PaymentApi {
     }
 
     @Override
-    public General submitAuthentication(String desc, String cerName, String name,
-                                        String cerCodeMessage, String captchaInfo, String cardHeadPic, String cardContentPic, String cardTipPic,
-                                        String account, String securityCode, String cerType, String errorInfo) {
+    public General submitAuthentication(String companyName, String companyAddress, String bank,
+                                        String cardHolder, String cardNum, String idImg, String idBackImg, String idHoldImg,
+                                        String memberName, String peopleId, String memberId, String subBankCode) {
         Map<String, String> query = new HashMap<>();
-        // The image names are built from cerType, which is also sent as member_id. With cerType
-        // "1001" they are "1001head.jpg", "1001back.jpg" and "1001id.jpg". Each files key below is
-        // the matching name key without "_name".
-        query.put("id_img_name", cerType + "head.jpg");
-        query.put("id_back_img_name", cerType + "back.jpg");
-        query.put("id_hold_img_name", cerType + "id.jpg");
-        query.put("company_name", desc);
-        query.put("company_address", cerName);
-        query.put("member_name", account);
-        query.put("people_id", securityCode);
-        query.put("member_id", cerType);
-        query.put("bank", name);
-        query.put("card_holder", cerCodeMessage);
-        query.put("card_n_u_m", captchaInfo);
-        query.put("sub_bank_code", errorInfo);
+        // The image names are built from memberId. With memberId "1001" they are "1001head.jpg",
+        // "1001back.jpg" and "1001id.jpg". Each files key below is the matching name key without
+        // "_name".
+        query.put("id_img_name", memberId + "head.jpg");
+        query.put("id_back_img_name", memberId + "back.jpg");
+        query.put("id_hold_img_name", memberId + "id.jpg");
+        query.put("company_name", companyName);
+        query.put("company_address", companyAddress);
+        query.put("member_name", memberName);
+        query.put("people_id", peopleId);
+        query.put("member_id", memberId);
+        query.put("bank", bank);
+        query.put("card_holder", cardHolder);
+        query.put("card_n_u_m", cardNum);
+        query.put("sub_bank_code", subBankCode);
 
         Map<String, String> files = new HashMap<>();
-        files.put("id_img", cardHeadPic);
-        files.put("id_back_img", cardContentPic);
-        files.put("id_hold_img", cardTipPic);
+        files.put("id_img", idImg);
+        files.put("id_back_img", idBackImg);
+        files.put("id_hold_img", idHoldImg);
 
         String resStr = client.postWithParams("member.enjoyfin.authentication", query, files);
         return ResultParser.parseGeneral(resStr, "member.enjoyfin.authentication");
     }
 
     @Override
-    public CardResult updateBankCard(BankCard bankCard, String phoneNum, String type) {
+    public CardResult updateBankCard(BankCard bankCard, String phoneNum, String subBankCode) {
         Map<String, String> query = new HashMap<>();
         // A null bankCard sends only login_id and sub_bank_code.
         if (bankCard != null) {
@@ -447,22 +440,22 @@ public class Get2ApiImpl implements PaymentApi {
             query.put("card_no", bankCard.getCardNumber());
         }
         query.put("login_id", phoneNum);
-        query.put("sub_bank_code", type);
+        query.put("sub_bank_code", subBankCode);
 
         String resStr = client.postWithParams("linkea.user.bankbind.update", query, null);
         return ResultParser.parseCardResult(resStr, "linkea.user.bankbind.update");
     }
 
     @Override
-    public BranchsResult queryBranches(String bankCode, String cityCode, String province, String progressdialog,
-                                       String count, String type) {
+    public BranchsResult queryBranches(String bankCode, String cityCode, String provinceCode, String keyword,
+                                       String page, String pageSize) {
         Map<String, String> query = new HashMap<>();
         query.put("bank_code", bankCode);
         query.put("city_code", cityCode);
-        query.put("province_code", province);
-        query.put("keyword", progressdialog);
-        query.put("page", count);
-        query.put("page_size", type);
+        query.put("province_code", provinceCode);
+        query.put("keyword", keyword);
+        query.put("page", page);
+        query.put("page_size", pageSize);
 
         String resStr = client.postWithParams("linkea.util.bank.branch.get", query, null);
         return ResultParser.parseBranchs(resStr, "linkea.util.bank.branch.get");
@@ -478,12 +471,12 @@ public class Get2ApiImpl implements PaymentApi {
     }
 
     @Override
-    public IndustrySet queryIndustries(String appKey, String memberNo, String version, String longitude,
-                                       String latitude, String supplyChannels) {
+    public IndustrySet queryIndustries(String appKey, String memberNo, String arrvType, String longitude,
+                                       String latitude, String industryCount) {
         Map<String, String> query = new HashMap<>();
         query.put("app_key", appKey);
         query.put("member_no",memberNo);
-        query.put("arrv_type",version);
+        query.put("arrv_type",arrvType);
         // Each coordinate is left out on its own when empty, so one can be sent without the other.
         if(!TextUtils.isEmpty(longitude)){
             query.put("longitude",longitude);
@@ -491,20 +484,20 @@ public class Get2ApiImpl implements PaymentApi {
         if(!TextUtils.isEmpty(latitude)){
             query.put("latitude",latitude);
         }
-        query.put("industry_count",supplyChannels);
+        query.put("industry_count",industryCount);
 
         String resStr = client.postWithParams("cif.industrybizcode.query", query, null);
         return ResultParser.parseIndustrySet(resStr, "cif.industrybizcode.query");
     }
 
     @Override
-    public MerchantProvinceSet queryAreaMerchants(String city, String countryCode) {
+    public MerchantProvinceSet queryAreaMerchants(String longitude, String latitude) {
         Map<String, String> query = new HashMap<>();
-        // city is sent as longitude and countryCode as latitude, both only when city is non-empty.
-        // A set city therefore sends countryCode even when it is empty.
-        if(!TextUtils.isEmpty(city)){
-            query.put("longitude", city);
-            query.put("latitude", countryCode);
+        // Both are sent only when longitude is non-empty. A set longitude therefore sends latitude
+        // even when it is empty.
+        if(!TextUtils.isEmpty(longitude)){
+            query.put("longitude", longitude);
+            query.put("latitude", latitude);
         }
 
         String resStr = client.postWithParams("com.anypay.merchant.route.rpc.webservice.MercInfoService.getAreaMercInfo", query, null);
@@ -512,49 +505,49 @@ public class Get2ApiImpl implements PaymentApi {
     }
 
     @Override
-    public MerchantIndustrySet queryIndustryInfo(String cityId, String openid) {
+    public MerchantIndustrySet queryIndustryInfo(String cityId, String industryCount) {
         Map<String, String> query = new HashMap<>();
         query.put("cityId", cityId);
-        query.put("industryCount", openid);
+        query.put("industryCount", industryCount);
 
         String resStr = client.postWithParams("com.anypay.merchant.route.rpc.webservice.MercInfoService.getIndustryInfo", query, null);
         return ResultParser.parseMerchantIndustry(resStr, "com.anypay.merchant.route.rpc.webservice.MercInfoService.getIndustryInfo");
     }
 
     @Override
-    public MerchantInfoSet queryMerchants(String mac, String mocId, String positionId,
-                String mocType, String name0, String name2, String name3) {
+    public MerchantInfoSet queryMerchants(String industryIds, String cityId, String longitude,
+                String latitude, String mercName, String pageIndex, String pageSize) {
         Map<String, String> query = new HashMap<>();
-        if(!TextUtils.isEmpty(mac)){
-            query.put("industryIds", mac);
+        if(!TextUtils.isEmpty(industryIds)){
+            query.put("industryIds", industryIds);
         }
-        if(!TextUtils.isEmpty(mocId)){
-            query.put("cityId", mocId);
+        if(!TextUtils.isEmpty(cityId)){
+            query.put("cityId", cityId);
         }
-        // positionId controls both coordinates, so mocType is sent as latitude only alongside it.
-        // pageIndex and pageSize are always sent.
-        if(!TextUtils.isEmpty(positionId)){
-            query.put("longitude", positionId);
-            query.put("latitude", mocType);
+        // longitude controls both coordinates, so latitude is sent only alongside it. pageIndex
+        // and pageSize are always sent.
+        if(!TextUtils.isEmpty(longitude)){
+            query.put("longitude", longitude);
+            query.put("latitude", latitude);
         }
-        if(!TextUtils.isEmpty(name0)){
-            query.put("mercName", name0);
+        if(!TextUtils.isEmpty(mercName)){
+            query.put("mercName", mercName);
         }
-        query.put("pageIndex", name2);
-        query.put("pageSize", name3);
+        query.put("pageIndex", pageIndex);
+        query.put("pageSize", pageSize);
 
         String resStr = client.postWithParams("com.anypay.merchant.route.rpc.webservice.MercInfoService.getMercListV2", query, null);
         return ResultParser.parseMerchantInfo(resStr, "com.anypay.merchant.route.rpc.webservice.MercInfoService.getMercListV2");
     }
 
     @Override
-    public FeeInfo queryTradeFee(String platform, String userId, String userClanId) {
+    public FeeInfo queryTradeFee(String termId, String bizCode, String memberNo) {
         Map<String, String> query = new HashMap<>();
-        query.put("term_id", platform);
-        query.put("biz_code", userId);
-        // member_no is left out when userClanId is null or empty.
-        if(!TextUtils.isEmpty(userClanId)){
-            query.put("member_no", userClanId);
+        query.put("term_id", termId);
+        query.put("biz_code", bizCode);
+        // member_no is left out when memberNo is null or empty.
+        if(!TextUtils.isEmpty(memberNo)){
+            query.put("member_no", memberNo);
         }
 
         String resStr = client.postWithParams("cif.trademodel.query", query, null);
